@@ -1,0 +1,15 @@
+package co.mellevel.lib.stat;
+
+import java.util.List;
+
+/**
+ * Data access for cached events. The id is the key used for deletion.
+ */
+public interface StatCacheDao {
+
+    List<StatCache> getCachedEvents(int size);
+
+    void insertAll(StatCache... simCacheList);
+
+    void deleteAll(StatCache... simCacheList);
+}
