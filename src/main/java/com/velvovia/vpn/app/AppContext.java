@@ -1,5 +1,9 @@
 package com.velvovia.vpn.app;
 
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleObserver;
+import android.arch.lifecycle.LifecycleOwner;
+import android.arch.lifecycle.OnLifecycleEvent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -62,19 +66,21 @@ public class AppContext extends MultiDexApplication {
 
     private Action initCallback;
     private AtomicBoolean crashlyticsInitializing = new AtomicBoolean(false);
+    private int registeredActivities = 0;
+    private int startedActivities = 0;
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        String currProcName = ActivityUtils.getProcessName(this, android.os.Process.myPid());
+        String currProcName = ActivityUtils.processName(this, android.os.Process.myPid());
         // Secondary processes, such as the VPN service process, skip all initialization.
         if (!TextUtils.equals(currProcName, getPackageName())) return;
 
         initialized = AppPreferences.isAgreedToGdpr(this);
         // Initialization starts at once if consent was stored earlier or none is required.
         // Otherwise it waits for startInit.
-        if (initialized || !ActivityUtils.requiresConsent(this)) {
+        if (initialized || !ActivityUtils.isEuCountry(this)) {
             startInitialization();
         }
     }
@@ -138,6 +144,41 @@ public class AppContext extends MultiDexApplication {
 
     public boolean isInitializing() {
         return initializing.get();
+    }
+
+    /**
+     * Counts the activity and follows its start and stop, for isColdStart and isInForeground.
+     */
+    public void registerActivity(LifecycleOwner activity) {
+        registeredActivities++;
+        activity.getLifecycle().addObserver(new ForegroundObserver());
+    }
+
+    /**
+     * True while at most one activity has registered since the process started.
+     */
+    public boolean isColdStart() {
+        return registeredActivities <= 1;
+    }
+
+    /**
+     * Lifecycle observers hear ON_STOP before the activity's own onStop runs, so a stopping
+     * activity no longer counts here, while the activity it opened has already started.
+     */
+    public boolean isInForeground() {
+        return startedActivities > 0;
+    }
+
+    private class ForegroundObserver implements LifecycleObserver {
+        @OnLifecycleEvent(Lifecycle.Event.ON_START)
+        public void onStart() {
+            startedActivities++;
+        }
+
+        @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
+        public void onStop() {
+            startedActivities--;
+        }
     }
 
     public void registerInitListener(Callback listener) {
@@ -259,7 +300,7 @@ public class AppContext extends MultiDexApplication {
                 }
             }
 
-            if (ActivityUtils.shouldUseTurboConfig1(context)) {
+            if (ActivityUtils.isFirstLaunch(context)) {
                 String defaultConfig = VpnUtils.readAssetText(context, "configs/turbo_config_1.json");
                 if (!TextUtils.isEmpty(defaultConfig)) {
                     configs.put("turbo_config_1", defaultConfig);
@@ -282,7 +323,7 @@ public class AppContext extends MultiDexApplication {
             }
 
             reportVersionInfo();
-            if (ActivityUtils.isBlockedCountry(context)) {
+            if (ActivityUtils.isRestrictedCountry(context)) {
                 FirebaseAnalytics.getInstance(context).setUserProperty("country_tag", "blocked");
             } else {
                 FirebaseAnalytics.getInstance(context).setUserProperty("country_tag", "normal");
@@ -344,11 +385,11 @@ public class AppContext extends MultiDexApplication {
                     try {
                         new AdManager2.AdLoaderBuilder(getApplicationContext())
                                 .setPlacement("app_return")
-                                .setAdTypes(new String[]{"native_advanced_admob"})
-                                .setPreload(true)
-                                .setForceLoad(true)
+                                .setIncludeIds("native_advanced_admob")
+                                .setAutoShow(false)
+                                .setReload(true)
                                 .build()
-                                .load();
+                                .showAd();
                     } catch (OutOfMemoryError e) {
                         // When memory runs out while building the loader, every cached ad is
                         // released.

@@ -30,11 +30,10 @@ import co.mellevel.lib.cache.VpnUtils;
 import co.mellevel.lib.rate.RateHelper;
 import co.mellevel.lib.stat.StatAgent;
 
-import com.facebook.ads.R;
 import com.velvovia.vpn.ad.AdTimestamp;
-import com.velvovia.vpn.ui.ActivityUtils;
 import com.velvovia.vpn.ui.AppPreferences;
-import com.velvovia.vpn.ui.NetworkUtils;
+
+import free.vpn.proxy.master.vpn.R;
 
 /**
  * Base class of the app's activities; sets up the toolbar whenever the content view is set
@@ -95,7 +94,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Ads run if they are enabled for the app or the user is not VIP; either one is enough.
-        shouldShowAds = ((AppContext) getApplication()).isAdEnabled() || !ActivityUtils.isVipUser(this);
+        shouldShowAds = ((AppContext) getApplication()).isAppEnabled() || !UserSession.isVip();
         if (shouldShowAds) {
             ((AppContext) getApplication()).registerActivity(this);
         }
@@ -108,8 +107,8 @@ public class BaseActivity extends AppCompatActivity {
         // First offline launch of MainActivity for a non-VIP user who has not seen the guide: open
         // the guide and finish. Clearing shouldShowAds and setting skipAdOnStop keep this
         // finishing activity out of the ad logic.
-        if (!((AppContext) getApplication()).isAdEnabled() && this instanceof MainActivity &&
-                !ActivityUtils.isVipUser(this) && !AppPreferences.isGuideShown(this) && !NetworkUtils.isConnected(this)) {
+        if (!((AppContext) getApplication()).isAppEnabled() && this instanceof MainActivity &&
+                !UserSession.isVip() && !AppPreferences.isVipGuideShown(this) && !VpnUtils.isNetworkAvailable(this)) {
             shouldShowAds = false;
             setSkipAdOnStop(true);
             startActivity(new Intent(this, VipGuideActivity.class));
@@ -191,14 +190,14 @@ public class BaseActivity extends AppCompatActivity {
         // without the native_advanced_admob id.
         if (this instanceof MainActivity || this instanceof ConnectedActivity) {
             if (VpnConnectionManager.getInstance(this).isVpnRunning()) {
-                new AdManager2.Builder(this)
+                new AdManager2.AdLoaderBuilder(this)
                         .setPlacement("vpn_connected_full_cached")
                         .setParallel(false)
                         .setAutoShow(true)
                         .setRefreshCache(true)
                         .build()
                         .showAd();
-                new AdManager2.Builder(this)
+                new AdManager2.AdLoaderBuilder(this)
                         .setPlacement("app_return")
                         .setParallel(false)
                         .setAutoShow(true)
@@ -206,7 +205,7 @@ public class BaseActivity extends AppCompatActivity {
                         .build()
                         .showAd();
             } else {
-                new AdManager2.Builder(this)
+                new AdManager2.AdLoaderBuilder(this)
                         .setPlacement("app_return")
                         .setParallel(false)
                         .setAutoShow(false)
@@ -235,7 +234,7 @@ public class BaseActivity extends AppCompatActivity {
         if (UserSession.isVip()) {
             return false;
         }
-        if (!((AppContext) getApplication()).isAdEnabled()) {
+        if (!((AppContext) getApplication()).isAppEnabled()) {
             return false;
         }
         return System.currentTimeMillis() - AdTimestamp.getTimestamp() > 60 * 1000;
@@ -266,7 +265,7 @@ public class BaseActivity extends AppCompatActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        new AdManager2.Builder(BaseActivity.this)
+                        new AdManager2.AdLoaderBuilder(BaseActivity.this)
                                 .setPlacement("vpn_connected_full")
                                 .setIncludeIds("full_admob", "full_fairbird")
                                 .build()
@@ -287,7 +286,7 @@ public class BaseActivity extends AppCompatActivity {
         }
         final ProgressDialog progressDialog = new ProgressDialog(activity);
         progressDialog.setCancelable(false);
-        progressDialog.setMessage(activity.getString(free.vpn.proxy.master.vpn.R.string.loading_text));
+        progressDialog.setMessage(activity.getString(R.string.loading_text));
         try {
             progressDialog.show();
         } catch (Exception e) {
@@ -304,7 +303,7 @@ public class BaseActivity extends AppCompatActivity {
                         if (ad instanceof HeyzapFullAd) {
                             ((HeyzapFullAd) ad).showActivity(BaseActivity.this);
                         } else {
-                            ad.show();
+                            ad.isOutdated();
                         }
                     } else if (ad instanceof AdmobNativeAd || ad instanceof FacebookNativeAd || ad instanceof NativeMpAd) {
                         Intent intent = new Intent(BaseActivity.this, FullNativeAdActivity.class);
@@ -342,7 +341,7 @@ public class BaseActivity extends AppCompatActivity {
 
     // The app return ad is shown only after the app was paused for at least 30 seconds
     private boolean canShowFullAd() {
-        if (!((AppContext) getApplication()).isAdEnabled()) {
+        if (!((AppContext) getApplication()).isAppEnabled()) {
             return false;
         }
         if (skipAppReturn) {
@@ -363,7 +362,7 @@ public class BaseActivity extends AppCompatActivity {
         // this still returns false.
         if (lastPauseTime > 0) {
             if (this instanceof MainActivity && RateHelper.isAllowed(this, "main")) {
-                new AdManager2.Builder(this)
+                new AdManager2.AdLoaderBuilder(this)
                         .setPlacement("vpn_connected_full")
                         .setIncludeIds("full_admob", "full_fairbird")
                         .build()

@@ -129,7 +129,7 @@ public class ConnectFragment extends Fragment implements Callback, Action {
                     }
                     return true;
                 case 1002:
-                    new AdManager2.Builder(mainActivity).placement("vpn_disconnected").adTypes("native_advanced_admob", "native_fb").build().load();
+                    new AdManager2.AdLoaderBuilder(mainActivity).setPlacement("vpn_disconnected").setIncludeIds("native_advanced_admob", "native_fb").build().showAd();
                     return true;
                 case 1003:
                     if (UserSession.isVip()) {
@@ -140,7 +140,7 @@ public class ConnectFragment extends Fragment implements Callback, Action {
                         // restricted and no "splash" fragment is attached.
                         if (leftTime < 0) {
                             VpnConnectionManager.getInstance(mainActivity).resetServers(true);
-                            if (isResumed && !NetworkUtils.isRestricted(mainActivity) && mainActivity.getSupportFragmentManager().findFragmentByTag("splash") == null) {
+                            if (isResumed && !NetworkUtils.isMaskedCountry(mainActivity) && mainActivity.getSupportFragmentManager().findFragmentByTag("splash") == null) {
                                 mainActivity.startActivity(new Intent(mainActivity, RewardExpiredActivity.class));
                             }
                         } else {
@@ -359,12 +359,12 @@ public class ConnectFragment extends Fragment implements Callback, Action {
         setHasOptionsMenu(true);
         mainActivity = (MainActivity) getActivity();
         appContext = (AppContext) mainActivity.getApplication();
-        if (!appContext.isPrivacyAccepted()) {
+        if (!appContext.isInitialized()) {
             appContext.setInitCallback(this);
         }
         vpnManager = VpnConnectionManager.getInstance(mainActivity);
         connected = vpnManager.isVpnRunning();
-        if (vpnManager.isAutoSelected()) {
+        if (vpnManager.isAutoSelectEnabled()) {
             lastServer = vpnManager.getCurrentServer();
         } else {
             selectedServer = vpnManager.getCurrentServer();
@@ -382,7 +382,7 @@ public class ConnectFragment extends Fragment implements Callback, Action {
         super.onViewCreated(view, savedInstanceState);
         shakeLayout = view.findViewById(R.id.connect_shake_layout);
         // Registers shakeLayout as a lifecycle observer so it can follow the fragment's lifecycle.
-        getLifecycle().a(shakeLayout);
+        getLifecycle().addObserver(shakeLayout);
         shakeLayout.setOnClickListener(connectClickListener);
         shakeLayout.setAutoShakeTime(5);
 
@@ -462,7 +462,7 @@ public class ConnectFragment extends Fragment implements Callback, Action {
                         errorDialog = ConnectDialogs.showErrorDialog(mainActivity, dialogListener);
                     }
                     if (errorDialog == null) {
-                        ToastUtils.show(mainActivity, R.string.vpn_connect_error);
+                        ToastUtils.showToast(mainActivity, R.string.vpn_connect_error);
                     }
                     updateStatus(R.string.check_status_retry);
 
@@ -484,7 +484,7 @@ public class ConnectFragment extends Fragment implements Callback, Action {
             }
         });
 
-        if (!appContext.isPrivacyAccepted()) {
+        if (!appContext.isInitialized()) {
             setupPrivacyPolicy(view);
         }
 
@@ -652,10 +652,10 @@ public class ConnectFragment extends Fragment implements Callback, Action {
         // throw here. The exception is swallowed and the icon stays unchanged.
         try {
             if (selectedServer != null) {
-                flagResId = ActivityUtils.getFlagResId(mainActivity, selectedServer.countryCode);
+                flagResId = ActivityUtils.flagResId(mainActivity, selectedServer.countryCode);
                 flagItem.setIcon(flagResId);
             } else if (connected && vpnManager.getCurrentServer() != null) {
-                flagResId = ActivityUtils.getFlagResId(mainActivity, vpnManager.getCurrentServer().countryCode);
+                flagResId = ActivityUtils.flagResId(mainActivity, vpnManager.getCurrentServer().countryCode);
                 flagItem.setIcon(flagResId);
             } else {
                 flagItem.setIcon(R.drawable.ic_serverlist);
@@ -684,7 +684,7 @@ public class ConnectFragment extends Fragment implements Callback, Action {
         }
 
         if (!VpnUtils.isNetworkAvailable(mainActivity)) {
-            ToastUtils.show(mainActivity, R.string.no_available_network);
+            ToastUtils.showToast(mainActivity, R.string.no_available_network);
             return;
         }
 
@@ -739,7 +739,7 @@ public class ConnectFragment extends Fragment implements Callback, Action {
     }
 
     public void updateVipLayout() {
-        if (appContext.isPrivacyAccepted()) {
+        if (appContext.isInitialized()) {
             boolean isVisible = UserSession.isVip() && UserSession.currentUser != null;
             if (isVisible) {
                 vipLayout.setVisibility(View.VISIBLE);
@@ -849,7 +849,7 @@ public class ConnectFragment extends Fragment implements Callback, Action {
 
         @Override
         public void onChangeServer() {
-            mainActivity.setChildActivityLaunched(true);
+            mainActivity.setSkipAdOnStop(true);
             Intent serverIntent = new Intent(mainActivity, ServersActivity.class);
             mainActivity.startActivityForResult(serverIntent, 102);
         }
@@ -863,7 +863,7 @@ public class ConnectFragment extends Fragment implements Callback, Action {
             if (RateHelper.shouldShowRate(mainActivity, "main")) {
                 mainActivity.startActivityForResult(new Intent(mainActivity, ConnectedActivity.class), 104);
                 delayTime = 200L;
-                mainActivity.setChildActivityLaunched(true);
+                mainActivity.setSkipAdOnStop(true);
             } else {
                 showFullAd();
             }
@@ -914,7 +914,7 @@ public class ConnectFragment extends Fragment implements Callback, Action {
                 @Override
                 public void onClosed() {
                     super.onClosed();
-                    mainActivity.setAdClosed(true);
+                    mainActivity.setFromBackground(true);
                 }
             });
             final AdProvider adToShow = adProvider;
@@ -924,7 +924,7 @@ public class ConnectFragment extends Fragment implements Callback, Action {
                     if (adToShow instanceof HeyzapFullAd) {
                         ((HeyzapFullAd) adToShow).showActivity(mainActivity);
                     } else {
-                        adToShow.showAd();
+                        adToShow.isOutdated();
                     }
                 }
             }, 200L);

@@ -148,7 +148,7 @@ public class MainFragment extends Fragment implements Callback {
         promoText.setText(list.get(0).getName());
         String pkgName = list.get(0).getPkgName();
         if (!TextUtils.isEmpty(pkgName)) {
-            StatAgent.logEventParam(context, "main_page_promotion", "show", pkgName);
+            StatAgent.recordEventWithParams(context, "main_page_promotion", "show", pkgName);
         }
         ImageLoader.loadImage(context.getApplicationContext(), list.get(0).getIconUrl(), promoImage, R.drawable.ic_main_robot);
         promptItems = list;
@@ -170,7 +170,7 @@ public class MainFragment extends Fragment implements Callback {
                     // The flip animation plays only on the first change into the ad state. When
                     // the tag is already 2, the icon is just set again.
                     if (uncertainIcon.getTag() == null || (uncertainIcon.getTag() instanceof Integer && (int) uncertainIcon.getTag() != 2)) {
-                        StatAgent.logSingleEvent(context, "ad_reward_guide_show");
+                        StatAgent.recordEvent(context, "ad_reward_guide_show");
                         animateButtons();
                     } else {
                         uncertainIcon.setImageResource(R.drawable.ic_main_video);
@@ -260,7 +260,7 @@ public class MainFragment extends Fragment implements Callback {
                         break;
                     }
                     ActivityUtils.logEvent(context, "vip_server_home_click");
-                    ((MainActivity) context).setStartingActivity(true);
+                    ((MainActivity) context).setSkipAdOnStop(true);
                     intent = new Intent(context, ServersActivity.class);
                     ((Activity) context).startActivityForResult(intent, 0x66);
                     break;
@@ -277,18 +277,18 @@ public class MainFragment extends Fragment implements Callback {
                     }
                     ActivityUtils.openPromo(context, pkg, appUrl, hasLanding);
                     if (!TextUtils.isEmpty(pkg)) {
-                        StatAgent.logEventParam(context, "main_page_promotion", "click", pkg);
+                        StatAgent.recordEventWithParams(context, "main_page_promotion", "click", pkg);
                     }
                     break;
                 case R.id.main_vip_iv:
                 case R.id.main_vip_tv:
-                    ((MainActivity) context).setStartingActivity(true);
+                    ((MainActivity) context).setSkipAdOnStop(true);
                     startActivity(new Intent(context, VipMainActivity.class).putExtra("from", "home"));
                     ActivityUtils.logEvent(context, "vip_home_click");
                     break;
                 case R.id.main_uncertain_iv:
                 case R.id.main_uncertain_tv:
-                    ((MainActivity) context).setStartingActivity(true);
+                    ((MainActivity) context).setSkipAdOnStop(true);
                     // The button's tag is set by updateUncertainButton. With no tag yet, the click
                     // does nothing.
                     if (v.getTag() == null || !(v.getTag() instanceof Integer)) {
@@ -297,15 +297,15 @@ public class MainFragment extends Fragment implements Callback {
                     if ((int) v.getTag() == 0) {
                         ((MainActivity) context).startActivityForResult(new Intent(context, SpeedtestActivity.class), 0x69);
                     } else if ((int) v.getTag() == 1) {
-                        BillingAgent.getInstance((FragmentActivity) context).setSource("home_try");
+                        BillingAgent.getInstance((FragmentActivity) context).setPageSource("home_try");
                         BillingAgent.getInstance((FragmentActivity) context).startPurchase("vpn_sub_1month_trial", "subs");
                         ActivityUtils.logEvent(context, "vip_home_try_click");
                     } else if ((int) v.getTag() == 2) {
-                        StatAgent.logSingleEvent(context, "ad_reward_guide_click");
+                        StatAgent.recordEvent(context, "ad_reward_guide_click");
                         RewardedAdAgent agent = ((MainActivity) context).getRewardedAdAgent();
                         if (agent != null) {
                             agent.showAd();
-                            ((MainActivity) context).setRewardedAdShowing(true);
+                            ((MainActivity) context).setSkipAdOnStop(true);
                         }
                     }
                     break;

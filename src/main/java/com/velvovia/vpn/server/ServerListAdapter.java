@@ -245,9 +245,9 @@ public class ServerListAdapter extends BaseAdapter {
                 // CUSTOM flags depend on both country and area. The try swallows lookup failures,
                 // leaving the recycled view's previous flag in place.
                 if (serverType == PlanType.CUSTOM) {
-                    holder.flag.setImageResource(ActivityUtils.getAreaFlagResId(context, node.countryCode, node.area));
+                    holder.flag.setImageResource(ActivityUtils.flagResIdFor(context, node.countryCode, node.area));
                 } else {
-                    holder.flag.setImageResource(ActivityUtils.getFlagResId(context, node.countryCode));
+                    holder.flag.setImageResource(ActivityUtils.flagResId(context, node.countryCode));
                 }
             } catch (Throwable ignore) {}
             if (TextUtils.isEmpty(node.area)) {

@@ -282,7 +282,7 @@ public class ActivityUtils {
 
         value.put("country", DeviceInfo.getCountry(context));
         value.put("network", VpnUtils.getNetworkName(context));
-        StatAgent.logEvent(context, key, value);
+        StatAgent.recordEventWithMap(context, key, value);
     }
 
     private static boolean canResolve(Context context, Intent intent) {
@@ -320,7 +320,7 @@ public class ActivityUtils {
             Intent fbIntent = new Intent(context, ACFeedbackActivity.class);
             if (UserSession.currentUser != null) {
                 fbIntent.putExtra("user_id", UserSession.currentUser.userId);
-                fbIntent.putExtra("token", UserSession.currentUser.token);
+                fbIntent.putExtra("token", UserSession.currentUser.userToken);
                 // The extras are set only for a signed-in user, so the feedback screen gets no
                 // user_id or token otherwise.
                 fbIntent.putExtra("email_required", UserSession.isVip());
@@ -360,6 +360,14 @@ public class ActivityUtils {
         String countries = "AT,BE,BG,HR,CY,CZ,DK,EE,FI,FR,DE,GR,HU,IE,IT,LV,LT,LU,MT,NL,PL,PT,RO,SK,SI,ES,SE,GB,??";
         String deviceCountry = DeviceInfo.getDeviceCountry(context);
         return countries.contains(deviceCountry);
+    }
+
+    /**
+     * True until the first VPN connection succeeds. It picks the ad config default at init and the
+     * config the splash loads, so both must see the same answer.
+     */
+    public static boolean isFirstLaunch(Context context) {
+        return AppPreferences.getConnectedCount(context) == 0;
     }
 
 
