@@ -1,0 +1,8 @@
+// Stand-in for the Google Play Billing Library, which no registry serves: nothing is ever bought.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(int responseCode);
+
+    void onBillingServiceDisconnected();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Google Play Billing Library, which no registry serves: nothing is ever bought.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(int responseCode, List<Purchase> purchases);
+}

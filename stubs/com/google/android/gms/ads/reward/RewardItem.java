@@ -1,0 +1,5 @@
+// Stand-in for the Google Mobile Ads SDK, which no registry serves: every load fails.
+package com.google.android.gms.ads.reward;
+
+public interface RewardItem {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Fabric SDK, which no registry serves: it only starts its kits.
+package io.fabric.sdk.android;
+
+public interface InitializationCallback<T> {
+    void success(T result);
+
+    void failure(Exception exception);
+}
