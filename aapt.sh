@@ -21,8 +21,12 @@ for aar in "$target"/aar/*.aar; do
     packages="$packages:$package"
   fi
 done
+assets=()
+if [ -d src/main/assets ]; then
+  assets=(-A src/main/assets)
+fi
 aapt package -f -m --auto-add-overlay -J "$target/generated-sources/r" \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
+  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$target/resources.ap_" \
   --extra-packages "${packages#:}:co.mellevel.lib.res"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
