@@ -37,9 +37,9 @@ import co.mellevel.lib.net.ConnectionLogTask;
 import co.mellevel.lib.net.ServerSelector;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.config.RemoteConfigManager;
-import co.mellevel.lib.stat.task.BackgroundTaskDispatcher;
-import co.mellevel.lib.stat.task.ConnectMode;
-import co.mellevel.lib.stat.task.MainTaskDispatcher;
+import co.mellevel.lib.stat.executor.BackgroundTaskDispatcher;
+import co.mellevel.lib.stat.executor.ConnectMode;
+import co.mellevel.lib.stat.executor.MainTaskDispatcher;
 import co.mellevel.lib.stat.util.DeviceInfo;
 
 public class VpnConnectionManager {
@@ -251,7 +251,7 @@ public class VpnConnectionManager {
     private boolean isRegionMatched() {
         int storedVersion = VpnPrefs.getValidServersVersion(appContext);
         // The cache counts only when it was stored by the same app version.
-        return UserSession.hasCachedServers(appContext) && storedVersion == DeviceInfo.getVersion(appContext);
+        return UserSession.hasCachedServers(appContext) && storedVersion == DeviceInfo.getVersionCode(appContext);
     }
 
     public void startConnect(ServerNode node) {
@@ -681,7 +681,7 @@ public class VpnConnectionManager {
         }
         UserSession.vipServerList = ipsecFree;
         Collections.sort(UserSession.vipServerList);
-        VpnUtils.saveServers(appContext, UserSession.vipServerList);
+        VpnUtils.saveIpsecServers(appContext, UserSession.vipServerList);
 
         serverType = PlanType.FREE;
         rotateServers = true;
@@ -759,9 +759,8 @@ public class VpnConnectionManager {
         if (ServerSelector.isBusy())
             return;
 
-        // A server fetch runs only when no probe is busy and there is no user or the user's count
-        // is 0.
-        if (UserSession.currentUser == null || UserSession.currentUser.count == 0) {
+        // A server fetch runs only when no probe is busy and there is no user or no server list.
+        if (UserSession.currentUser == null || UserSession.serverList.isEmpty()) {
             BackgroundTaskDispatcher.getInstance().post(new ServerSelector(appContext, ConnectMode.HIGH));
         }
     }
@@ -957,7 +956,7 @@ public class VpnConnectionManager {
             for (VpnEventListener listener : listeners) {
                 listener.onStart2();
             }
-            StatAgent.recordEventWithParam(appContext, "vpn_4_connect_prepare", "country",
+            StatAgent.recordEventWithParams(appContext, "vpn_4_connect_prepare", "country",
                     DeviceInfo.getCountry(appContext));
         }
     }

@@ -82,7 +82,7 @@ public class UserSession {
         if (switching) return;
         switching = true;
 
-        final String key = VpnUtils.getServerKey(oldNode);
+        final String key = VpnUtils.serverKey(oldNode);
         List<ServerNode> list = UserSession.serverGroups.get(key);
         if (list != null && !list.isEmpty()) {
             // The candidate is taken out of the group and the backups are saved before the ping,
@@ -92,7 +92,7 @@ public class UserSession {
             switching = false;
 
             PingTester tester = new PingTester();
-            tester.addNode(newServer);
+            tester.probeNode(newServer);
             tester.startPing();
 
             // A delay of zero or less means the ping failed. The selector may also have turned

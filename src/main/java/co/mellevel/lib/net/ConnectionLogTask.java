@@ -24,7 +24,7 @@ import co.mellevel.lib.stat.executor.ConnectMode;
 import co.mellevel.lib.stat.executor.Prioritized;
 import co.mellevel.lib.stat.util.DeviceInfo;
 
-class ConnectionLogTask implements Prioritized, Runnable {
+public class ConnectionLogTask implements Prioritized, Runnable {
 
 	private Context appContext;
 	private long connectTime;
@@ -33,7 +33,7 @@ class ConnectionLogTask implements Prioritized, Runnable {
 	private String protocol;
 	private int port = -1;
 
-	ConnectionLogTask(Context context, long time, ServerNode server, int portIndex, boolean countdown) {
+	public ConnectionLogTask(Context context, long time, ServerNode server, int portIndex, boolean countdown) {
 		priority = ConnectMode.NORMAL;
 		appContext = context.getApplicationContext();
 		if (countdown) {

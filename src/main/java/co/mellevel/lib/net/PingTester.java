@@ -124,7 +124,7 @@ public class PingTester {
      * Takes the delay of the first port after sorting, or -1 when the node has no ports.
      */
     private void updateNodeDelay(ServerNode node) {
-        node.preparePorts();
+        node.removeInvalidPorts();
         if (node.getPorts() != null && node.getPorts().size() != 0) {
             Collections.sort(node.getPorts());
             node.delay = (int) node.getPorts().get(0).delay;
@@ -486,7 +486,7 @@ public class PingTester {
             } else if (channel instanceof SocketChannel) {
                 // Over TCP, each packet is preceded by a separate two-byte length prefix.
                 ByteBuffer newData = ByteBuffer.allocate(2);
-                newData.array()[0] = (byte) ((data.capacity() << 8) & 0xff);
+                newData.array()[0] = (byte) ((data.capacity() >> 8) & 0xff);
                 newData.array()[1] = (byte) (data.capacity() & 0xff);
                 ((SocketChannel) channel).write(newData);
                 ((SocketChannel) channel).write(data);

@@ -25,9 +25,9 @@ import co.mellevel.lib.stat.Conn;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.StatRoomDatabase;
 import co.mellevel.lib.stat.config.RemoteConfigManager;
-import co.mellevel.lib.stat.task.BackgroundTaskDispatcher;
-import co.mellevel.lib.stat.task.ConnectMode;
-import co.mellevel.lib.stat.task.Prioritized;
+import co.mellevel.lib.stat.executor.BackgroundTaskDispatcher;
+import co.mellevel.lib.stat.executor.ConnectMode;
+import co.mellevel.lib.stat.executor.Prioritized;
 import co.mellevel.lib.stat.util.DeviceInfo;
 import co.mellevel.lib.stat.util.Logger;
 
@@ -99,7 +99,7 @@ public class ServerSelector implements Prioritized, Runnable {
     }
 
     @Override
-    public int getType() {
+    public int getPriority() {
         return source.ordinal();
     }
 
@@ -278,7 +278,7 @@ public class ServerSelector implements Prioritized, Runnable {
             if (statsInfo == null) {
                 statsInfo = new JSONObject();
                 statsInfo.put("country", DeviceInfo.getCountry(context));
-                statsInfo.put("app_type", VpnUtils.getAppType(context));
+                statsInfo.put("app_type", VpnUtils.getMetaDataInt(context, "app_type"));
                 statsInfo.put("network", VpnUtils.getNetworkName(context));
             }
             statsInfo.put("valid_ipsec", availableServers);
@@ -301,7 +301,7 @@ public class ServerSelector implements Prioritized, Runnable {
         // Mirrors the OpenVPN path: only the preferred protocol's run stamps the ping time, and
         // only on a non-empty result.
         if (TextUtils.equals(VpnConnectionManager.getInstance(context).getPreferredProtocol(), "ipsec")) {
-            VpnPrefs.setVpnAccount(context, DeviceInfo.getVersionCode(context));
+            VpnPrefs.setValidServersVersion(context, DeviceInfo.getVersionCode(context));
             if (ipsecAvailable.size() > 0) {
                 VpnPrefs.setPingServerTime(context, System.currentTimeMillis());
             }
@@ -546,7 +546,7 @@ public class ServerSelector implements Prioritized, Runnable {
                 FileStore.writeText(serverFile, json.toString(), "UTF-8");
             }
 
-            VpnPrefs.setVpnPassword(context, DeviceInfo.getVersionCode(context));
+            VpnPrefs.setCacheServerVersion(context, DeviceInfo.getVersionCode(context));
             VpnPrefs.setServerListTime(context, System.currentTimeMillis());
 
             // 保存服务器列表缓存文件的加解密状态
@@ -997,7 +997,7 @@ public class ServerSelector implements Prioritized, Runnable {
             if (statsInfo == null) {
                 statsInfo = new JSONObject();
                 statsInfo.put("country", DeviceInfo.getCountry(context));
-                statsInfo.put("app_type", VpnUtils.getAppType(context));
+                statsInfo.put("app_type", VpnUtils.getMetaDataInt(context, "app_type"));
                 statsInfo.put("network", VpnUtils.getNetworkName(context));
             }
             statsInfo.put("valid", availableServers);
@@ -1020,10 +1020,10 @@ public class ServerSelector implements Prioritized, Runnable {
         Collections.sort(result);
         UserSession.serverList = result;
         VpnUtils.saveServers(context, UserSession.serverList);
-        // The account version code is stored whenever OpenVPN is preferred, but the ping time only
+        // The valid-servers version code is stored whenever OpenVPN is preferred, but the ping time only
         // when at least one server answered, so an empty result keeps canStart() returning true.
         if (TextUtils.equals(VpnConnectionManager.getInstance(context).getPreferredProtocol(), "ov")) {
-            VpnPrefs.setVpnAccount(context, DeviceInfo.getVersionCode(context));
+            VpnPrefs.setValidServersVersion(context, DeviceInfo.getVersionCode(context));
             if (result.size() > 0) {
                 VpnPrefs.setPingServerTime(context, System.currentTimeMillis());
             }

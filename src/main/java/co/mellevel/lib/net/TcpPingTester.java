@@ -58,7 +58,7 @@ public class TcpPingTester {
             }
         }
         for (ServerNode node : nodes) {
-            node.preparePorts();
+            node.removeInvalidPorts();
             List<Port> ports = node.getPorts();
             if (ports != null && !ports.isEmpty()) {
                 Collections.sort(ports);

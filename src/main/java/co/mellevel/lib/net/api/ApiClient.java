@@ -59,7 +59,7 @@ public class ApiClient {
             // call and does not identify the device from one call to the next.
             appUuid = UUID.randomUUID().toString();
         }
-        json.put("app_type", VpnUtils.getMetaData(context, "app_type"));
+        json.put("app_type", VpnUtils.getMetaDataInt(context, "app_type"));
         json.put("app_uuid", appUuid);
         json.put("os_name", "Android");
         json.put("os_ver", Build.VERSION.RELEASE);
@@ -193,7 +193,7 @@ public class ApiClient {
             try {
                 // While the VPN is connected the request goes to a bypass server instead of the
                 // normal list.
-                String nextServerUrl = vpnConnectionManager.isVpnConnected() ? ServerRegistry.getBypassServerUrl() : ServerRegistry.getServerUrl();
+                String nextServerUrl = vpnConnectionManager.isVpnRunning() ? ServerRegistry.getBypassServerUrl() : ServerRegistry.getServerUrl();
                 Response<String> response = new Retrofit.Builder().client(okHttpClient)
                         .addConverterFactory(new ApiInterceptor())
                         .baseUrl(nextServerUrl)
@@ -215,7 +215,7 @@ public class ApiClient {
                         }
                         // The index that moves must match the list the URL came from: the bypass
                         // list while the VPN is up, the normal list otherwise.
-                        if (vpnConnectionManager.isVpnConnected()) {
+                        if (vpnConnectionManager.isVpnRunning()) {
                             ServerRegistry.nextBypassIndex();
                         } else {
                             ServerRegistry.nextServerIndex();
@@ -236,7 +236,7 @@ public class ApiClient {
                 // VPN state is read again here rather than reused from the URL choice; if it
                 // changed during the call, the other index is advanced instead of the one just
                 // used.
-                if (vpnConnectionManager.isVpnConnected()) {
+                if (vpnConnectionManager.isVpnRunning()) {
                     ServerRegistry.nextBypassIndex();
                 } else {
                     ServerRegistry.nextServerIndex();
@@ -253,7 +253,7 @@ public class ApiClient {
         int i = 2;
         while (i > 0) {
             try {
-                String nextServerUrl = vpnConnectionManager.isVpnConnected() ? ServerRegistry.getBypassServerUrl() : ServerRegistry.getServerUrl();
+                String nextServerUrl = vpnConnectionManager.isVpnRunning() ? ServerRegistry.getBypassServerUrl() : ServerRegistry.getServerUrl();
                 Response<String> response = new Retrofit.Builder()
                         .client(HttpClientProvider.getClient())
                         .addConverterFactory(new ApiInterceptor())
@@ -272,7 +272,7 @@ public class ApiClient {
                     } else {
                         Logger.log(TAG, "connection error " + code + "/" + response.message());
                     }
-                    if (vpnConnectionManager.isVpnConnected()) {
+                    if (vpnConnectionManager.isVpnRunning()) {
                         ServerRegistry.nextBypassIndex();
                     } else {
                         ServerRegistry.nextServerIndex();
@@ -286,7 +286,7 @@ public class ApiClient {
                     return null;
                 }
             } catch (IOException e) {
-                if (vpnConnectionManager.isVpnConnected()) {
+                if (vpnConnectionManager.isVpnRunning()) {
                     ServerRegistry.nextBypassIndex();
                 } else {
                     ServerRegistry.nextServerIndex();
@@ -303,7 +303,7 @@ public class ApiClient {
         int i = 2;
         while (i > 0) {
             try {
-                String nextServerUrl = vpnConnectionManager.isVpnConnected() ? ServerRegistry.getBypassServerUrl() : ServerRegistry.getServerUrl();
+                String nextServerUrl = vpnConnectionManager.isVpnRunning() ? ServerRegistry.getBypassServerUrl() : ServerRegistry.getServerUrl();
                 Response<String> response = new Retrofit.Builder()
                         .client(HttpClientProvider.getClient())
                         .addConverterFactory(new ApiInterceptor())
@@ -322,7 +322,7 @@ public class ApiClient {
                     } else {
                         Logger.log(TAG, "connection error " + code + "/" + response.message());
                     }
-                    if (vpnConnectionManager.isVpnConnected()) {
+                    if (vpnConnectionManager.isVpnRunning()) {
                         ServerRegistry.nextBypassIndex();
                     } else {
                         ServerRegistry.nextServerIndex();
@@ -336,7 +336,7 @@ public class ApiClient {
                     return null;
                 }
             } catch (IOException e) {
-                if (vpnConnectionManager.isVpnConnected()) {
+                if (vpnConnectionManager.isVpnRunning()) {
                     ServerRegistry.nextBypassIndex();
                 } else {
                     ServerRegistry.nextServerIndex();

@@ -1,0 +1,35 @@
+package co.mellevel.lib.net.api;
+
+import java.util.Map;
+
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.HeaderMap;
+import retrofit2.http.POST;
+
+/**
+ * The SDK backend; every call posts a JSON text and reads the reply as text. Paths are relative
+ * to the base URL from ServerRegistry.
+ */
+public interface ApiService {
+    @POST("activate")
+    Call<String> postDeviceInfo(@HeaderMap Map<String, String> headers, @Body String body);
+
+    @POST("user/remain")
+    Call<String> postRequest(@HeaderMap Map<String, String> headers, @Body String body);
+
+    @POST("servers")
+    Call<String> postTimedRequest(@HeaderMap Map<String, String> headers, @Body String body);
+
+    @POST("stat/ping")
+    Call<String> postFallbackRequest(@HeaderMap Map<String, String> headers, @Body String body);
+
+    @POST("stat/conn")
+    Call<String> sendFallbackRequest(@HeaderMap Map<String, String> headers, @Body String body);
+
+    @POST("vip/reward")
+    Call<String> postRetriedRequest(@HeaderMap Map<String, String> headers, @Body String body);
+
+    @POST("vip/redeem")
+    Call<String> postSingleRequest(@HeaderMap Map<String, String> headers, @Body String body);
+}
