@@ -37,9 +37,9 @@ import co.mellevel.lib.net.ConnectionLogTask;
 import co.mellevel.lib.net.ServerSelector;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.config.RemoteConfigManager;
-import co.mellevel.lib.stat.task.BackgroundTaskDispatcher;
-import co.mellevel.lib.stat.task.ConnectMode;
-import co.mellevel.lib.stat.task.MainTaskDispatcher;
+import co.mellevel.lib.stat.executor.BackgroundTaskDispatcher;
+import co.mellevel.lib.stat.executor.ConnectMode;
+import co.mellevel.lib.stat.executor.MainTaskDispatcher;
 import co.mellevel.lib.stat.util.DeviceInfo;
 
 public class VpnConnectionManager {
@@ -116,7 +116,7 @@ public class VpnConnectionManager {
         // Loading reads prefs and sorts lists, so it is moved off the main thread and runs again
         // from the dispatcher.
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            MainTaskDispatcher.getInstance().post(new Runnable() {
+            MainTaskDispatcher.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
                     loadServers();
@@ -241,17 +241,17 @@ public class VpnConnectionManager {
         if (isRegionMatched() && !userRequested) {
             handler.post(new ConnectPreparingNotifier());
             if (ServerSelector.canStart(appContext))
-                BackgroundTaskDispatcher.getInstance().post(new ServerSelector(appContext, ConnectMode.HIGH));
+                BackgroundTaskDispatcher.getInstance().execute(new ServerSelector(appContext, ConnectMode.HIGH));
         } else {
             if (!ServerSelector.isBusy())
-                BackgroundTaskDispatcher.getInstance().post(new ServerSelector(appContext, ConnectMode.IMMEDIATE));
+                BackgroundTaskDispatcher.getInstance().execute(new ServerSelector(appContext, ConnectMode.IMMEDIATE));
         }
     }
 
     private boolean isRegionMatched() {
         int storedVersion = VpnPrefs.getValidServersVersion(appContext);
         // The cache counts only when it was stored by the same app version.
-        return UserSession.hasCachedServers(appContext) && storedVersion == DeviceInfo.getVersion(appContext);
+        return UserSession.hasCachedServers(appContext) && storedVersion == DeviceInfo.getVersionCode(appContext);
     }
 
     public void startConnect(ServerNode node) {
@@ -762,7 +762,7 @@ public class VpnConnectionManager {
         // A server fetch runs only when no probe is busy and there is no user or the user's count
         // is 0.
         if (UserSession.currentUser == null || UserSession.currentUser.count == 0) {
-            BackgroundTaskDispatcher.getInstance().post(new ServerSelector(appContext, ConnectMode.HIGH));
+            BackgroundTaskDispatcher.getInstance().execute(new ServerSelector(appContext, ConnectMode.HIGH));
         }
     }
 
@@ -895,7 +895,7 @@ public class VpnConnectionManager {
                         }
                     }
                     if (replaced)
-                        MainTaskDispatcher.getInstance().post(new Runnable() {
+                        MainTaskDispatcher.getInstance().execute(new Runnable() {
                             @Override
                             public void run() {
                                 VpnUtils.saveServers(appContext, UserSession.serverList);
@@ -994,7 +994,7 @@ public class VpnConnectionManager {
                     lastStatus = 8;
                     requestServerListIfEmpty();
                     handler.post(new ConnectReadyPoller());
-                    BackgroundTaskDispatcher.getInstance().post(new ConnectionLogTask(context,
+                    BackgroundTaskDispatcher.getInstance().execute(new ConnectionLogTask(context,
                             statusStartTime, currentServer, serverPortIndex, true));
                     if (currentServer != null && !unified) {
                         Map<String, String> details = new HashMap<>();
@@ -1030,7 +1030,7 @@ public class VpnConnectionManager {
                         connectedDelay = config.optLong("timeout", 9000);
                     if (disconnecting || TextUtils.equals(preferredProtocol, "ipsec")) {
                         if (System.currentTimeMillis() - statusStartTime > connectedDelay) {
-                            BackgroundTaskDispatcher.getInstance().post(new ConnectionLogTask(context,
+                            BackgroundTaskDispatcher.getInstance().execute(new ConnectionLogTask(context,
                                     statusStartTime, currentServer, serverPortIndex, false));
                             Map<String, String> info = new HashMap<>();
                             info.put("conn_time", "" + Math.round((System.currentTimeMillis() - statusStartTime) / 1000f));
@@ -1047,7 +1047,7 @@ public class VpnConnectionManager {
                             statusStartTime = System.currentTimeMillis();
                         }
                     } else {
-                        BackgroundTaskDispatcher.getInstance().post(new ConnectionLogTask(context,
+                        BackgroundTaskDispatcher.getInstance().execute(new ConnectionLogTask(context,
                                 statusStartTime, currentServer, serverPortIndex, false));
                         Map<String, String> info = new HashMap<>();
                         info.put("conn_time", "" + Math.round((System.currentTimeMillis() - statusStartTime) / 1000f));

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import co.mellevel.lib.VpnConnectionManager;
 import co.mellevel.lib.net.api.ApiClient;
 import co.mellevel.lib.stat.StatAgent;
-import co.mellevel.lib.stat.executor.ExecutorTask;
-import co.mellevel.lib.stat.executor.TaskMode;
+import co.mellevel.lib.stat.executor.Prioritized;
+import co.mellevel.lib.stat.executor.ConnectMode;
 import co.mellevel.lib.cache.UserSession;
 import co.mellevel.lib.cache.VpnUtils;
 
@@ -25,13 +25,13 @@ import org.json.JSONObject;
  * Redeems a VIP code for the current user and saves the updated expiry. Results go to a weakly
  * held callback, so a discarded listener is not kept alive.
  */
-public class RedeemVipTask implements ExecutorTask, Runnable {
+public class RedeemVipTask implements Prioritized, Runnable {
     private static volatile boolean running = false;
     private static AtomicLong lastRun = new AtomicLong(0);
     private WeakReference<RedeemCallback> listener;
     private Context context;
     private String code;
-    private TaskMode mode = TaskMode.IMMEDIATE;
+    private ConnectMode mode = ConnectMode.IMMEDIATE;
 
     public RedeemVipTask(Context context, String code, RedeemCallback listener) {
         this.context = context.getApplicationContext();
@@ -51,7 +51,7 @@ public class RedeemVipTask implements ExecutorTask, Runnable {
     }
 
     @Override
-    public int getMode() {
+    public int getPriority() {
         return mode.ordinal();
     }
 

@@ -25,9 +25,9 @@ import co.mellevel.lib.stat.Conn;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.StatRoomDatabase;
 import co.mellevel.lib.stat.config.RemoteConfigManager;
-import co.mellevel.lib.stat.task.BackgroundTaskDispatcher;
-import co.mellevel.lib.stat.task.ConnectMode;
-import co.mellevel.lib.stat.task.Prioritized;
+import co.mellevel.lib.stat.executor.BackgroundTaskDispatcher;
+import co.mellevel.lib.stat.executor.ConnectMode;
+import co.mellevel.lib.stat.executor.Prioritized;
 import co.mellevel.lib.stat.util.DeviceInfo;
 import co.mellevel.lib.stat.util.Logger;
 
@@ -99,7 +99,7 @@ public class ServerSelector implements Prioritized, Runnable {
     }
 
     @Override
-    public int getType() {
+    public int getPriority() {
         return source.ordinal();
     }
 
@@ -116,7 +116,7 @@ public class ServerSelector implements Prioritized, Runnable {
                 if (UserSession.currentUser == null) {
                     activate();
                 } else if (QueryRemainTask.shouldQueryRemain(context)) {
-                    BackgroundTaskDispatcher.getInstance().submit(new QueryRemainTask(context, UserSession.currentUser));
+                    BackgroundTaskDispatcher.getInstance().execute(new QueryRemainTask(context, UserSession.currentUser));
                 }
                 List<ServerNode> nodeList = loadServers();
                 // Server groups are rebuilt by pickTopServers() during selection, so stale groups
@@ -1240,7 +1240,7 @@ public class ServerSelector implements Prioritized, Runnable {
         // Ping statistics are sent only if at least one ping pass recorded them and a user is
         // logged in.
         if (statsInfo != null && UserSession.currentUser != null) {
-            BackgroundTaskDispatcher.getInstance().submit(new SendPingResultTask(context, statsInfo));
+            BackgroundTaskDispatcher.getInstance().execute(new SendPingResultTask(context, statsInfo));
         }
     }
 }

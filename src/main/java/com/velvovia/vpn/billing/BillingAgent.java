@@ -434,7 +434,7 @@ public class BillingAgent implements LifecycleObserver {
                             showProgressDialog();
                             // The retry builds a new OrderVerifier, which refreshes the token's
                             // timestamp.
-                            BackgroundTaskDispatcher.getInstance().schedule(new OrderVerifier(activity, BillingAgent.this, purchase));
+                            BackgroundTaskDispatcher.getInstance().execute(new OrderVerifier(activity, BillingAgent.this, purchase));
                         } else {
                             ActivityUtils.openFeedback(activity);
                         }
@@ -603,7 +603,7 @@ public class BillingAgent implements LifecycleObserver {
                 object.put("purchaseTime", purchase.getPurchaseTime());
                 object.put("purchaseToken", purchase.getPurchaseToken());
                 object.put("data_signature", purchase.getSignature());
-                object.put("app_version", DeviceInfo.getAppVersion(context));
+                object.put("app_version", DeviceInfo.getVersionCode(context));
                 object.put("gms_version", NetworkUtils.getPackageVersion(context, "com.google.android.gms"));
                 object.put("sys_version", Build.VERSION.RELEASE);
                 object.put("isRoot", String.valueOf(i.g(context)));
@@ -856,7 +856,7 @@ public class BillingAgent implements LifecycleObserver {
                             showProgressDialog();
 
                             // verify purchase as the first mission
-                            BackgroundTaskDispatcher.getInstance().schedule(new OrderVerifier(activity, BillingAgent.this, purchase));
+                            BackgroundTaskDispatcher.getInstance().execute(new OrderVerifier(activity, BillingAgent.this, purchase));
                         } else {
                             Logger.log("BillingAgent", "freeze verifying order activity for 1 min");
                         }

@@ -3,7 +3,7 @@ package com.velvovia.vpn.diag;
 import co.mellevel.lib.cache.ServerRegistry;
 import co.mellevel.lib.net.api.ApiInterceptor;
 import co.mellevel.lib.net.api.HttpClientProvider;
-import co.mellevel.lib.stat.log.Logger;
+import co.mellevel.lib.stat.util.Logger;
 
 import java.io.IOException;
 import java.util.Map;
