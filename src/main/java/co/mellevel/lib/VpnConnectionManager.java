@@ -116,7 +116,7 @@ public class VpnConnectionManager {
         // Loading reads prefs and sorts lists, so it is moved off the main thread and runs again
         // from the dispatcher.
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            MainTaskDispatcher.getInstance().post(new Runnable() {
+            MainTaskDispatcher.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
                     loadServers();
@@ -241,10 +241,10 @@ public class VpnConnectionManager {
         if (isRegionMatched() && !userRequested) {
             handler.post(new ConnectPreparingNotifier());
             if (ServerSelector.canStart(appContext))
-                BackgroundTaskDispatcher.getInstance().post(new ServerSelector(appContext, ConnectMode.HIGH));
+                BackgroundTaskDispatcher.getInstance().execute(new ServerSelector(appContext, ConnectMode.HIGH));
         } else {
             if (!ServerSelector.isBusy())
-                BackgroundTaskDispatcher.getInstance().post(new ServerSelector(appContext, ConnectMode.IMMEDIATE));
+                BackgroundTaskDispatcher.getInstance().execute(new ServerSelector(appContext, ConnectMode.IMMEDIATE));
         }
     }
 
@@ -761,7 +761,7 @@ public class VpnConnectionManager {
 
         // A server fetch runs only when no probe is busy and there is no user or no server list.
         if (UserSession.currentUser == null || UserSession.serverList.isEmpty()) {
-            BackgroundTaskDispatcher.getInstance().post(new ServerSelector(appContext, ConnectMode.HIGH));
+            BackgroundTaskDispatcher.getInstance().execute(new ServerSelector(appContext, ConnectMode.HIGH));
         }
     }
 
@@ -894,7 +894,7 @@ public class VpnConnectionManager {
                         }
                     }
                     if (replaced)
-                        MainTaskDispatcher.getInstance().post(new Runnable() {
+                        MainTaskDispatcher.getInstance().execute(new Runnable() {
                             @Override
                             public void run() {
                                 VpnUtils.saveServers(appContext, UserSession.serverList);
@@ -993,7 +993,7 @@ public class VpnConnectionManager {
                     lastStatus = 8;
                     requestServerListIfEmpty();
                     handler.post(new ConnectReadyPoller());
-                    BackgroundTaskDispatcher.getInstance().post(new ConnectionLogTask(context,
+                    BackgroundTaskDispatcher.getInstance().execute(new ConnectionLogTask(context,
                             statusStartTime, currentServer, serverPortIndex, true));
                     if (currentServer != null && !unified) {
                         Map<String, String> details = new HashMap<>();
@@ -1029,7 +1029,7 @@ public class VpnConnectionManager {
                         connectedDelay = config.optLong("timeout", 9000);
                     if (disconnecting || TextUtils.equals(preferredProtocol, "ipsec")) {
                         if (System.currentTimeMillis() - statusStartTime > connectedDelay) {
-                            BackgroundTaskDispatcher.getInstance().post(new ConnectionLogTask(context,
+                            BackgroundTaskDispatcher.getInstance().execute(new ConnectionLogTask(context,
                                     statusStartTime, currentServer, serverPortIndex, false));
                             Map<String, String> info = new HashMap<>();
                             info.put("conn_time", "" + Math.round((System.currentTimeMillis() - statusStartTime) / 1000f));
@@ -1046,7 +1046,7 @@ public class VpnConnectionManager {
                             statusStartTime = System.currentTimeMillis();
                         }
                     } else {
-                        BackgroundTaskDispatcher.getInstance().post(new ConnectionLogTask(context,
+                        BackgroundTaskDispatcher.getInstance().execute(new ConnectionLogTask(context,
                                 statusStartTime, currentServer, serverPortIndex, false));
                         Map<String, String> info = new HashMap<>();
                         info.put("conn_time", "" + Math.round((System.currentTimeMillis() - statusStartTime) / 1000f));

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import co.mellevel.lib.VpnConnectionManager;
 import co.mellevel.lib.net.api.ApiClient;
 import co.mellevel.lib.stat.StatAgent;
-import co.mellevel.lib.stat.executor.ConnectMode;
 import co.mellevel.lib.stat.executor.Prioritized;
+import co.mellevel.lib.stat.executor.ConnectMode;
 import co.mellevel.lib.cache.UserSession;
 import co.mellevel.lib.cache.VpnUtils;
 

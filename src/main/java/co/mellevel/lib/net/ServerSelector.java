@@ -116,7 +116,7 @@ public class ServerSelector implements Prioritized, Runnable {
                 if (UserSession.currentUser == null) {
                     activate();
                 } else if (QueryRemainTask.shouldQueryRemain(context)) {
-                    BackgroundTaskDispatcher.getInstance().submit(new QueryRemainTask(context, UserSession.currentUser));
+                    BackgroundTaskDispatcher.getInstance().execute(new QueryRemainTask(context, UserSession.currentUser));
                 }
                 List<ServerNode> nodeList = loadServers();
                 // Server groups are rebuilt by pickTopServers() during selection, so stale groups
@@ -1020,7 +1020,7 @@ public class ServerSelector implements Prioritized, Runnable {
         Collections.sort(result);
         UserSession.serverList = result;
         VpnUtils.saveServers(context, UserSession.serverList);
-        // The valid-servers version code is stored whenever OpenVPN is preferred, but the ping time only
+        // The version code is stored whenever OpenVPN is preferred, but the ping time only
         // when at least one server answered, so an empty result keeps canStart() returning true.
         if (TextUtils.equals(VpnConnectionManager.getInstance(context).getPreferredProtocol(), "ov")) {
             VpnPrefs.setValidServersVersion(context, DeviceInfo.getVersionCode(context));
@@ -1240,7 +1240,7 @@ public class ServerSelector implements Prioritized, Runnable {
         // Ping statistics are sent only if at least one ping pass recorded them and a user is
         // logged in.
         if (statsInfo != null && UserSession.currentUser != null) {
-            BackgroundTaskDispatcher.getInstance().submit(new SendPingResultTask(context, statsInfo));
+            BackgroundTaskDispatcher.getInstance().execute(new SendPingResultTask(context, statsInfo));
         }
     }
 }
