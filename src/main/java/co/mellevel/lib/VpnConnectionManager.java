@@ -681,7 +681,7 @@ public class VpnConnectionManager {
         }
         UserSession.vipServerList = ipsecFree;
         Collections.sort(UserSession.vipServerList);
-        VpnUtils.saveServers(appContext, UserSession.vipServerList);
+        VpnUtils.saveIpsecServers(appContext, UserSession.vipServerList);
 
         serverType = PlanType.FREE;
         rotateServers = true;
@@ -759,9 +759,8 @@ public class VpnConnectionManager {
         if (ServerSelector.isBusy())
             return;
 
-        // A server fetch runs only when no probe is busy and there is no user or the user's count
-        // is 0.
-        if (UserSession.currentUser == null || UserSession.currentUser.count == 0) {
+        // A server fetch runs only when no probe is busy and there is no user or no server list.
+        if (UserSession.currentUser == null || UserSession.serverList.isEmpty()) {
             BackgroundTaskDispatcher.getInstance().execute(new ServerSelector(appContext, ConnectMode.HIGH));
         }
     }
@@ -957,7 +956,7 @@ public class VpnConnectionManager {
             for (VpnEventListener listener : listeners) {
                 listener.onStart2();
             }
-            StatAgent.recordEventWithParam(appContext, "vpn_4_connect_prepare", "country",
+            StatAgent.recordEventWithParams(appContext, "vpn_4_connect_prepare", "country",
                     DeviceInfo.getCountry(appContext));
         }
     }

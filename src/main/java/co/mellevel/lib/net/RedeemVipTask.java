@@ -65,7 +65,7 @@ public class RedeemVipTask implements Prioritized, Runnable {
         try {
             Map<String, String> header;
             // The random prefix is 0 to 9,999,999.
-            header = VpnUtils.buildAuthHeaders1(context, new Random().nextInt(10000000) + "user_id" + UserSession.currentUser.userId);
+            header = VpnUtils.buildAuthHeaders(context, new Random().nextInt(10000000) + "user_id" + UserSession.currentUser.userId);
             JSONObject body = new JSONObject();
             body.put("user_id", UserSession.currentUser.userId);
             body.put("code", code);
@@ -74,8 +74,8 @@ public class RedeemVipTask implements Prioritized, Runnable {
             String result = ApiClient.postAndFail(header, body.toString());
             if (!TextUtils.isEmpty(result)) {
                 JSONObject jsonObject = new JSONObject(result);
-                UserSession.currentUser.getVipInfo().setExpireAtMs(jsonObject.optLong("expire_at_ms"));
-                UserSession.currentUser.getVipInfo().setResponseAtMs(jsonObject.optLong("response_at_ms"));
+                UserSession.currentUser.getVipInfo().setExpireTime(jsonObject.optLong("expire_at_ms"));
+                UserSession.currentUser.getVipInfo().setRequestTime(jsonObject.optLong("response_at_ms"));
                 JSONObject rewardObj = jsonObject.optJSONObject("reward");
                 long additionMs = rewardObj.optLong("addition_ms");
                 UserSession.saveUser(context, UserSession.currentUser, true);
