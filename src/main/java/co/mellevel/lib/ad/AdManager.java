@@ -264,7 +264,7 @@ public class AdManager {
                             String newAdId = AdStatReporter.getPlacementOverride(placementId, isFreshUser);
                             adId = TextUtils.isEmpty(newAdId) ? adId : newAdId;
                             ad = getCachedAd(adId);
-                            if (ad == null && !AdStatReporter.isFacebookDisabled(context)) {
+                            if (ad == null && AdStatReporter.isFacebookEnabled(context)) {
                                 boolean needRetry = idConfig.optBoolean("need_retry_for_error", true);
                                 ad = new FacebookNativeAd(context, adId, needRetry);
                                 adCache.put(adId, ad);

@@ -260,13 +260,13 @@ public class AdManager2 {
             // Skips the rebuild only when there is a non-empty current config and the cached JSON
             // to compare against it.
             if (compareData && adGroups != null && !adGroups.isEmpty() && !TextUtils.isEmpty(cachedConfigJson)) {
-                JSONObject data = RemoteConfigManager.getConfig(fileName + ".json");
+                JSONObject data = RemoteConfigManager.getJsonObject(fileName + ".json");
                 if (data != null && TextUtils.equals(cachedConfigJson, data.toString())) {
                     return;
                 }
             }
-            adGroups = AdManager.getInstance(appContext).loadConfig(appContext, fileName);
             loading = true;
+            adGroups = AdManager.getInstance(appContext).loadConfig(appContext, fileName);
             // Stores the key as given, so a null or empty key falls back through the same chain
             // again on the next lazy init.
             configKey = key;

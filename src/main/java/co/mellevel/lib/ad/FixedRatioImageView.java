@@ -6,6 +6,8 @@ import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import free.vpn.proxy.master.vpn.R;
+
 public class FixedRatioImageView extends ImageView {
     private float ratio = 1.43f;
 
@@ -24,10 +26,10 @@ public class FixedRatioImageView extends ImageView {
     }
 
     private void readAttributes(@Nullable AttributeSet attrs) {
-        TypedArray types = getContext().obtainStyledAttributes(attrs, AdResources.styleable.FixedRatioImageView);
-        if (types.hasValue(AdResources.styleable.FixedRatioImageView_width_height_ratio)) {
+        TypedArray types = getContext().obtainStyledAttributes(attrs, R.styleable.FixedRatioImageView);
+        if (types.hasValue(R.styleable.FixedRatioImageView_width_height_ratio)) {
             // Without the attribute, the default of 1.43 set on the field is kept.
-            ratio = types.getFloat(AdResources.styleable.FixedRatioImageView_width_height_ratio, 1.43f);
+            ratio = types.getFloat(R.styleable.FixedRatioImageView_width_height_ratio, 1.43f);
         }
         // The TypedArray must be recycled after reading, because it comes from a shared pool.
         types.recycle();

@@ -13,6 +13,8 @@ import android.widget.TextView;
 import co.mellevel.lib.ad.provider.AdProvider;
 import co.mellevel.lib.ad.fullscreen.HomeFullAd;
 
+import free.vpn.proxy.master.vpn.R;
+
 /**
  * 用于展示自定义原生广告的 Activity
  */
@@ -32,12 +34,12 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
                 if (adz instanceof HomeFullAd) {
                     ad = (HomeFullAd) adz;
                     // Layouts 2, 4, 5 and 6 are not shown by this activity. It closes without
-                    // calling onShown or setActive.
-                    if (ad.layout == 4 || ad.layout == 5 || ad.layout == 6 || ad.layout == 2) {
+                    // calling onShown or setPaused.
+                    if (ad.layoutType == 4 || ad.layoutType == 5 || ad.layoutType == 6 || ad.layoutType == 2) {
                         finish();
                         return;
-                    } else if (ad.layout == 3) {
-                        setContentView(AdResources.layout.activity_home_ad3);
+                    } else if (ad.layoutType == 3) {
+                        setContentView(R.layout.activity_home_ad3);
                         bindAd3Views();
                     } else {
                         // The default layout needs both the icon and the main image. If either
@@ -46,23 +48,23 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
                             finish();
                             return;
                         } else {
-                        setContentView(AdResources.layout.activity_home_ad1);
+                        setContentView(R.layout.activity_home_ad1);
                         // The background drawable is looked up by name and is optional. An id of 0
                         // means no such drawable exists, so the layout default is kept.
                         int bgId = getResources().getIdentifier("native_ad_page_bg1", "drawable", getPackageName());
                         if (bgId != 0) {
-                            findViewById(AdResources.id.homeAdContainer).setBackgroundResource(bgId);
+                            findViewById(R.id.homeAdContainer).setBackgroundResource(bgId);
                         }
                         bindAd1Views();
                         }
 
                     }
-                    // onShown and setActive(true) run only after a layout has been bound
+                    // onShown and setPaused(true) run only after a layout has been bound
                     // successfully.
                     if (ad.listener != null) {
                         ad.listener.onShown();
                     }
-                    ad.setActive(true);
+                    ad.setPaused(true);
                     return;
                 }
             }
@@ -87,11 +89,11 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
     }
 
     private void bindAd1Views() {
-        ImageView iv_icon = (ImageView) findViewById(AdResources.id.imageViewAdIcon);
-        TextView tv_title = (TextView) findViewById(AdResources.id.textViewAppName);
-        TextView tv_desc = (TextView) findViewById(AdResources.id.textViewAppDesc);
-        TextView tv_action = (TextView) findViewById(AdResources.id.textViewAction);
-        View close = findViewById(AdResources.id.closeAdImageView);
+        ImageView iv_icon = (ImageView) findViewById(R.id.imageViewAdIcon);
+        TextView tv_title = (TextView) findViewById(R.id.textViewAppName);
+        TextView tv_desc = (TextView) findViewById(R.id.textViewAppDesc);
+        TextView tv_action = (TextView) findViewById(R.id.textViewAction);
+        View close = findViewById(R.id.closeAdImageView);
         close.setOnClickListener(this);
         tv_title.setText(ad.title);
         tv_desc.setText(ad.shortDesc);
@@ -105,39 +107,39 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
         if (btnBgId != 0) {
             tv_action.setBackgroundResource(btnBgId);
         }
-        ImageView pic_shadow = (ImageView) findViewById(AdResources.id.imageViewAdPicShadow);
+        ImageView pic_shadow = (ImageView) findViewById(R.id.imageViewAdPicShadow);
         pic_shadow.setImageBitmap(ad.imageBitmap);
-        ImageView iv_pic = (ImageView) findViewById(AdResources.id.imageViewAdPic);
+        ImageView iv_pic = (ImageView) findViewById(R.id.imageViewAdPic);
         iv_pic.setImageBitmap(ad.imageBitmap);
     }
 
     private void bindAd3Views() {
-        View close = findViewById(AdResources.id.closeAdImageView);
+        View close = findViewById(R.id.closeAdImageView);
         close.setOnClickListener(this);
-        ImageView iv_pic = (ImageView) findViewById(AdResources.id.adImageView);
+        ImageView iv_pic = (ImageView) findViewById(R.id.adImageView);
         iv_pic.setImageBitmap(ad.imageBitmap);
         ad.registerView(iv_pic);
     }
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == AdResources.id.closeAdImageView) {
+        if (v.getId() == R.id.closeAdImageView) {
             onBackPressed();
         }
     }
 
     @Override
     public void onBackPressed() {
-        // The order here is destroy, then onClosed, then inactive, then reload. The listener is
+        // The order here is unregister, then onClosed, then unpause, then reload. The listener is
         // cleared so onClosed fires only once, and ad is nulled so a second back press skips all
         // of this.
         if (ad != null) {
-            ad.destroy();
+            ad.unregisterView();
             if (ad.listener != null) {
                 ad.listener.onClosed();
                 ad.listener = null;
             }
-            ad.setActive(false);
+            ad.setPaused(false);
             ad.reload();
             ad = null;
         }

@@ -344,11 +344,11 @@ public class AppContext extends MultiDexApplication {
                     try {
                         new AdManager2.AdLoaderBuilder(getApplicationContext())
                                 .setPlacement("app_return")
-                                .setAdTypes(new String[]{"native_advanced_admob"})
-                                .setPreload(true)
-                                .setForceLoad(true)
+                                .setIncludeIds(new String[]{"native_advanced_admob"})
+                                .setAutoShow(false)
+                                .setReload(true)
                                 .build()
-                                .load();
+                                .showAd();
                     } catch (OutOfMemoryError e) {
                         // When memory runs out while building the loader, every cached ad is
                         // released.

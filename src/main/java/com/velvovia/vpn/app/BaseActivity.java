@@ -64,14 +64,14 @@ public class BaseActivity extends AppCompatActivity {
      */
     private AdCallback adListener = new AdCallback() {
         @Override
-        public void onAdShown() {
-            super.onAdShown();
+        public void onShown() {
+            super.onShown();
             AdTimestamp.recordTime();
         }
 
         @Override
-        public void onAdClosed() {
-            super.onAdClosed();
+        public void onClosed() {
+            super.onClosed();
             setFromBackground(true);
         }
     };
@@ -191,14 +191,14 @@ public class BaseActivity extends AppCompatActivity {
         // without the native_advanced_admob id.
         if (this instanceof MainActivity || this instanceof ConnectedActivity) {
             if (VpnConnectionManager.getInstance(this).isVpnRunning()) {
-                new AdManager2.Builder(this)
+                new AdManager2.AdLoaderBuilder(this)
                         .setPlacement("vpn_connected_full_cached")
                         .setParallel(false)
                         .setAutoShow(true)
                         .setRefreshCache(true)
                         .build()
                         .showAd();
-                new AdManager2.Builder(this)
+                new AdManager2.AdLoaderBuilder(this)
                         .setPlacement("app_return")
                         .setParallel(false)
                         .setAutoShow(true)
@@ -206,7 +206,7 @@ public class BaseActivity extends AppCompatActivity {
                         .build()
                         .showAd();
             } else {
-                new AdManager2.Builder(this)
+                new AdManager2.AdLoaderBuilder(this)
                         .setPlacement("app_return")
                         .setParallel(false)
                         .setAutoShow(false)
@@ -266,7 +266,7 @@ public class BaseActivity extends AppCompatActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        new AdManager2.Builder(BaseActivity.this)
+                        new AdManager2.AdLoaderBuilder(BaseActivity.this)
                                 .setPlacement("vpn_connected_full")
                                 .setIncludeIds("full_admob", "full_fairbird")
                                 .build()
@@ -304,7 +304,7 @@ public class BaseActivity extends AppCompatActivity {
                         if (ad instanceof HeyzapFullAd) {
                             ((HeyzapFullAd) ad).showActivity(BaseActivity.this);
                         } else {
-                            ad.show();
+                            ad.isOutdated();
                         }
                     } else if (ad instanceof AdmobNativeAd || ad instanceof FacebookNativeAd || ad instanceof NativeMpAd) {
                         Intent intent = new Intent(BaseActivity.this, FullNativeAdActivity.class);
@@ -363,7 +363,7 @@ public class BaseActivity extends AppCompatActivity {
         // this still returns false.
         if (lastPauseTime > 0) {
             if (this instanceof MainActivity && RateHelper.isAllowed(this, "main")) {
-                new AdManager2.Builder(this)
+                new AdManager2.AdLoaderBuilder(this)
                         .setPlacement("vpn_connected_full")
                         .setIncludeIds("full_admob", "full_fairbird")
                         .build()

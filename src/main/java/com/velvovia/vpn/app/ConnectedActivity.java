@@ -73,14 +73,14 @@ public class ConnectedActivity extends BaseActivity {
     private AdCallback fullAdListener = new AdCallback() {
 
         @Override
-        public void onAdShown() {
-            super.onAdShown();
+        public void onShown() {
+            super.onShown();
             AdTimestamp.recordTime();
         }
 
         @Override
-        public void onAdClosed() {
-            super.onAdClosed();
+        public void onClosed() {
+            super.onClosed();
             goToMain(true);
         }
     };
@@ -177,7 +177,7 @@ public class ConnectedActivity extends BaseActivity {
             } else {
                 new AdManager2.AdLoaderBuilder(this)
                         .setPlacement("vpn_connected_return")
-                        .build().load();
+                        .build().showAd();
             }
         }
 
@@ -250,7 +250,7 @@ public class ConnectedActivity extends BaseActivity {
                         if (fullAd instanceof HeyzapFullAd) {
                             ((HeyzapFullAd) fullAd).showActivity(ConnectedActivity.this);
                         } else {
-                            fullAd.show();
+                            fullAd.isOutdated();
                         }
                     }
                 }, 200);
@@ -259,7 +259,7 @@ public class ConnectedActivity extends BaseActivity {
             new AdManager2.AdLoaderBuilder(this)
                     .setPlacement("vpn_connected_full")
                     .setIncludeIds("full_admob", "full_fairbird")
-                    .build().load();
+                    .build().showAd();
         }
     }
 
@@ -354,7 +354,7 @@ public class ConnectedActivity extends BaseActivity {
                 new AdManager2.AdLoaderBuilder(context)
                         .setPlacement("vpn_disconnected")
                         .setIncludeIds("native_advanced_admob", "native_fb")
-                        .build().load();
+                        .build().showAd();
             }
         }, 800);
     }

@@ -216,8 +216,8 @@ public class FullNativeAdActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onAdOpened() {
-                    super.onAdOpened();
+                public void onAdLeftApplication() {
+                    super.onAdLeftApplication();
 
                     // Admob sets both flags on click, but the reload happens when the ad opens its
                     // target.

@@ -129,7 +129,7 @@ public class ConnectFragment extends Fragment implements Callback, Action {
                     }
                     return true;
                 case 1002:
-                    new AdManager2.Builder(mainActivity).placement("vpn_disconnected").adTypes("native_advanced_admob", "native_fb").build().load();
+                    new AdManager2.AdLoaderBuilder(mainActivity).setPlacement("vpn_disconnected").setIncludeIds("native_advanced_admob", "native_fb").build().showAd();
                     return true;
                 case 1003:
                     if (UserSession.isVip()) {
@@ -924,7 +924,7 @@ public class ConnectFragment extends Fragment implements Callback, Action {
                     if (adToShow instanceof HeyzapFullAd) {
                         ((HeyzapFullAd) adToShow).showActivity(mainActivity);
                     } else {
-                        adToShow.showAd();
+                        adToShow.isOutdated();
                     }
                 }
             }, 200L);

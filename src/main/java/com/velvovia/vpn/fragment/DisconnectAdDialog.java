@@ -137,7 +137,7 @@ public class DisconnectAdDialog extends DialogFragment implements View.OnClickLi
             if (null == ad) {
                 // With no cached ad, a load for this scene is started and the dialog shows the
                 // no-ad layout for now.
-                new AdManager2.AdLoaderBuilder(activity).setPlacement(scene).build().load();
+                new AdManager2.AdLoaderBuilder(activity).setPlacement(scene).build().showAd();
             } else if (!(ad instanceof NativeAdBase2)) {
                 ad = null;
             }
@@ -301,8 +301,8 @@ public class DisconnectAdDialog extends DialogFragment implements View.OnClickLi
             ad.setListener(new AdCallback() {
 
                 @Override
-                public void onAdClosed() {
-                    super.onAdClosed();
+                public void onClosed() {
+                    super.onClosed();
                     ad.setListener(null);
                     ad.reload();
                 }
@@ -355,7 +355,7 @@ public class DisconnectAdDialog extends DialogFragment implements View.OnClickLi
             nativeAd = ad;
         } else {
             // The ad choices container is cleared unless both the previous and the new ad are
-            // NativeMpAd; in that case setAdChoicesContainer below receives the same container
+            // NativeMpAd; in that case attachAdChoices below receives the same container
             // again.
             if (!(nativeAd instanceof NativeMpAd) || !(ad instanceof NativeMpAd)) {
                 if (adChoiceContainer.getChildCount() > 0) {
@@ -443,7 +443,7 @@ public class DisconnectAdDialog extends DialogFragment implements View.OnClickLi
                     ad.registerView(ctaView);
                 }
                 if (ad instanceof NativeMpAd) {
-                    ((NativeMpAd) ad).setAdChoicesContainer(adChoiceContainer);
+                    ((NativeMpAd) ad).attachAdChoices(adChoiceContainer);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -36,12 +36,12 @@ import co.mellevel.lib.ad.nativead.AdmobNativeAd;
 import co.mellevel.lib.ad.provider.AdCallback;
 import co.mellevel.lib.ad.provider.AdListener;
 import co.mellevel.lib.ad.provider.AdProvider;
-import co.mellevel.lib.ad.stat.AdStatReporter;
+import co.mellevel.lib.ad.util.AdStatReporter;
 import co.mellevel.lib.cache.UserSession;
 import co.mellevel.lib.cache.VpnPrefs;
 import co.mellevel.lib.net.QueryRemainTask;
 import co.mellevel.lib.net.ServerSelector;
-import co.mellevel.lib.rate.RateControl;
+import co.mellevel.lib.rate.RateHelper;
 
 import com.crashlytics.android.Crashlytics;
 import com.velvovia.vpn.ad.RewardedAdAgent;
@@ -65,7 +65,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
             // Returning true marks the message consumed; unknown codes fall through to false.
             switch (msg.what) {
                 case ACTION_CHECK_FINISH_STATE:
-                    List<AdProvider> adList = AdManager2.getAdList("splash");
+                    List<AdProvider> adList = AdManager2.getAdProviders("splash");
                     // VIP users and a missing or empty "splash" ad list end the splash at once
                     // without any countdown.
                     if (UserSession.isVip() || adList == null || adList.isEmpty()) {
@@ -74,7 +74,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
                         countdown--;
                         handler.sendEmptyMessageDelayed(ACTION_CHECK_FINISH_STATE, 1000);
                     } else if (currentAd == null) {
-                        AdManager2.markSkipped(mainActivity, "splash");
+                        AdManager2.reportNoAd(mainActivity, "splash");
                         finishSplash();
                     } else {
                         circularProgressBar.setVisibility(View.VISIBLE);
@@ -104,7 +104,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
                     // below still runs.
                     try {
                         // 当AdNativeAd对象有效时，显示广告界面
-                        AdProvider adProvider = AdManager2.getReadyAd(mainActivity, "splash", false);
+                        AdProvider adProvider = AdManager2.getLoadedAd(mainActivity, "splash", false);
                         // Only native ads can be drawn in this layout; any other provider type is
                         // treated as not ready.
                         if (adProvider instanceof NativeAdBase2) {
@@ -171,34 +171,34 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
 
         // 预加载 Splash Ad
         if (!UserSession.isVip()) {
-            adList = AdManager2.getAdList("splash");
+            adList = AdManager2.getAdProviders("splash");
             // A null list means no ad config is loaded yet; the config name depends on first
             // launch, and this call still shows no ad because adList stays null.
             if (adList == null) {
-                if (ActivityUtils.isFirstLaunch(context)) {
-                    AdManager2.loadConfig(context, "turbo_config_1");
+                if (ActivityUtils.shouldUseTurboConfig1(context)) {
+                    AdManager2.init(context, "turbo_config_1");
                 } else {
-                    AdManager2.loadConfig(context, "turbo_config_2");
+                    AdManager2.init(context, "turbo_config_2");
                 }
             }
 
             if (adList != null && !adList.isEmpty()) {
-                // While the quota query or server selection is running or pending, the load also
-                // fetches "native_home" in the same request.
-                if (!QueryRemainTask.isRunning() && !QueryRemainTask.isPending(context)
-                        && !ServerSelector.isRunning() && !ServerSelector.isPending(context)) {
+                // While the quota query or server selection is running or pending, only the in-house
+                // "native_home" ad is loaded.
+                if (!QueryRemainTask.isBusy() && !QueryRemainTask.shouldQueryRemain(context)
+                        && !ServerSelector.isBusy() && !ServerSelector.canStart(context)) {
                     new AdManager2.AdLoaderBuilder(context)
-                            .placement("splash")
-                            .useCache(true)
+                            .setPlacement("splash")
+                            .setReload(false)
                             .build()
-                            .load();
+                            .showAd();
                 } else {
                     new AdManager2.AdLoaderBuilder(context)
-                            .placement("splash")
-                            .useCache(true)
-                            .extraPlacements(new String[]{"native_home"})
+                            .setPlacement("splash")
+                            .setReload(false)
+                            .setIncludeIds("native_home")
                             .build()
-                            .load();
+                            .showAd();
                 }
             }
         }
@@ -217,7 +217,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
                 handler.sendEmptyMessageDelayed(ACTION_CHECK_TO_SHOW_AD, 4 * 1000 - 800);
             }
 
-            spreadImageView.startSpread();
+            spreadImageView.startReveal();
         }
     }
 
@@ -274,7 +274,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
                 handler.sendEmptyMessageDelayed(ACTION_CHECK_TO_SHOW_AD, 4 * 1000 - 800);
             }
 
-            spreadImageView.startSpread();
+            spreadImageView.startReveal();
         }
     }
     @Override
@@ -290,7 +290,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
         // 检查Ad对象是否有效
         if (skipPending) {
             if (adLoaded) {
-                if (AdManager2.findCachedAd(mainActivity, "splash", false, false) == null) {
+                if (AdManager2.findLoadedAd(mainActivity, "splash", false, false) == null) {
                     finishSplash();
                     return;
                 }
@@ -324,12 +324,12 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
     private void showFullAdAndReward() {
         if (!UserSession.isVip()) {
             // 请求插页广告
-            if (RateControl.isAllowed(mainActivity, "main")) {
+            if (RateHelper.isAllowed(mainActivity, "main")) {
                 new AdManager2.AdLoaderBuilder(mainActivity)
-                        .placement("vpn_connected_full")
-                        .channels("full_admob", "full_fairbird") // 仅适用于这两个渠道的广告
+                        .setPlacement("vpn_connected_full")
+                        .setIncludeIds("full_admob", "full_fairbird") // 仅适用于这两个渠道的广告
                         .build()
-                        .load();
+                        .showAd();
             }
 
             // 预加载 Rewarded video
@@ -393,8 +393,8 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
                 }
 
                 @Override
-                public void onAdOpened() {
-                    super.onAdOpened();
+                public void onAdLeftApplication() {
+                    super.onAdLeftApplication();
                     // The listener is dropped before reload so the reloaded ad does not call back
                     // into this ad's handlers.
                     nativeAd.setListener((AdListener) null);
@@ -531,7 +531,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
 
         nativeAd.registerView(adLayout);
         if (nativeAd instanceof NativeMpAd) {
-            ((NativeMpAd) nativeAd).addAdChoices(adChoiceLayout);
+            ((NativeMpAd) nativeAd).attachAdChoices(adChoiceLayout);
         }
         adLoaded = false;
         nativeAd.setListener(new AdCallback() {
@@ -567,7 +567,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
             return;
         }
         if (adLoaded) {
-            AdProvider nativeAdBase = AdManager2.findCachedAd(mainActivity, "splash", false, false);
+            AdProvider nativeAdBase = AdManager2.findLoadedAd(mainActivity, "splash", false, false);
 
             if (nativeAdBase != null) {
                 skipPending = false;
@@ -641,7 +641,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
             // The progress ring is clickable before any ad is shown only as a skip, so that tap is
             // reported as skipped.
             if (id == R.id.circularProgressbar && currentAd == null) {
-                AdManager2.markSkipped(mainActivity, "splash");
+                AdManager2.reportNoAd(mainActivity, "splash");
             }
         }
     }

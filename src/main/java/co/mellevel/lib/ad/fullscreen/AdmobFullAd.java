@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.text.TextUtils;
 
+import co.mellevel.lib.VpnConnectionManager;
 import co.mellevel.lib.ad.AdManager;
 import co.mellevel.lib.ad.AdManager2;
 import co.mellevel.lib.ad.provider.AdProvider;
@@ -69,22 +70,22 @@ public class AdmobFullAd extends AdProvider {
             interstitial.loadAd(new AdRequest.Builder().build());
             String tag2 = getTag2();
             if (TextUtils.isEmpty(tag2)) {
-                AdStatReporter.logEvent(context, "sdk100_load_", getAdId(), getProviderName());
+                AdStatReporter.report(context, "sdk100_load_", getAdId(), getProviderName());
             } else {
                 Map<String, String> params = new HashMap<>();
                 // The load_info value takes the tag plus an admob suffix that marks whether a VPN
                 // is up, e.g. "x_admob_vpn".
-                if (isVpnConnected()) {
+                if (VpnConnectionManager.getInstance(context).isVpnRunning()) {
                     params.put("load_info", tag2 + "_admob_vpn");
                 } else {
                     params.put("load_info", tag2 + "_admob_normal");
                 }
-                AdStatReporter.logEventWithParams(context, "sdk100_load_", getAdId(), getProviderName(), params);
+                AdStatReporter.report(context, "sdk100_load_", getAdId(), getProviderName(), params);
             }
 
         } catch (Exception e) {
             if (!TextUtils.isEmpty(e.getMessage())) {
-                StatAgent.recordEventWithParams(context, "sdk100_admob_full_ad_load_exception", e.getMessage());
+                StatAgent.recordEventWithParamString(context, "sdk100_admob_full_ad_load_exception", e.getMessage());
             }
             loading = false;
         }
@@ -240,7 +241,7 @@ public class AdmobFullAd extends AdProvider {
                 reportShowDefault(AdmobFullAd.this);
             } else {
                 Map<String, String> params = new HashMap<>();
-                if (isVpnConnected()) {
+                if (VpnConnectionManager.getInstance(context).isVpnRunning()) {
                     params.put("load_info", tag2 + "_admob_vpn");
                 } else {
                     params.put("load_info", tag2 + "_admob_normal");

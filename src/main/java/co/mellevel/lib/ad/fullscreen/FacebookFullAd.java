@@ -60,10 +60,10 @@ public class FacebookFullAd extends AdProvider {
                 loading = true;
                 listener = null;
                 interstitial.loadAd();
-                AdStatReporter.logEvent(context, "sdk100_load_", getAdId(), getProviderName());
+                AdStatReporter.report(context, "sdk100_load_", getAdId(), getProviderName());
             } catch (Exception e) {
                 if (!TextUtils.isEmpty(e.getMessage())) {
-                    StatAgent.recordEventWithParams(context, "sdk100_fb_full_ad_load_exception", e.getMessage());
+                    StatAgent.recordEventWithParamString(context, "sdk100_fb_full_ad_load_exception", e.getMessage());
                 }
                 loading = false;
             }
@@ -83,7 +83,7 @@ public class FacebookFullAd extends AdProvider {
                 interstitial.show();
             } catch (Exception e) {
                 if (!TextUtils.isEmpty(e.getMessage())) {
-                    StatAgent.recordEventWithParams(context, "sdk101_fb_full_ad_show_exception", e.getMessage());
+                    StatAgent.recordEventWithParamString(context, "sdk101_fb_full_ad_show_exception", e.getMessage());
                 }
                 return false;
             }

@@ -19,8 +19,8 @@ public class HeyzapFullAd extends AdProvider {
     private String appId;
     private String placement;
     /**
-     * Despite the name, this tracks whether a fetch was started. It is set after fetch and never
-     * cleared on success.
+     * Despite the name, this tracks whether a fetch is under way: set at fetch, cleared when the
+     * fetch ends.
      */
     private volatile boolean loaded = false;
     private boolean showing = false;
@@ -96,6 +96,7 @@ public class HeyzapFullAd extends AdProvider {
                 @Override
                 public void onAvailable(String tag) {
                     // Called when an ad is fetched and ready to be shown.
+                    loaded = false;
                     reportLoaded(HeyzapFullAd.this);
                     if (listener != null) {
                         listener.onLoaded();
@@ -105,6 +106,7 @@ public class HeyzapFullAd extends AdProvider {
                 @Override
                 public void onFailedToFetch(String tag) {
                     // Called when an ad fetch fails
+                    loaded = false;
                     try {
                         reportLoadFailMessage(HeyzapFullAd.this, tag);
                         if (listener != null) {
@@ -131,7 +133,7 @@ public class HeyzapFullAd extends AdProvider {
             // fetch reach only a listener attached afterwards.
             listener = null;
             InterstitialAd.fetch();
-            AdStatReporter.logEvent(context, "sdk100_load_", getAdId(), getProviderName());
+            AdStatReporter.report(context, "sdk100_load_", getAdId(), getProviderName());
         } catch (Exception e) {
             loaded = false;
             Crashlytics.logException(e);

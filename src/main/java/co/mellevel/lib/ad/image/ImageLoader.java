@@ -36,7 +36,7 @@ public class ImageLoader {
             public void onLoadFailed(Exception e, Drawable errorDrawable) {
                 super.onLoadFailed(e, errorDrawable);
                 if (callback != null) {
-                    callback.onFailure(e);
+                    callback.onError(e);
                 }
             }
         });

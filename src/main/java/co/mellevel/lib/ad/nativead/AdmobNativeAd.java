@@ -12,9 +12,9 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import co.mellevel.lib.ad.AdResources;
+import free.vpn.proxy.master.vpn.R;
 
-import co.mellevel.lib.ad.stats.AdStatReporter;
+import co.mellevel.lib.ad.util.AdStatReporter;
 import co.mellevel.lib.stat.config.RemoteConfigManager;
 
 import com.google.android.gms.ads.AdListener;
@@ -118,7 +118,7 @@ public class AdmobNativeAd extends NativeAdBase2 {
         if (loading || isLoaded()) {
             return;
         }
-        boolean isRtl = context.getResources().getBoolean(AdResources.bool.ad_is_right_to_left);
+        boolean isRtl = context.getResources().getBoolean(R.bool.ad_is_right_to_left);
         // AdChoices goes on the corner opposite the reading direction's start, so the RTL resource
         // picks top-left.
         final int adChoicePosition = isRtl ? NativeAdOptions.ADCHOICES_TOP_LEFT : NativeAdOptions.ADCHOICES_TOP_RIGHT;
@@ -158,8 +158,8 @@ public class AdmobNativeAd extends NativeAdBase2 {
                                 // On click the forwarding spinner is shown and the call-to-action
                                 // hidden; a view tag of "GONE" collapses the button, while no tag
                                 // or "INVISIBLE" keeps its space.
-                                adView.findViewById(AdResources.id.progressForwarding).setVisibility(View.VISIBLE);
-                                final TextView textView = adView.findViewById(AdResources.id.ad_call_to_action);
+                                adView.findViewById(R.id.progressForwarding).setVisibility(View.VISIBLE);
+                                final TextView textView = adView.findViewById(R.id.ad_call_to_action);
                                 if (textView.getTag() == null) {
                                     textView.setVisibility(View.INVISIBLE);
                                 } else if (textView.getTag().toString().equalsIgnoreCase("INVISIBLE")) {
@@ -244,7 +244,7 @@ public class AdmobNativeAd extends NativeAdBase2 {
     public void attachAd(ViewGroup rootContainer, @LayoutRes int resId, ViewGroup.LayoutParams params) {
         // A resource id of 0 selects the default child layout.
         if (resId == 0) {
-            resId = AdResources.layout.admob_ad_child_layout;
+            resId = R.layout.admob_ad_child_layout;
         }
         if (nativeAd != null) {
             reportShowDefault(this);
@@ -252,7 +252,7 @@ public class AdmobNativeAd extends NativeAdBase2 {
             // otherwise the attached view is only repopulated.
             if (adView == null || rootContainer.indexOfChild(adView) == -1) {
                 adView = new UnifiedNativeAdView(context);
-                adView.setId(AdResources.id.admobRootView);
+                adView.setId(R.id.admobRootView);
                 adView.addView(LayoutInflater.from(context).inflate(resId, null));
                 populateAdView(adView, nativeAd);
 
@@ -275,19 +275,19 @@ public class AdmobNativeAd extends NativeAdBase2 {
     }
 
     private void populateAdView(UnifiedNativeAdView adView, UnifiedNativeAd nativeAd) {
-        adView.setHeadlineView(adView.findViewById(AdResources.id.ad_headline));
+        adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
         // An optional app-level drawable named native_ad_btn overrides the call-to-action
         // background when the host app defines it.
         int btnId = context.getResources().getIdentifier("native_ad_btn", "drawable", context.getPackageName());
         if (btnId != 0) {
-            adView.findViewById(AdResources.id.ad_call_to_action).setBackgroundResource(btnId);
+            adView.findViewById(R.id.ad_call_to_action).setBackgroundResource(btnId);
         }
-        adView.setCallToActionView(adView.findViewById(AdResources.id.ad_call_to_action));
-        adView.setIconView(adView.findViewById(AdResources.id.ad_icon));
-        adView.setStarRatingView(adView.findViewById(AdResources.id.ad_stars));
+        adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
+        adView.setIconView(adView.findViewById(R.id.ad_icon));
+        adView.setStarRatingView(adView.findViewById(R.id.ad_stars));
 
-        final ImageView adImage = (ImageView) adView.findViewById(AdResources.id.ad_image);
-        final MediaView mediaView = (MediaView) adView.findViewById(AdResources.id.mediaView);
+        final ImageView adImage = (ImageView) adView.findViewById(R.id.ad_image);
+        final MediaView mediaView = (MediaView) adView.findViewById(R.id.mediaView);
         // Exactly one of the image view and the media view is registered; the other is hidden,
         // collapsed only when its tag is "GONE".
         if (isImageOnlyAd(nativeAd)) {
@@ -314,29 +314,29 @@ public class AdmobNativeAd extends NativeAdBase2 {
             adView.setMediaView(mediaView);
         }
 
-        adView.setBodyView(adView.findViewById(AdResources.id.ad_body));
+        adView.setBodyView(adView.findViewById(R.id.ad_body));
 
         ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
-        final TextView textBody = (TextView) adView.findViewById(AdResources.id.ad_body);
+        final TextView textBody = (TextView) adView.findViewById(R.id.ad_body);
         textBody.setText(nativeAd.getBody());
         ((TextView) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
         adView.getCallToActionView().setVisibility(View.VISIBLE);
 
         // The forwarding spinner is reset to hidden on every populate; an untagged spinner
         // collapses, a tagged one keeps its space.
-        if (adView.findViewById(AdResources.id.progressForwarding).getTag() == null) {
-            adView.findViewById(AdResources.id.progressForwarding).setVisibility(View.GONE);
+        if (adView.findViewById(R.id.progressForwarding).getTag() == null) {
+            adView.findViewById(R.id.progressForwarding).setVisibility(View.GONE);
         } else {
-            adView.findViewById(AdResources.id.progressForwarding).setVisibility(View.INVISIBLE);
+            adView.findViewById(R.id.progressForwarding).setVisibility(View.INVISIBLE);
         }
 
-        ImageView adBadgeImgView = adView.findViewById(AdResources.id.adBadgeImgView);
+        ImageView adBadgeImgView = adView.findViewById(R.id.adBadgeImgView);
         if (adBadgeImgView != null) {
-            boolean isRtl = context.getResources().getBoolean(AdResources.bool.ad_is_right_to_left);
+            boolean isRtl = context.getResources().getBoolean(R.bool.ad_is_right_to_left);
             if (isRtl) {
-                adBadgeImgView.setImageResource(AdResources.drawable.ic_ad_badge_rtl);
+                adBadgeImgView.setImageResource(R.drawable.ic_ad_badge_rtl);
             } else {
-                adBadgeImgView.setImageResource(AdResources.drawable.ic_ad_badge);
+                adBadgeImgView.setImageResource(R.drawable.ic_ad_badge);
             }
         }
 
@@ -347,7 +347,7 @@ public class AdmobNativeAd extends NativeAdBase2 {
                 if (imageBitmap != null) {
                     ((ImageView) adView.getImageView()).setImageBitmap(imageBitmap);
                 } else {
-                    ((ImageView) adView.getImageView()).setImageResource(AdResources.drawable.native_ad_load_image);
+                    ((ImageView) adView.getImageView()).setImageResource(R.drawable.native_ad_load_image);
                     // If the bitmap is not yet downloaded a placeholder shows, and the listener
                     // swaps in the bitmap once loadImage() succeeds, only while an ad and view
                     // still exist.
@@ -367,7 +367,7 @@ public class AdmobNativeAd extends NativeAdBase2 {
         iconView.setVisibility(View.VISIBLE);
         // Without an icon asset a default icon is shown; no download was started in that case.
         if (nativeAd.getIcon() == null) {
-            iconView.setImageResource(AdResources.drawable.ad_load_icon);
+            iconView.setImageResource(R.drawable.ad_load_icon);
         } else {
             if (iconBitmap != null) {
                 iconView.setImageBitmap(iconBitmap);

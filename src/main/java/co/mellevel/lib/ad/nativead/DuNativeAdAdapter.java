@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
 
-import co.mellevel.lib.ad.stats.AdStatReporter;
+import co.mellevel.lib.ad.util.AdStatReporter;
 import co.mellevel.lib.stat.StatAgent;
 
 import com.duapps.ad.AdError;
@@ -83,7 +83,7 @@ public class DuNativeAdAdapter extends NativeAdBase2 {
             duAd.setMobulaAdListener(adListener);
         } catch (Exception e) {
             if (!TextUtils.isEmpty(e.getMessage())) {
-                StatAgent.recordEventWithParams(context, "sdk100_du_native_ad_init_exception", e.getMessage());
+                StatAgent.recordEventWithParamString(context, "sdk100_du_native_ad_init_exception", e.getMessage());
             }
         }
     }
@@ -114,7 +114,7 @@ public class DuNativeAdAdapter extends NativeAdBase2 {
                 AdStatReporter.report(context, "sdk100_load_", getAdId(), getProviderName());
             } catch (Exception e) {
                 if (!TextUtils.isEmpty(e.getMessage())) {
-                    StatAgent.recordEventWithParams(context, "sdk100_du_native_ad_load_exception", e.getMessage());
+                    StatAgent.recordEventWithParamString(context, "sdk100_du_native_ad_load_exception", e.getMessage());
                 }
                 loading = false;
             }

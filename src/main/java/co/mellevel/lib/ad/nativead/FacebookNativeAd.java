@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import co.mellevel.lib.ad.AdResources;
+import free.vpn.proxy.master.vpn.R;
 import co.mellevel.lib.ad.util.AdStatReporter;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.config.RemoteConfigManager;
@@ -69,7 +69,7 @@ public class FacebookNativeAd extends NativeAdBase2 {
             // until its own callback arrives.
             loading = false;
             if (listener != null) {
-                listener.onAdError();
+                listener.onAdFailed();
             }
 
             // The failure is handed on even when a retry was started, so the next ad source runs
@@ -117,7 +117,7 @@ public class FacebookNativeAd extends NativeAdBase2 {
     public FacebookNativeAd(Context context, String placementId, boolean loadWhenFail) {
         this.context = context;
         this.placementId = placementId;
-        this.cacheEnabled = AdStatReporter.isFacebookAdEnabled(context);
+        this.cacheEnabled = AdStatReporter.isFacebookEnabled(context);
         this.retryEnabled = loadWhenFail;
     }
 
@@ -194,7 +194,7 @@ public class FacebookNativeAd extends NativeAdBase2 {
 
                 nativeAd.loadAd(NativeAdBase.MediaCacheFlag.ALL);
 
-                AdStatReporter.logAdEvent(context, "sdk100_load_", getAdId(), getProviderName());
+                AdStatReporter.report(context, "sdk100_load_", getAdId(), getProviderName());
             } else {
                 loadNext();
             }
@@ -203,7 +203,7 @@ public class FacebookNativeAd extends NativeAdBase2 {
             loading = false;
 
             if (!TextUtils.isEmpty(e.getMessage())) {
-                StatAgent.recordEventWithParams(context, "sdk100_fb_native_ad_load_exception", e.getMessage());
+                StatAgent.recordEventWithParamString(context, "sdk100_fb_native_ad_load_exception", e.getMessage());
             }
         }
     }
@@ -215,11 +215,11 @@ public class FacebookNativeAd extends NativeAdBase2 {
         // Clears any earlier registration before the same layout is registered again.
         nativeAd.unregisterView();
 
-        MediaView adIcon = adLayout.findViewById(AdResources.id.ad_icon);
-        TextView adHeadline = (TextView) adLayout.findViewById(AdResources.id.ad_headline);
-        TextView adBody = (TextView) adLayout.findViewById(AdResources.id.ad_body);
-        MediaView mediaView = (MediaView) adLayout.findViewById(AdResources.id.mediaView);
-        TextView adCallToAction = (TextView) adLayout.findViewById(AdResources.id.ad_call_to_action);
+        MediaView adIcon = adLayout.findViewById(R.id.ad_icon);
+        TextView adHeadline = (TextView) adLayout.findViewById(R.id.ad_headline);
+        TextView adBody = (TextView) adLayout.findViewById(R.id.ad_body);
+        MediaView mediaView = (MediaView) adLayout.findViewById(R.id.mediaView);
+        TextView adCallToAction = (TextView) adLayout.findViewById(R.id.ad_call_to_action);
         // An app may supply a drawable named native_ad_btn to restyle the button; 0 means none was
         // found and the layout default stays.
         int buttonRes = context.getResources().getIdentifier("native_ad_btn", "drawable", context.getPackageName());
@@ -227,12 +227,12 @@ public class FacebookNativeAd extends NativeAdBase2 {
             adCallToAction.setBackgroundResource(buttonRes);
         }
 
-        ImageView adBadgeImgView = adLayout.findViewById(AdResources.id.adBadgeImgView);
+        ImageView adBadgeImgView = adLayout.findViewById(R.id.adBadgeImgView);
         if (adBadgeImgView != null) {
-            if (context.getResources().getBoolean(AdResources.bool.ad_is_right_to_left)) {
-                adBadgeImgView.setImageResource(AdResources.drawable.ic_ad_badge_rtl);
+            if (context.getResources().getBoolean(R.bool.ad_is_right_to_left)) {
+                adBadgeImgView.setImageResource(R.drawable.ic_ad_badge_rtl);
             } else {
-                adBadgeImgView.setImageResource(AdResources.drawable.ic_ad_badge);
+                adBadgeImgView.setImageResource(R.drawable.ic_ad_badge);
             }
         }
 
@@ -243,7 +243,7 @@ public class FacebookNativeAd extends NativeAdBase2 {
         adBody.setText(nativeAd.getAdBodyText());
 
         // Add the AdOptionsView
-        LinearLayout adChoicesContainer = adLayout.findViewById(AdResources.id.ad_choices_container);
+        LinearLayout adChoicesContainer = adLayout.findViewById(R.id.ad_choices_container);
         // The options view is bound to this ad, so the container is emptied first to avoid
         // stacking one per render.
         AdOptionsView adOptionsView = new AdOptionsView(adLayout.getContext(), nativeAd, adLayout);
@@ -251,7 +251,7 @@ public class FacebookNativeAd extends NativeAdBase2 {
         adChoicesContainer.addView(adOptionsView);
 
         // Set the Text.
-        TextView nativeAdSocialContext = adLayout.findViewById(AdResources.id.advertiser_name);
+        TextView nativeAdSocialContext = adLayout.findViewById(R.id.advertiser_name);
         nativeAdSocialContext.setText(nativeAd.getAdvertiserName());
 
         // Create a list of clickable views
@@ -272,14 +272,14 @@ public class FacebookNativeAd extends NativeAdBase2 {
      */
     public void renderInto(ViewGroup container, @LayoutRes int adLayoutId, ViewGroup.LayoutParams layoutParams) {
         if (adLayoutId == 0) {
-            adLayoutId = AdResources.layout.fb_ad_child_layout;
+            adLayoutId = R.layout.fb_ad_child_layout;
         }
         // A new layout is built only when none exists or the old one is no longer a child of this
         // container; otherwise the existing one is just refilled.
         if (nativeAd != null && (adLayout == null || container.indexOfChild(adLayout) == -1)) {
             // Create native UI using the ad metadata.
             adLayout = new NativeAdLayout(context);
-            adLayout.setId(AdResources.id.fbRootView);
+            adLayout.setId(R.id.fbRootView);
             // Inflating with a null parent means the root attributes of the layout are not applied
             // from a parent.
             adLayout.addView(LayoutInflater.from(context).inflate(adLayoutId, null));

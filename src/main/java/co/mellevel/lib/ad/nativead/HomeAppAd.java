@@ -95,7 +95,7 @@ public class HomeAppAd extends NativeAdBase2 {
         if (this instanceof HomeFullAd && layoutType != -1) {
             params.put("layout_type", String.valueOf(layoutType));
         }
-        String type = AdStatReporter.getConfigValue(context, "home_app_type");
+        String type = AdStatReporter.getString(context, "home_app_type");
         String showEventName = "sdk1011_home_app_show";
         if (!TextUtils.isEmpty(type)) {
             showEventName = showEventName.replace("1011", type);
@@ -188,7 +188,7 @@ public class HomeAppAd extends NativeAdBase2 {
 
             pickAndLoadAd();
 
-            AdStatReporter.logAdEvent(context, "sdk100_load_", getAdId(), getProviderName());
+            AdStatReporter.report(context, "sdk100_load_", getAdId(), getProviderName());
         }
     }
 
@@ -443,8 +443,8 @@ public class HomeAppAd extends NativeAdBase2 {
         if (listener == null) {
             listener = new AdCallback() {
                 @Override
-                public void onAdError() {
-                    super.onAdError();
+                public void onAdFailed() {
+                    super.onAdFailed();
 
                     resetState();
                 }
@@ -466,7 +466,7 @@ public class HomeAppAd extends NativeAdBase2 {
                 imageLoaded = true;
             } catch (OutOfMemoryError e) {
                 imageLoaded = false;
-                StatAgent.recordEventWithParams(context, "load_big_image_file_exception", imageName);
+                StatAgent.recordEventWithParamString(context, "load_big_image_file_exception", imageName);
             }
         } else {
             File fileFilePath = new File(dir);
@@ -570,7 +570,7 @@ public class HomeAppAd extends NativeAdBase2 {
                         .putString(packageName + "_id", contentId)
                         .apply();
                 if (useTrackUrl) {
-                    AdStatReporter.openTrackUrl(context, clickUrl);
+                    AdStatReporter.openUrl(context, clickUrl);
                 } else {
                     AdStatReporter.openMarket(context, packageName);
                 }
@@ -589,7 +589,7 @@ public class HomeAppAd extends NativeAdBase2 {
             if (HomeAppAd.this instanceof HomeFullAd && layoutType != -1) {
                 params.put("layout_type", String.valueOf(layoutType));
             }
-            String type = AdStatReporter.getConfigValue(context, "home_app_type");
+            String type = AdStatReporter.getString(context, "home_app_type");
             String clickEventName = "sdk1011_home_app_click";
             if (!TextUtils.isEmpty(type)) {
                 clickEventName = clickEventName.replace("1011", type);

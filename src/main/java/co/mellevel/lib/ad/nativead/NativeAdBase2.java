@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.view.View;
 
-import co.mellevel.lib.ad.AdResources;
+import free.vpn.proxy.master.vpn.R;
 
 import co.mellevel.lib.ad.image.ImageLoadCallback;
 import co.mellevel.lib.ad.image.ImageLoader;
@@ -104,13 +104,13 @@ public abstract class NativeAdBase2 extends AdProvider {
                     // to a bundled default icon and notify the listener with it.
                     if (NativeAdBase2.this instanceof HomeAppAd) {
                         if (e != null && !TextUtils.isEmpty(e.getMessage())) {
-                            StatAgent.recordEventWithParams(context, "sdk101_home_app_pic_load_error", e.getMessage());
+                            StatAgent.recordEventWithParamString(context, "sdk101_home_app_pic_load_error", e.getMessage());
                         }
                         if (listener != null) {
                             listener.onAdFailed();
                         }
                     } else {
-                        iconBitmap = BitmapFactory.decodeResource(context.getResources(), AdResources.drawable.ad_load_icon);
+                        iconBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ad_load_icon);
                         if (iconListener != null) {
                             iconListener.onImageLoaded(NativeAdBase2.this, iconBitmap);
                         }
@@ -165,7 +165,7 @@ public abstract class NativeAdBase2 extends AdProvider {
                     imageLoaded = false;
                     if (NativeAdBase2.this instanceof HomeAppAd) {
                         if (e != null && !TextUtils.isEmpty(e.getMessage())) {
-                            StatAgent.recordEventWithParams(context, "sdk101_home_app_pic_load_error", e.getMessage());
+                            StatAgent.recordEventWithParamString(context, "sdk101_home_app_pic_load_error", e.getMessage());
                         }
                         if (listener != null) {
                             listener.onAdFailed();
@@ -174,7 +174,7 @@ public abstract class NativeAdBase2 extends AdProvider {
                         // The default image decode is guarded against OutOfMemoryError, leaving
                         // imageBitmap null and the listener uncalled if it fails.
                         try {
-                            imageBitmap = BitmapFactory.decodeResource(context.getResources(), AdResources.drawable.native_ad_default_image);
+                            imageBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.native_ad_default_image);
                             if (imageListener != null) {
                                 imageListener.onImageLoaded(NativeAdBase2.this, imageBitmap);
                             }
