@@ -385,7 +385,7 @@ public class AppContext extends MultiDexApplication {
                     try {
                         new AdManager2.AdLoaderBuilder(getApplicationContext())
                                 .setPlacement("app_return")
-                                .setIncludeIds("native_advanced_admob")
+                                .setIncludeIds(new String[]{"native_advanced_admob"})
                                 .setAutoShow(false)
                                 .setReload(true)
                                 .build()

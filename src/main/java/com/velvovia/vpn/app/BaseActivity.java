@@ -63,14 +63,14 @@ public class BaseActivity extends AppCompatActivity {
      */
     private AdCallback adListener = new AdCallback() {
         @Override
-        public void onAdShown() {
-            super.onAdShown();
+        public void onShown() {
+            super.onShown();
             AdTimestamp.recordTime();
         }
 
         @Override
-        public void onAdClosed() {
-            super.onAdClosed();
+        public void onClosed() {
+            super.onClosed();
             setFromBackground(true);
         }
     };
