@@ -74,8 +74,8 @@ public class RedeemVipTask implements ExecutorTask, Runnable {
             String result = ApiClient.postAndFail(header, body.toString());
             if (!TextUtils.isEmpty(result)) {
                 JSONObject jsonObject = new JSONObject(result);
-                UserSession.currentUser.getVipInfo().setExpireAtMs(jsonObject.optLong("expire_at_ms"));
-                UserSession.currentUser.getVipInfo().setResponseAtMs(jsonObject.optLong("response_at_ms"));
+                UserSession.currentUser.getVipInfo().setExpireTime(jsonObject.optLong("expire_at_ms"));
+                UserSession.currentUser.getVipInfo().setRequestTime(jsonObject.optLong("response_at_ms"));
                 JSONObject rewardObj = jsonObject.optJSONObject("reward");
                 long additionMs = rewardObj.optLong("addition_ms");
                 UserSession.saveUser(context, UserSession.currentUser, true);

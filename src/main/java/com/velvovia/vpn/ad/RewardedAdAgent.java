@@ -46,7 +46,7 @@ public class RewardedAdAgent implements LifecycleObserver, VpnEventListener, AdR
     private RewardedVideoAd rewardedAd;
     private boolean adLoading = false;
     /**
-     * Set while a server broadcast is in progress and cleared on server change, failure or status.
+     * Set while a server selection is in progress and cleared on server change, failure or status.
      * While it is true, refreshAd does nothing and a freshly loaded ad does not update the main
      * button.
      */
@@ -143,7 +143,7 @@ public class RewardedAdAgent implements LifecycleObserver, VpnEventListener, AdR
                     loadAd();
 
                     // show reward expired
-                    if (!NetworkUtils.isConnected(activity) && VpnPrefs.shouldShowRewardExpired(activity)) {
+                    if (!NetworkUtils.isMaskedCountry(activity) && VpnPrefs.shouldShowRewardExpired(activity)) {
                         activity.startActivity(new Intent(activity, RewardExpiredActivity.class));
                     }
                 }
@@ -253,8 +253,8 @@ public class RewardedAdAgent implements LifecycleObserver, VpnEventListener, AdR
     }
 
     @Override
-    public void onBroadcast(ServerNode server) {
-        // Reused as the signal that a server broadcast has started.
+    public void onServerSelected(ServerNode server) {
+        // Reused as the signal that a server selection has started.
         billingInProgress = true;
     }
 
@@ -301,16 +301,19 @@ public class RewardedAdAgent implements LifecycleObserver, VpnEventListener, AdR
     }
 
     @Override
+    public void onStart2() {
+
+    }
+
+    @Override
     public void onStop() {
 
     }
 
-    @Override
     public void onDisconnected() {
 
     }
 
-    @Override
     public void onConnected() {
 
     }
@@ -416,6 +419,11 @@ public class RewardedAdAgent implements LifecycleObserver, VpnEventListener, AdR
 
     @Override
     public void onAuthorizeFailed() {
+        dismissDialog();
+    }
+
+    @Override
+    public void onFinished() {
         dismissDialog();
     }
 

@@ -25,8 +25,8 @@ import co.mellevel.lib.cache.OpenVpnHelper;
 import co.mellevel.lib.cache.UserSession;
 import co.mellevel.lib.net.ConnectStep;
 import co.mellevel.lib.net.ServerSelector;
-import co.mellevel.lib.stat.task.BackgroundTaskDispatcher;
-import co.mellevel.lib.stat.task.ConnectMode;
+import co.mellevel.lib.stat.executor.BackgroundTaskDispatcher;
+import co.mellevel.lib.stat.executor.ConnectMode;
 
 import com.crashlytics.android.Crashlytics;
 import com.lwj.widget.viewpagerindicator.ViewPagerIndicator;
@@ -222,7 +222,7 @@ public class VipFeaturesActivity extends BaseActivity implements ViewPager.OnPag
             // A refresh is started only when none is already running, since the running one will
             // broadcast the same step.
             if (!ServerSelector.isBusy()) {
-                BackgroundTaskDispatcher.getInstance().submit(new ServerSelector(this, ConnectMode.IMMEDIATE));
+                BackgroundTaskDispatcher.getInstance().execute(new ServerSelector(this, ConnectMode.IMMEDIATE));
             }
         } else {
             if (billingAgent == null) {
@@ -230,7 +230,7 @@ public class VipFeaturesActivity extends BaseActivity implements ViewPager.OnPag
             }
             // 110 must match the request code checked in onActivityResult.
             billingAgent.setRequestCode(110);
-            billingAgent.setSourceTag("second_guide");
+            billingAgent.setPageSource("second_guide");
             billingAgent.startPurchase("vpn_sub_1month_trial", "subs");
             ActivityUtils.logEvent(this, "vip_second_guide_click");
             // Once a purchase starts, user info updates are no longer needed here.

@@ -24,8 +24,8 @@ import co.mellevel.lib.cache.UserSession;
 import co.mellevel.lib.net.ConnectStep;
 import co.mellevel.lib.net.ServerSelector;
 import co.mellevel.lib.stat.config.RemoteConfigManager;
-import co.mellevel.lib.stat.task.BackgroundTaskDispatcher;
-import co.mellevel.lib.stat.task.ConnectMode;
+import co.mellevel.lib.stat.executor.BackgroundTaskDispatcher;
+import co.mellevel.lib.stat.executor.ConnectMode;
 import co.mellevel.lib.stat.util.DeviceInfo;
 
 import com.crashlytics.android.Crashlytics;
@@ -228,7 +228,7 @@ public class VipGuideActivity extends BaseActivity {
             // A refresh is started only when none is already running, since the running one will
             // broadcast the same step.
             if (!ServerSelector.isBusy()) {
-                BackgroundTaskDispatcher.getInstance().submit(new ServerSelector(this, ConnectMode.IMMEDIATE));
+                BackgroundTaskDispatcher.getInstance().execute(new ServerSelector(this, ConnectMode.IMMEDIATE));
             }
         } else {
             if (billingAgent == null) {
@@ -236,7 +236,7 @@ public class VipGuideActivity extends BaseActivity {
             }
             // 109 must match the request code checked in onActivityResult.
             billingAgent.setRequestCode(109);
-            billingAgent.setSourceTag("guide");
+            billingAgent.setPageSource("guide");
             billingAgent.startPurchase(productId, "subs");
             ActivityUtils.logEvent(this, "vip_guide_click");
             if (receiver != null) {

@@ -132,10 +132,9 @@ public class BillingAgent implements LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     public void onResume() {
         if (billingHelper != null) {
-            // State 0 is taken as not connected; reconnect on every resume of any attached
-            // activity.
-            if (billingHelper.getState() == 0) {
-                billingHelper.connect();
+            // Reconnects on every resume of any attached activity while not connected.
+            if (!billingHelper.isBillingReady()) {
+                billingHelper.startSetup();
             }
         }
     }
@@ -163,7 +162,7 @@ public class BillingAgent implements LifecycleObserver {
         // the next attach builds a fresh agent and BillingHelper.
         if (activities.isEmpty()) {
             if (billingHelper != null) {
-                billingHelper.release();
+                billingHelper.destroy();
             }
             instance = null;
         }
@@ -276,13 +275,13 @@ public class BillingAgent implements LifecycleObserver {
         param.put("vpn_connected", String.valueOf(isVpnConnected));
         switch (pageSource) {
             case "menu":
-                ActivityUtils.logEvent(activity, "vip_menu_page_succ", param);
+                ActivityUtils.recordEvent(activity, "vip_menu_page_succ", param);
                 break;
             case "server":
-                ActivityUtils.logEvent(activity, "vip_server_page_succ", param);
+                ActivityUtils.recordEvent(activity, "vip_server_page_succ", param);
                 break;
             case "festival":
-                ActivityUtils.logEvent(activity, "vip_server_festival_page_succ", param);
+                ActivityUtils.recordEvent(activity, "vip_server_festival_page_succ", param);
                 break;
             // The try, home and guide success events carry no parameters, unlike menu, server and
             // festival.
@@ -329,28 +328,28 @@ public class BillingAgent implements LifecycleObserver {
         // Failures from those pages are not logged.
         switch (pageSource) {
             case "menu":
-                ActivityUtils.logEvent(activity, "vip_menu_page_fail", param);
+                ActivityUtils.recordEvent(activity, "vip_menu_page_fail", param);
                 break;
             case "server":
-                ActivityUtils.logEvent(activity, "vip_server_page_fail", param);
+                ActivityUtils.recordEvent(activity, "vip_server_page_fail", param);
                 break;
             case "festival":
-                ActivityUtils.logEvent(activity, "vip_server_festival_page_fail", param);
+                ActivityUtils.recordEvent(activity, "vip_server_festival_page_fail", param);
                 break;
             case "home":
-                ActivityUtils.logEvent(activity, "vip_home_page_fail", param);
+                ActivityUtils.recordEvent(activity, "vip_home_page_fail", param);
                 break;
             case "guide":
-                ActivityUtils.logEvent(activity, "vip_guide_fail", param);
+                ActivityUtils.recordEvent(activity, "vip_guide_fail", param);
                 break;
             case "second_guide":
-                ActivityUtils.logEvent(activity, "vip_second_guide_fail", param);
+                ActivityUtils.recordEvent(activity, "vip_second_guide_fail", param);
                 break;
             case "net_try":
-                ActivityUtils.logEvent(activity, "vip_net_try_fail", param);
+                ActivityUtils.recordEvent(activity, "vip_net_try_fail", param);
                 break;
             case "vip_expired":
-                ActivityUtils.logEvent(activity, "vip_reward_guide_fail", param);
+                ActivityUtils.recordEvent(activity, "vip_reward_guide_fail", param);
                 break;
         }
     }
@@ -367,14 +366,14 @@ public class BillingAgent implements LifecycleObserver {
         // while waiting for setup.
         this.purchaseInProgress = true;
         this.vipType = type;
-        boolean ready = billingHelper != null && billingHelper.isReady();
+        boolean ready = billingHelper != null && billingHelper.isBillingReady();
         if (ready) {
             if (TextUtils.isEmpty(sku)) {
                 billingHelper.launchPurchase(activity, type, sourceTag);
             } else {
                 ArrayList<String> skus = new ArrayList<>();
                 skus.add(sku);
-                billingHelper.launchPurchase(activity, type, skus, sourceTag);
+                billingHelper.launchPurchaseFlow(activity, type, skus, sourceTag);
             }
             pendingVipType = null;
             pendingSourceTag = null;
@@ -436,7 +435,7 @@ public class BillingAgent implements LifecycleObserver {
                             // timestamp.
                             BackgroundTaskDispatcher.getInstance().schedule(new OrderVerifier(activity, BillingAgent.this, purchase));
                         } else {
-                            ActivityUtils.openFeedback(activity);
+                            ActivityUtils.sendFeedback(activity);
                         }
                     }
                 };
@@ -464,8 +463,8 @@ public class BillingAgent implements LifecycleObserver {
             public void run() {
                 // The consume is dropped silently when the client is not ready. The token stays in
                 // Play's list and is handled on a later update.
-                if (billingHelper.isReady()) {
-                    billingHelper.consume(purchase.getPurchaseToken());
+                if (billingHelper.isBillingReady()) {
+                    billingHelper.consumePurchase(purchase.getPurchaseToken());
                 }
             }
         });
@@ -498,7 +497,7 @@ public class BillingAgent implements LifecycleObserver {
                         public void onClick(DialogInterface dialog, int which) {
                             if (billingHelper != null) {
                                 showProgressDialog();
-                                billingHelper.retryConnection();
+                                billingHelper.startSetup();
                             }
                         }
                     })
@@ -561,7 +560,7 @@ public class BillingAgent implements LifecycleObserver {
             try {
                 JSONObject object = new JSONObject();
                 if (UserSession.currentUser != null) {
-                    object.put("token", UserSession.currentUser.token);
+                    object.put("token", UserSession.currentUser.userToken);
                     object.put("user_id", UserSession.currentUser.userId);
                 }
                 String sku = purchase.getSku();
@@ -604,7 +603,7 @@ public class BillingAgent implements LifecycleObserver {
                 object.put("purchaseToken", purchase.getPurchaseToken());
                 object.put("data_signature", purchase.getSignature());
                 object.put("app_version", DeviceInfo.getAppVersion(context));
-                object.put("gms_version", NetworkUtils.getPackageVersion(context, "com.google.android.gms"));
+                object.put("gms_version", NetworkUtils.getAppVersion(context, "com.google.android.gms"));
                 object.put("sys_version", Build.VERSION.RELEASE);
                 object.put("isRoot", String.valueOf(i.g(context)));
                 object.put("country", DeviceInfo.getCountry(context));
@@ -621,7 +620,7 @@ public class BillingAgent implements LifecycleObserver {
 
                 Map<String, String> header = new HashMap<>();
                 header.put("User-Agent", VpnUtils.getUserAgent(context));
-                String response = ApiClient.post(header, object.toString());
+                String response = ApiClient.sendDiagnostic(header, object.toString());
 
                 if (!TextUtils.isEmpty(response)) {
                     JSONObject respond = new JSONObject(response);
@@ -644,7 +643,7 @@ public class BillingAgent implements LifecycleObserver {
                         param.put("vip_type", purchase.getSku());
                         param.put("vpn_connected", String.valueOf(VpnConnectionManager.getInstance(context).isVpnRunning()));
                         param.put("message", String.valueOf(code));
-                        ActivityUtils.logEvent(context, "vip_change_fail", param);
+                        ActivityUtils.recordEvent(context, "vip_change_fail", param);
 
                         // Codes 6, 3 and 7 mark the token invalid so it is not verified again.
                         // Other failure codes leave the token open, so a later purchase update can
@@ -663,7 +662,7 @@ public class BillingAgent implements LifecycleObserver {
                             Map<String, String> param = new HashMap<>();
                             param.put("vip_type", purchase.getSku());
                             param.put("vpn_connected", String.valueOf(VpnConnectionManager.getInstance(context).isVpnRunning()));
-                            ActivityUtils.logEvent(context, "vip_change_succ", param);
+                            ActivityUtils.recordEvent(context, "vip_change_succ", param);
 
                             if (agent != null) {
                                 agent.launchWelcomeActivity();
@@ -680,7 +679,7 @@ public class BillingAgent implements LifecycleObserver {
                         // getJSONObject throws and the catch shows the charge-failed dialog.
                         VipInfo vipInfo = new Gson().fromJson(respond.getJSONObject("data").toString(), VipInfo.class);
                         if (UserSession.currentUser != null) {
-                            UserSession.currentUser.setVip(vipInfo);
+                            UserSession.currentUser.setVipInfo(vipInfo);
                         }
                         UserSession.saveUser(context, UserSession.currentUser, true);
 
@@ -717,7 +716,7 @@ public class BillingAgent implements LifecycleObserver {
                 Map<String, String> param = new HashMap<>();
                 param.put("vip_type", purchase.getSku());
                 param.put("vpn_connected", String.valueOf(VpnConnectionManager.getInstance(context).isVpnRunning()));
-                ActivityUtils.logEvent(context, "vip_change_fail", param);
+                ActivityUtils.recordEvent(context, "vip_change_fail", param);
             }
 
         }
@@ -794,7 +793,7 @@ public class BillingAgent implements LifecycleObserver {
         }
 
         @Override
-        public void onPurchasesUpdated(List<Purchase> list) {
+        public void onPurchasesLoaded(List<Purchase> list) {
             // Cached so that listeners added later get the latest list at once in addListener. The
             // cache may be null.
             purchases = list;
@@ -820,7 +819,7 @@ public class BillingAgent implements LifecycleObserver {
 
                         if (!isSubscription(purchase.getSku())) {
                             BillingChecker.markFinished(activity, purchase.getPurchaseToken());
-                            billingHelper.consume(purchase.getPurchaseToken());
+                            billingHelper.consumePurchase(purchase.getPurchaseToken());
                         }
 
                         if (BillingChecker.isVerifying(activity, purchase.getPurchaseToken())) {
@@ -874,18 +873,18 @@ public class BillingAgent implements LifecycleObserver {
         }
 
         @Override
-        public void onServiceUnavailable(int reason) {
+        public void onBillingError(int reason) {
             Logger.log("BillingAgent", "google service unavailable");
             reportFailure(vipType, reason);
         }
 
         @Override
-        public void onBillingFailed(int reason) {
+        public void onPurchaseCancelled(int reason) {
             reportFailure(vipType, reason);
         }
 
         @Override
-        public void onConsoleError(int reason) {
+        public void onPurchaseFailed(int reason) {
             if (activities.isEmpty()) return;
 
             reportFailure(vipType, reason);

@@ -3,7 +3,7 @@ package com.velvovia.vpn.billing;
 import android.app.Activity;
 import android.content.Context;
 
-import co.mellevel.lib.stat.log.Logger;
+import co.mellevel.lib.stat.util.Logger;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;

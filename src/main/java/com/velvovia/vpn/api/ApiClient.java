@@ -1,9 +1,9 @@
-package com.velvovia.vpn.diag;
+package com.velvovia.vpn.api;
 
 import co.mellevel.lib.cache.ServerRegistry;
 import co.mellevel.lib.net.api.ApiInterceptor;
 import co.mellevel.lib.net.api.HttpClientProvider;
-import co.mellevel.lib.stat.log.Logger;
+import co.mellevel.lib.stat.util.Logger;
 
 import java.io.IOException;
 import java.util.Map;
@@ -27,7 +27,7 @@ public class ApiClient {
         do {
             try {
                 Retrofit retrofit = new Retrofit.Builder()
-                        .client(HttpClientProvider.getApiClient())
+                        .client(HttpClientProvider.getClient())
                         .addConverterFactory(new ApiInterceptor())
                         .baseUrl(ServerRegistry.getServerUrl())
                         .build();
