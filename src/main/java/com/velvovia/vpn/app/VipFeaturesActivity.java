@@ -230,7 +230,7 @@ public class VipFeaturesActivity extends BaseActivity implements ViewPager.OnPag
             }
             // 110 must match the request code checked in onActivityResult.
             billingAgent.setRequestCode(110);
-            billingAgent.setSourceTag("second_guide");
+            billingAgent.setPageSource("second_guide");
             billingAgent.startPurchase("vpn_sub_1month_trial", "subs");
             ActivityUtils.logEvent(this, "vip_second_guide_click");
             // Once a purchase starts, user info updates are no longer needed here.
