@@ -283,7 +283,7 @@ public class RateDialog extends DialogFragment {
             starThreshold = config.getStarThreshold();
         }
 
-        if (isPositive(config.getBackLimitValue())) {
+        if (isPositive(config.getBackSecondsLimit())) {
             backSecondsLimit = config.getBackSecondsLimit();
         }
 
@@ -809,8 +809,8 @@ public class RateDialog extends DialogFragment {
                                             lottieView.setTranslationX(-dx);
                                             lottieView.setTranslationY(-dy);
                                             lottieView.setAnimation("rate_click_highlight.json");
-                                            lottieView.b(false);
-                                            lottieView.a(new Animator.AnimatorListener() {
+                                            lottieView.loop(false);
+                                            lottieView.addAnimatorListener(new Animator.AnimatorListener() {
                                                 @Override
                                                 public void onAnimationStart(Animator animation) {
 
@@ -831,7 +831,7 @@ public class RateDialog extends DialogFragment {
 
                                                 }
                                             });
-                                            lottieView.c();
+                                            lottieView.playAnimation();
                                         }
                                     }
                                 });

@@ -26,9 +26,10 @@ import co.mellevel.lib.ad.nativead.NativeAdBase2;
 import co.mellevel.lib.ad.nativead.NativeMpAd;
 import co.mellevel.lib.ad.provider.AdCallback;
 import co.mellevel.lib.ad.provider.AdProvider;
+import co.mellevel.lib.ad.util.AdStatReporter;
 import co.mellevel.lib.ad.util.AdUtils;
 import co.mellevel.lib.cache.UserSession;
-import co.mellevel.lib.model.VpnServer;
+import co.mellevel.lib.model.ServerNode;
 import co.mellevel.lib.rate.RateDialog;
 import co.mellevel.lib.rate.RateHelper;
 import co.mellevel.lib.rate.RateListener;
@@ -56,10 +57,10 @@ public class ConnectedActivity extends BaseActivity {
     private AdProvider fullAd;
     private FbCardFragment.OnCardClickListener fbCardListener = new FbCardFragment.OnCardClickListener() {
         @Override
-        public void onLikeClick() {
-            StatAgent.recordEventWithParam(context, "s_fb_card_show", "action", "click");
+        public void onCardClick() {
+            StatAgent.recordEventWithParams(context, "s_fb_card_show", "action", "click");
             try {
-                startActivity(ActivityUtils.getFacebookPageIntent(context, getString(R.string.facebook_page_id)));
+                startActivity(ActivityUtils.facebookIntent(context, getString(R.string.facebook_page_id)));
             } catch (Exception e) {
                 Logger.error("ConnectedActivity", "facebook like", e);
             }
@@ -93,9 +94,9 @@ public class ConnectedActivity extends BaseActivity {
 
         // With no current server the connected text keeps no flag; a zero resource id means no
         // flag was found.
-        VpnServer currentServer = VpnConnectionManager.getInstance(context).getCurrentServer();
+        ServerNode currentServer = VpnConnectionManager.getInstance(context).getCurrentServer();
         if (currentServer != null) {
-            int flagResId = ActivityUtils.getCountryFlagRes(context, currentServer.countryCode);
+            int flagResId = ActivityUtils.flagResId(context, currentServer.countryCode);
             if (flagResId != 0) {
                 TextView tvConnected = (TextView) findViewById(R.id.connectedTextView);
                 Drawable drawable = getResources().getDrawable(flagResId);
@@ -106,9 +107,8 @@ public class ConnectedActivity extends BaseActivity {
             }
         }
 
-        // The container id is taken from the Facebook ads R class; both fragment transactions
-        // below must use this same id.
-        adContainer = (ViewGroup) findViewById(com.facebook.ads.R.id.ad_container);
+        // Both fragment transactions below must use this same container id.
+        adContainer = (ViewGroup) findViewById(R.id.ad_container);
         loadAdsAndAnimateIn();
     }
 
@@ -118,7 +118,7 @@ public class ConnectedActivity extends BaseActivity {
      * HomeFullAd provider is found.
      */
     protected void showFullAdOnExit() {
-        if (!isAdAllowed()) {
+        if (!shouldShowAd()) {
             return;
         }
 
@@ -276,7 +276,7 @@ public class ConnectedActivity extends BaseActivity {
         adContainer.removeAllViews();
         FbCardFragment fbCardFragment = new FbCardFragment();
         fm.beginTransaction()
-                .replace(com.facebook.ads.R.id.ad_container, fbCardFragment, "fragment_fbcard")
+                .replace(R.id.ad_container, fbCardFragment, "fragment_fbcard")
                 .commitAllowingStateLoss();
 
         // The listener is set after commit but before executePendingTransactions, so the fragment
@@ -287,7 +287,7 @@ public class ConnectedActivity extends BaseActivity {
             // Runs the commit now so the show event is recorded only after the card is really
             // attached.
             fm.executePendingTransactions();
-            StatAgent.recordEventWithParam(context, "s_fb_card_show", "action", "show");
+            StatAgent.recordEventWithParams(context, "s_fb_card_show", "action", "show");
         } catch (Exception e) {
             Crashlytics.logException(e);
         }
@@ -302,7 +302,7 @@ public class ConnectedActivity extends BaseActivity {
         FragmentManager fm = getSupportFragmentManager();
         if (rateDialog != null) {
             fm.beginTransaction()
-                    .replace(com.facebook.ads.R.id.ad_container, rateDialog, "fragment_rating")
+                    .replace(R.id.ad_container, rateDialog, "fragment_rating")
                     .commitAllowingStateLoss();
 
             try {
@@ -317,16 +317,21 @@ public class ConnectedActivity extends BaseActivity {
             rateDialog.hideCloseButtons();
             rateDialog.setListener(new RateListener() {
                 @Override
-                public void onRateClick() {
+                public void onRate() {
                     String country = DeviceInfo.getCountryCode(context);
                     // Only a non-empty, non-US country with a logged-in user opens the store
                     // rating page and leaves; everything else just reports the click.
                     if (!TextUtils.isEmpty(country) && !"US".equalsIgnoreCase(country) && UserSession.currentUser != null) {
-                        ActivityUtils.openAppRating(context);
+                        AdStatReporter.openMarket(context, context.getPackageName());
                         goToMain(true);
                     } else {
                         AdUtils.reportRateClick(context, context.getPackageName());
                     }
+                }
+
+                @Override
+                public void onFeedback() {
+                    ActivityUtils.sendFeedback(context);
                 }
 
                 @Override
@@ -338,6 +343,18 @@ public class ConnectedActivity extends BaseActivity {
                     }
                 }
             });
+        }
+    }
+
+    /**
+     * Brings the home screen back to the front; with finish this page also closes.
+     */
+    private void goToMain(boolean finish) {
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
+        if (finish) {
+            finish();
         }
     }
 

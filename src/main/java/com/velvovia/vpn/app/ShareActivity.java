@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.Toast;
 
@@ -28,10 +29,10 @@ public class ShareActivity extends BaseActivity {
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Busy and share-in-progress flags are set before dispatch, so they are set for every
-            // click, including ids that fall to the default branch.
-            setBusy(true);
-            setShareInProgress(true);
+            // The no-ad flags for leaving and coming back are set before dispatch, so they are set
+            // for every click, including ids that fall to the default branch.
+            setSkipAdOnStop(true);
+            setFromBackground(true);
             switch (v.getId()) {
                 case R.id.tv_messenger_share:
                     shareMessenger();
@@ -90,34 +91,34 @@ public class ShareActivity extends BaseActivity {
         // This intent is pinned to the Messenger package without a catch, so it relies on the
         // visibility check in onCreate to have found the app.
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.putExtra(Intent.EXTRA_TEXT, ActivityUtils.getShareUrl(this));
+        intent.putExtra(Intent.EXTRA_TEXT, ActivityUtils.playStoreUrl(this));
         intent.setType("text/plain");
         intent.setPackage("com.facebook.orca");
         startActivity(intent);
-        StatAgent.recordEventWithParam(this, "stat_4_2_0_share", "action", "click_messenger");
+        StatAgent.recordEventWithParams(this, "stat_4_2_0_share", "action", "click_messenger");
     }
 
     private void shareFacebook() {
         ShareDialog shareDialog = new ShareDialog(this);
         ShareLinkContent shareLinkContent = new ShareLinkContent.Builder()
-                .setContentUrl(Uri.parse(ActivityUtils.getShareUrl(this)))
+                .setContentUrl(Uri.parse(ActivityUtils.playStoreUrl(this)))
                 .build();
         // The event is recorded only when the dialog can actually show this content; otherwise the
         // click does nothing visible.
         if (shareDialog.canShow(shareLinkContent)) {
             shareDialog.show(shareLinkContent);
-            StatAgent.recordEventWithParam(this, "stat_4_2_0_share", "action", "click_facebook");
+            StatAgent.recordEventWithParams(this, "stat_4_2_0_share", "action", "click_facebook");
         }
     }
 
     private void shareWhatsapp() {
-        Intent intent = ActivityUtils.getShareIntent(this);
+        Intent intent = ActivityUtils.shareIntent(this);
         intent.setPackage("com.whatsapp");
         // The app may have been removed since onCreate, so a failed launch is caught and no event
         // is recorded.
         try {
             startActivity(intent);
-            StatAgent.recordEventWithParam(this, "stat_4_2_0_share", "action", "click_whatsapp");
+            StatAgent.recordEventWithParams(this, "stat_4_2_0_share", "action", "click_whatsapp");
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -137,8 +138,9 @@ public class ShareActivity extends BaseActivity {
         intent.setType("*/*");
         intent.putExtra(Intent.EXTRA_STREAM, apkUri);
         intent.setPackage(packageName);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
-        StatAgent.recordEventWithParam(this, "stat_4_2_0_share", "action", clickName);
+        StatAgent.recordEventWithParams(this, "stat_4_2_0_share", "action", clickName);
     }
 
     private void shareBluetooth() {
@@ -154,23 +156,23 @@ public class ShareActivity extends BaseActivity {
     private void copyLink() {
         ClipboardManager manager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         // The app name is the clip label; only the share URL is the copied text.
-        ClipData clipData = ClipData.newPlainText(getString(R.string.app_name), ActivityUtils.getShareUrl(this));
+        ClipData clipData = ClipData.newPlainText(getString(R.string.app_name), ActivityUtils.playStoreUrl(this));
         manager.setPrimaryClip(clipData);
         Toast.makeText(this, R.string.share_copy_link_toast, Toast.LENGTH_LONG).show();
-        StatAgent.recordEventWithParam(this, "stat_4_2_0_share", "action", "click_copy");
+        StatAgent.recordEventWithParams(this, "stat_4_2_0_share", "action", "click_copy");
     }
 
     private void shareMore() {
         // The chooser lets the user pick any app that handles the shared intent; it never names a
         // package.
-        startActivity(Intent.createChooser(ActivityUtils.getShareIntent(this),
+        startActivity(Intent.createChooser(ActivityUtils.shareIntent(this),
                 getString(R.string.settings_share)));
-        StatAgent.recordEventWithParam(this, "stat_4_2_0_share", "action", "click_more");
+        StatAgent.recordEventWithParams(this, "stat_4_2_0_share", "action", "click_more");
     }
 
     /**
-     * Returns a file Uri for this app's installed APK, or null when the file is missing or the
-     * package lookup throws.
+     * Returns a content Uri (FileProvider) for this app's installed APK, or null when the file is
+     * missing or the package lookup throws.
      */
     private Uri getApkUri() {
         Uri uri = null;
@@ -178,7 +180,7 @@ public class ShareActivity extends BaseActivity {
             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(getPackageName(), 0);
             File file = new File(appInfo.sourceDir);
             if (file.exists()) {
-                uri = Uri.fromFile(file);
+                uri = FileProvider.getUriForFile(this, getPackageName() + ".files", file);
             }
         } catch (Throwable e) {
             e.printStackTrace();

@@ -24,6 +24,10 @@ public class DownloadTask implements Runnable {
     private boolean cancelled = false;
     private String urlString;
     private DownloadCallback callback;
+    /**
+     * Bytes read over all attempts; SpeedTester reads it from another thread.
+     */
+    private volatile long downloaded = 0L;
 
     public DownloadTask(String urlString, DownloadCallback callback) {
         this.urlString = urlString;
@@ -107,12 +111,15 @@ public class DownloadTask implements Runnable {
         input = connection.getInputStream();
     }
 
+    public long getDownloaded() {
+        return downloaded;
+    }
+
     /**
-     * Reads and discards the body in 1024-byte chunks, counting bytes only for the debug log.
+     * Reads and discards the body in 1024-byte chunks, counting the bytes.
      */
     private void readStream() throws IOException {
         byte[] buffer = new byte[1024];
-        long downloaded = 0L;
         int count;
         // Fires once per attempt that gets a stream, so a retried download can call onStart more
         // than once.

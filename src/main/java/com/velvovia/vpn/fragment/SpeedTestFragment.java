@@ -102,8 +102,8 @@ public class SpeedTestFragment extends Fragment {
             // receives as 500.
             long rx = TrafficStats.getTotalRxBytes() - rxBaseline;
             long tx = TrafficStats.getTotalTxBytes() - txBaseline;
-            downloadSpeedText.setText(ActivityUtils.formatBytes(rx, "/s"));
-            uploadSpeedText.setText(ActivityUtils.formatBytes(tx, "/s"));
+            downloadSpeedText.setText(ActivityUtils.formatSize(rx, "/s"));
+            uploadSpeedText.setText(ActivityUtils.formatSize(tx, "/s"));
             speedChart.setDownloadSpeed(rx / 1024);
             speedChart.setUploadSpeed(tx / 1024);
             // Resetting the baselines after reading makes the next tick a one-second delta, not a
@@ -129,8 +129,8 @@ public class SpeedTestFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        vpnStatusIcon.setImageResource(VpnConnectionManager.getInstance(context).isConnected() ? R.drawable.ic_vpn_on : R.drawable.ic_vpn_off);
-        rootView.findViewById(R.id.view_offline).setVisibility(VpnConnectionManager.getInstance(context).isConnected() ? View.INVISIBLE : View.VISIBLE);
+        vpnStatusIcon.setImageResource(VpnConnectionManager.getInstance(context).isVpnRunning() ? R.drawable.ic_vpn_on : R.drawable.ic_vpn_off);
+        rootView.findViewById(R.id.view_offline).setVisibility(VpnConnectionManager.getInstance(context).isVpnRunning() ? View.INVISIBLE : View.VISIBLE);
         speedPanel.setIsTesting(true);
         speedTester = new SpeedTester(context);
 
@@ -198,7 +198,7 @@ public class SpeedTestFragment extends Fragment {
         testing = true;
         startButton.setText(getResources().getString(android.R.string.cancel));
         startButton.setBackgroundResource(R.drawable.button_disable);
-        StatAgent.onEvent(context, "stat_5_0_0_speedtest_start", "vpn_connected", VpnConnectionManager.getInstance(context).isConnected() ? "yes" : "no");
+        StatAgent.recordEventWithParams(context, "stat_5_0_0_speedtest_start", "vpn_connected", VpnConnectionManager.getInstance(context).isVpnRunning() ? "yes" : "no");
     }
 
     /**
@@ -264,7 +264,7 @@ public class SpeedTestFragment extends Fragment {
             progressBar.setVisibility(View.INVISIBLE);
         }
 
-        if (UserSession.isVip() || NetworkUtils.isSpeedupHidden(context)) {
+        if (UserSession.isVip() || NetworkUtils.isMaskedCountry(context)) {
             rootView.findViewById(R.id.netSpeedupLayout).setVisibility(View.GONE);
         }
     }
@@ -286,9 +286,9 @@ public class SpeedTestFragment extends Fragment {
         Toast.makeText(context, R.string.text_network_error, Toast.LENGTH_SHORT).show();
 
         Map<String, String> params = new HashMap<>();
-        params.put("vpn_connected", VpnConnectionManager.getInstance(context).isConnected() ? "yes" : "no");
+        params.put("vpn_connected", VpnConnectionManager.getInstance(context).isVpnRunning() ? "yes" : "no");
         params.put("reason", reason);
-        StatAgent.onEvent(context, "stat_5_0_0_speedtest_error", params);
+        StatAgent.recordEventWithMap(context, "stat_5_0_0_speedtest_error", params);
     }
 
     private class UserInfoReceiver extends BroadcastReceiver {
@@ -300,7 +300,7 @@ public class SpeedTestFragment extends Fragment {
             ConnectStep step = (ConnectStep) intent.getSerializableExtra("step");
             if (step == ConnectStep.STEP_REFRESH_USER_INFO
                     && rootView != null) {
-                if (UserSession.isVip() || NetworkUtils.isSpeedupHidden(context)) {
+                if (UserSession.isVip() || NetworkUtils.isMaskedCountry(context)) {
                     rootView.findViewById(R.id.netSpeedupLayout).setVisibility(View.GONE);
                 } else {
                     rootView.findViewById(R.id.netSpeedupLayout).setVisibility(View.VISIBLE);
@@ -322,17 +322,17 @@ public class SpeedTestFragment extends Fragment {
                             .equalsIgnoreCase(((TextView) v).getText().toString())) {
                         testState = -1;
                         stopSpeedTest();
-                        StatAgent.onEvent(context, "stat_5_0_0_speedtest_cancel", "vpn_connected", VpnConnectionManager.getInstance(context).isConnected() ? "yes" : "no");
+                        StatAgent.recordEventWithParams(context, "stat_5_0_0_speedtest_cancel", "vpn_connected", VpnConnectionManager.getInstance(context).isVpnRunning() ? "yes" : "no");
                     }
                     break;
                 case R.id.ivNetworkSpeedup:
                 case R.id.tvNetworkSpeedup:
-                    BillingAgent.getInstance((FragmentActivity) context).setSource("net_try");
-                    BillingAgent.getInstance((FragmentActivity) context).launchPurchase("vpn_sub_1month_trial", "subs");
+                    BillingAgent.getInstance((FragmentActivity) context).setPageSource("net_try");
+                    BillingAgent.getInstance((FragmentActivity) context).startPurchase("vpn_sub_1month_trial", "subs");
 
                     Map<String, String> eventParam = new HashMap<>();
                     eventParam.put("tested", String.valueOf(SpeedTestFragment.this.isTesting()));
-                    ActivityUtils.logEvent(context, "vip_net_try_click", eventParam);
+                    ActivityUtils.recordEvent(context, "vip_net_try_click", eventParam);
                     break;
             }
         }
@@ -364,7 +364,7 @@ public class SpeedTestFragment extends Fragment {
                     // appends to.
                     List<Float> list = new ArrayList<>(speedSamples);
 
-                    avgSpeedText.setText(ActivityUtils.formatBytes((long) SpeedStats.averageFiltered(list), "/s"));
+                    avgSpeedText.setText(ActivityUtils.formatSize((long) SpeedStats.averageFiltered(list), "/s"));
                     avgSpeedText.setVisibility(View.VISIBLE);
                     speedResultIcon.setImageResource(getSpeedIcon(speed));
                     speedResultIcon.setVisibility(View.VISIBLE);
@@ -383,18 +383,18 @@ public class SpeedTestFragment extends Fragment {
                     String speedLabel = getSpeedLabel(avg);
 
                     Map<String, String> params = new HashMap<>();
-                    params.put("vpn_connected", VpnConnectionManager.getInstance(context).isConnected() ? "yes" : "no");
-                    params.put(VpnConnectionManager.getInstance(context).isConnected() ? "connected_speed" : "unconnected_speed", speedLabel);
-                    StatAgent.onEvent(context, "stat_5_0_0_speedtest_finish", params);
+                    params.put("vpn_connected", VpnConnectionManager.getInstance(context).isVpnRunning() ? "yes" : "no");
+                    params.put(VpnConnectionManager.getInstance(context).isVpnRunning() ? "connected_speed" : "unconnected_speed", speedLabel);
+                    StatAgent.recordEventWithMap(context, "stat_5_0_0_speedtest_finish", params);
 
                     // Reported in KB/s. Example: an average of 307,200 bytes/s gives 300.
                     int kbps = avg / 1024;
                     params.clear();
                     params.put("country", DeviceInfo.getCountry(context));
-                    if (VpnConnectionManager.getInstance(context).isConnected()) {
-                        StatAgent.onEvent(context, "stat_5_0_0_speedtest_kbs_with_vpn", params, kbps);
+                    if (VpnConnectionManager.getInstance(context).isVpnRunning()) {
+                        StatAgent.recordValueEvent(context, "stat_5_0_0_speedtest_kbs_with_vpn", params, kbps);
                     } else {
-                        StatAgent.onEvent(context, "stat_5_0_0_speedtest_kbs_no_vpn", params, kbps);
+                        StatAgent.recordValueEvent(context, "stat_5_0_0_speedtest_kbs_no_vpn", params, kbps);
                     }
                 }
             });
@@ -465,7 +465,7 @@ public class SpeedTestFragment extends Fragment {
                         break;
 
                     case DialogInterface.BUTTON_NEGATIVE:
-                        startActivity(ActivityUtils.mobileDataSettingsIntent());
+                        startActivity(ActivityUtils.wirelessSettingsIntent());
                         break;
 
                     case DialogInterface.BUTTON_NEUTRAL:
@@ -519,13 +519,13 @@ public class SpeedTestFragment extends Fragment {
     }
 
     /**
-     * The boundaries are 512,000, 304,200 and 102,400 bytes/s. The checks are strict, so a value
+     * The boundaries are 512,000, 307,200 and 102,400 bytes/s. The checks are strict, so a value
      * exactly on a boundary falls to the lower icon.
      */
     private int getSpeedIcon(float speed) {
         if (speed > 500 * 1024) {
             return R.drawable.ic_flight_green_24dp;
-        } else if (speed > 304200) {
+        } else if (speed > 300 * 1024) {
             return R.drawable.ic_directions_car_green_24dp;
         } else if (speed > 100 * 1024) {
             return R.drawable.ic_directions_bike_green_24dp;
@@ -547,7 +547,7 @@ public class SpeedTestFragment extends Fragment {
             return ">1M/s";
         } else if (speed > 500 * 1024) {
             return ">500K/s";
-        } else if (speed > 304200) {
+        } else if (speed > 300 * 1024) {
             return ">300K/s";
         } else if (speed > 100 * 1024) {
             return ">100K/s";

@@ -41,7 +41,7 @@ import co.mellevel.lib.cache.UserSession;
 import co.mellevel.lib.cache.VpnPrefs;
 import co.mellevel.lib.net.QueryRemainTask;
 import co.mellevel.lib.net.ServerSelector;
-import co.mellevel.lib.rate.RateControl;
+import co.mellevel.lib.rate.RateHelper;
 
 import com.crashlytics.android.Crashlytics;
 import com.velvovia.vpn.ad.RewardedAdAgent;
@@ -324,7 +324,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
     private void showFullAdAndReward() {
         if (!UserSession.isVip()) {
             // 请求插页广告
-            if (RateControl.isAllowed(mainActivity, "main")) {
+            if (RateHelper.isAllowed(mainActivity, "main")) {
                 new AdManager2.AdLoaderBuilder(mainActivity)
                         .placement("vpn_connected_full")
                         .channels("full_admob", "full_fairbird") // 仅适用于这两个渠道的广告

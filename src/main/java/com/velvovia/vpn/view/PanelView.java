@@ -29,7 +29,7 @@ public class PanelView extends View {
     float arcStart = 150;
     float arcSweep = 240;
     private boolean testing = false;
-    Paint paint = new Paint(ANTI_ALIAS_FLAG);
+    Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     float density = getResources().getDisplayMetrics().density;
 
     public PanelView(Context context, AttributeSet attrs) {
