@@ -204,6 +204,21 @@ public class VpnPrefs {
     }
 
     /**
+     * True until the home screen has shown its first-use guide once.
+     */
+    public static boolean shouldShowGuide(Context context) {
+        return context.getSharedPreferences("vpn_share_preference", Context.MODE_PRIVATE)
+                .getBoolean("show_guide", true);
+    }
+
+    public static void setGuideShown(Context context) {
+        context.getSharedPreferences("vpn_share_preference", Context.MODE_PRIVATE)
+                .edit()
+                .putBoolean("show_guide", false)
+                .apply();
+    }
+
+    /**
      * Removing these keys makes their getters return 0, which forces the next ping and server-list
      * refresh.
      */

@@ -300,7 +300,7 @@ public class AppContext extends MultiDexApplication {
                 }
             }
 
-            if (ActivityUtils.isFirstLaunch(context)) {
+            if (ActivityUtils.shouldUseTurboConfig1(context)) {
                 String defaultConfig = VpnUtils.readAssetText(context, "configs/turbo_config_1.json");
                 if (!TextUtils.isEmpty(defaultConfig)) {
                     configs.put("turbo_config_1", defaultConfig);

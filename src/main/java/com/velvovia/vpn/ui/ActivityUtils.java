@@ -363,10 +363,10 @@ public class ActivityUtils {
     }
 
     /**
-     * True until the first VPN connection succeeds. It picks the ad config default at init and the
-     * config the splash loads, so both must see the same answer.
+     * True until the first VPN connection succeeds, as for a first launch. It picks the ad config
+     * default at init and the config the splash loads, so both must see the same answer.
      */
-    public static boolean isFirstLaunch(Context context) {
+    public static boolean shouldUseTurboConfig1(Context context) {
         return AppPreferences.getConnectedCount(context) == 0;
     }
 
