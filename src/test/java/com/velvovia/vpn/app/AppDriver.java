@@ -1,0 +1,102 @@
+package com.velvovia.vpn.app;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import backend.BackendServer;
+import co.mellevel.lib.ACVpnService;
+import co.mellevel.lib.VpnConnectionManager;
+import co.mellevel.lib.ad.AdManager2;
+import co.mellevel.lib.cache.UserSession;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the system's part for the app under Robolectric: starts the launcher activity as the
+ * manifest declares it, runs the main looper while the backend and engine threads work, and
+ * starts or stops the VPN service when the app asks.
+ */
+class AppDriver {
+    private static ServiceController<ACVpnService> vpnService;
+
+    /**
+     * The launcher activity, after the splash has gone and the server list is loaded. The VPN
+     * permission counts as granted, as for a returning user.
+     */
+    static Activity launch() throws Exception {
+        BackendServer.start();
+        ShadowVpnService.setPrepareResult(null);
+        // Frames follow the looper clock, so an animation takes its own time instead of the
+        // clock jumping to its end (a 20 s connect timeout would otherwise fire at once).
+        ShadowChoreographer.setPaused(true);
+        vpnService = null;
+        final Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, intent).setup().visible();
+        final Activity activity = controller.get();
+        runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((BaseActivity) activity).getSupportFragmentManager().findFragmentByTag("splash") == null
+                        && UserSession.hasCachedServers(app);
+            }
+        }, 30000);
+        return activity;
+    }
+
+    /** Clears the process-wide VPN state a test leaves, as a new process would start. */
+    static void reset() throws Exception {
+        if (vpnService != null) {
+            vpnService.destroy();
+            vpnService = null;
+        }
+        Field instance = VpnConnectionManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AdManager2.releaseAll();
+    }
+
+    /** Runs the looper in 50 ms steps, each with 25 ms of real time for the other threads. */
+    static void runUntil(Callable<Boolean> condition, long timeoutMs) throws Exception {
+        for (long t = 0; !condition.call() && t < timeoutMs; t += 50) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            handleServices();
+            Thread.sleep(25);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue("timed out", condition.call());
+    }
+
+    private static void handleServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (!ACVpnService.class.getName().equals(intent.getComponent().getClassName())) continue;
+            if (vpnService == null) {
+                vpnService = Robolectric.buildService(ACVpnService.class, intent).create();
+            }
+            vpnService.withIntent(intent).startCommand(0, 1);
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            if (vpnService != null && ACVpnService.class.getName().equals(intent.getComponent().getClassName())) {
+                vpnService.destroy();
+                vpnService = null;
+            }
+        }
+    }
+}
