@@ -15,11 +15,14 @@ import org.robolectric.shadows.ShadowVpnService;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import backend.BackendServer;
 import co.mellevel.lib.ACVpnService;
 import co.mellevel.lib.VpnConnectionManager;
 import co.mellevel.lib.ad.AdManager2;
+import co.mellevel.lib.net.QueryRemainTask;
+import co.mellevel.lib.net.ServerSelector;
 import co.mellevel.lib.cache.UserSession;
 
 import static org.junit.Assert.assertTrue;
@@ -59,16 +62,29 @@ class AppDriver {
         return activity;
     }
 
-    /** Clears the process-wide VPN state a test leaves, as a new process would start. */
+    /**
+     * Clears the process-wide VPN state a test leaves, as a new process would start: no manager,
+     * no service, no server probe or remaining-time query counted as recent.
+     */
     static void reset() throws Exception {
         if (vpnService != null) {
             vpnService.destroy();
             vpnService = null;
         }
-        Field instance = VpnConnectionManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        staticField(VpnConnectionManager.class, "instance").set(null, null);
         AdManager2.releaseAll();
+        for (int i = 0; i < 150 && (staticField(ServerSelector.class, "running").getBoolean(null)
+                || staticField(QueryRemainTask.class, "running").getBoolean(null)); i++) {
+            Thread.sleep(100);
+        }
+        ((AtomicLong) staticField(ServerSelector.class, "lastStartTime").get(null)).set(0);
+        ((AtomicLong) staticField(QueryRemainTask.class, "lastRunAt").get(null)).set(0);
+    }
+
+    private static Field staticField(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** Runs the looper in 50 ms steps, each with 25 ms of real time for the other threads. */

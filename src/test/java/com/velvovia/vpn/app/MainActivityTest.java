@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -52,6 +55,17 @@ public class MainActivityTest {
         activity.findViewById(R.id.connect_shake_layout).performClick();
         awaitStatus(activity, R.string.check_status_connected);
         return activity;
+    }
+
+    @Test
+    public void launch_endsOnTheHomeScreenAfterTheSplash() throws Exception {
+        MainActivity activity = (MainActivity) AppDriver.launch();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.mainContent).getVisibility());
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawerLayout);
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(GravityCompat.START));
+        assertEquals(activity.getString(R.string.check_status_touch_to_connect), status(activity));
     }
 
     @Test
