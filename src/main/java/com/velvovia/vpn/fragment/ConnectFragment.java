@@ -136,8 +136,8 @@ public class ConnectFragment extends Fragment implements Callback, Action {
                         long vipTime = System.currentTimeMillis() - rewardStartTime;
                         long leftTime = rewardDuration - vipTime;
                         // Once the rewarded time has run out, the server list is reset. The expiry
-                        // screen opens only while the fragment is resumed, the network is not
-                        // restricted and no "splash" fragment is attached.
+                        // screen opens only while the fragment is resumed, the country is not
+                        // masked and no "splash" fragment is attached.
                         if (leftTime < 0) {
                             VpnConnectionManager.getInstance(mainActivity).resetServers(true);
                             if (isResumed && !NetworkUtils.isMaskedCountry(mainActivity) && mainActivity.getSupportFragmentManager().findFragmentByTag("splash") == null) {
