@@ -12,6 +12,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import co.mellevel.lib.VpnConnectionManager;
 import co.mellevel.lib.ad.AdManager2;
@@ -30,11 +31,10 @@ import co.mellevel.lib.cache.VpnUtils;
 import co.mellevel.lib.rate.RateHelper;
 import co.mellevel.lib.stat.StatAgent;
 
-import com.facebook.ads.R;
 import com.velvovia.vpn.ad.AdTimestamp;
-import com.velvovia.vpn.ui.ActivityUtils;
 import com.velvovia.vpn.ui.AppPreferences;
-import com.velvovia.vpn.ui.NetworkUtils;
+
+import free.vpn.proxy.master.vpn.R;
 
 /**
  * Base class of the app's activities; sets up the toolbar whenever the content view is set
@@ -91,11 +91,22 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Hides or shows the status bar for this window.
+     */
+    public void setFullscreenMode(boolean fullscreen) {
+        if (fullscreen) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Ads run if they are enabled for the app or the user is not VIP; either one is enough.
-        shouldShowAds = ((AppContext) getApplication()).isAdEnabled() || !ActivityUtils.isVipUser(this);
+        shouldShowAds = ((AppContext) getApplication()).isAppEnabled() || !UserSession.isVip();
         if (shouldShowAds) {
             ((AppContext) getApplication()).registerActivity(this);
         }
@@ -108,8 +119,8 @@ public class BaseActivity extends AppCompatActivity {
         // First offline launch of MainActivity for a non-VIP user who has not seen the guide: open
         // the guide and finish. Clearing shouldShowAds and setting skipAdOnStop keep this
         // finishing activity out of the ad logic.
-        if (!((AppContext) getApplication()).isAdEnabled() && this instanceof MainActivity &&
-                !ActivityUtils.isVipUser(this) && !AppPreferences.isGuideShown(this) && !NetworkUtils.isConnected(this)) {
+        if (!((AppContext) getApplication()).isAppEnabled() && this instanceof MainActivity &&
+                !UserSession.isVip() && !AppPreferences.isVipGuideShown(this) && !VpnUtils.isNetworkAvailable(this)) {
             shouldShowAds = false;
             setSkipAdOnStop(true);
             startActivity(new Intent(this, VipGuideActivity.class));
@@ -235,7 +246,7 @@ public class BaseActivity extends AppCompatActivity {
         if (UserSession.isVip()) {
             return false;
         }
-        if (!((AppContext) getApplication()).isAdEnabled()) {
+        if (!((AppContext) getApplication()).isAppEnabled()) {
             return false;
         }
         return System.currentTimeMillis() - AdTimestamp.getTimestamp() > 60 * 1000;
@@ -287,7 +298,7 @@ public class BaseActivity extends AppCompatActivity {
         }
         final ProgressDialog progressDialog = new ProgressDialog(activity);
         progressDialog.setCancelable(false);
-        progressDialog.setMessage(activity.getString(free.vpn.proxy.master.vpn.R.string.loading_text));
+        progressDialog.setMessage(activity.getString(R.string.loading_text));
         try {
             progressDialog.show();
         } catch (Exception e) {
@@ -342,7 +353,7 @@ public class BaseActivity extends AppCompatActivity {
 
     // The app return ad is shown only after the app was paused for at least 30 seconds
     private boolean canShowFullAd() {
-        if (!((AppContext) getApplication()).isAdEnabled()) {
+        if (!((AppContext) getApplication()).isAppEnabled()) {
             return false;
         }
         if (skipAppReturn) {
