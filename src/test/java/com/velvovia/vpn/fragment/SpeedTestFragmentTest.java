@@ -1,0 +1,61 @@
+package com.velvovia.vpn.fragment;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+
+import backend.BackendServer;
+import com.velvovia.vpn.app.SpeedtestActivity;
+import free.vpn.proxy.master.vpn.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpeedTestFragmentTest {
+
+    @Test
+    public void aTestRunShowsTheAverageSpeedAndItsLevel() throws Exception {
+        BackendServer.start();
+        SpeedtestActivity activity = Robolectric.buildActivity(SpeedtestActivity.class).setup().get();
+        TextView level = (TextView) activity.findViewById(R.id.tv_speed_result_desc);
+
+        activity.findViewById(R.id.tv_start_speed_test).performClick();
+        for (int i = 0; i < 300 && level.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        // 3 x 1 MiB from this machine take well under the 10 s limit: above 500 KB/s.
+        assertEquals("Turbo", level.getText().toString());
+        String average = ((TextView) activity.findViewById(R.id.tv_avg_speed)).getText().toString();
+        assertTrue(average, average.matches("[1-9][0-9.]*[KMGT]B/s"));
+        assertEquals(activity.getString(R.string.text_quick_test),
+                ((TextView) activity.findViewById(R.id.tv_start_speed_test)).getText().toString());
+    }
+
+    @Test
+    public void withoutNetworkTheOfflineDialogShows() {
+        SpeedtestActivity activity = Robolectric.buildActivity(SpeedtestActivity.class).setup().get();
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        activity.findViewById(R.id.tv_start_speed_test).performClick();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+}
