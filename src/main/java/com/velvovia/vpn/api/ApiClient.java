@@ -78,7 +78,7 @@ public class ApiClient {
         do {
             try {
                 Retrofit retrofit = new Retrofit.Builder()
-                        .client(HttpClientProvider.getDiagClient())
+                        .client(HttpClientProvider.getClient())
                         .addConverterFactory(new ApiInterceptor())
                         .baseUrl("http://diag.example/")
                         .build();

@@ -59,7 +59,7 @@ public class FullNativeAdActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setFullScreen(true);
+        setFullscreenMode(true);
         context = this;
         setContentView(R.layout.activity_full_native_ad);
         bindViews();
@@ -355,7 +355,7 @@ public class FullNativeAdActivity extends BaseActivity {
         // Records the shown time as the page closes; ConnectedActivity does the same when its full
         // ad is shown.
         AdTimestamp.recordTime();
-        setFullScreen(false);
+        setFullscreenMode(false);
         super.onDestroy();
     }
 }
