@@ -27,7 +27,7 @@ public class AdManager2Test {
      * Loads the placement config of this install the way SplashFragment does, once AppContext has
      * put the bundled defaults into the remote config.
      */
-    static Activity initAds() throws InterruptedException {
+    public static Activity initAds() throws InterruptedException {
         AppContext app = (AppContext) RuntimeEnvironment.getApplication();
         for (int i = 0; i < 200 && app.isInitializing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
