@@ -96,9 +96,9 @@ public class DisconnectAdDialog extends DialogFragment implements View.OnClickLi
             titleTxt.setText(activity.getString(R.string.discinnect_warning_dialog_message));
             disconnectTv.setText(activity.getString(R.string.disconnect_confirm));
         } else if (TextUtils.equals(scene, "app_exit")) {
-            titleTxt.setText(activity.getString(R.string.exit_connected));
+            titleTxt.setText(activity.getString(VpnConnectionManager.getInstance(activity).isVpnRunning()
+                    ? R.string.exit_connected : R.string.exit_disconnected));
             disconnectTv.setText(activity.getString(R.string.exit_confirm));
-            titleTxt.setText(activity.getString(R.string.exit_disconnected));
         }
 
         if (UserSession.isVip()) {

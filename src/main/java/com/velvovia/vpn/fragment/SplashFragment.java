@@ -381,7 +381,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onAdClicked() {
                     super.onAdClicked();
-                    mainActivity.setConnected(true);
+                    mainActivity.setAdClicked(true);
                     // A click stops the countdown so the splash stays up until the user comes back
                     // from the ad.
                     handler.removeMessages(ACTION_CHECK_FINISH_STATE);
@@ -418,7 +418,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
                     // This time is what onResume compares against the 3000 ms window.
                     lastAdClosedTime = System.currentTimeMillis();
 
-                    mainActivity.setConnected(true);
+                    mainActivity.setAdClicked(true);
                     handler.removeMessages(ACTION_CHECK_FINISH_STATE);
                     circularProgressBar.setVisibility(View.INVISIBLE);
                     adLoaded = true;
@@ -538,7 +538,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onAdClicked() {
                 super.onAdClicked();
-                mainActivity.setConnected(true);
+                mainActivity.setAdClicked(true);
 
                 adLoaded = true;
                 // After a click the ad shows a progress bar in place of its button while a new ad
