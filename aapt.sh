@@ -21,6 +21,14 @@ for aar in "$target"/aar/*.aar; do
     packages="$packages:$package"
   fi
 done
+# Robolectric's own aar dependencies (androidx.test) go on the test classpath.
+for aar in "$target"/aar-test/*.aar; do
+  dir="$target/aar-x/test-$(basename "$aar" .aar)"
+  if [ ! -d "$dir" ]; then
+    unzip -q -o "$aar" classes.jar -d "$dir"
+    unzip -q -o "$dir/classes.jar" -x 'META-INF/*' -d "$target/test-classes" || [ $? -eq 11 ]
+  fi
+done
 assets=()
 if [ -d src/main/assets ]; then
   assets=(-A src/main/assets)
