@@ -236,7 +236,7 @@ public class VipGuideActivity extends BaseActivity {
             }
             // 109 must match the request code checked in onActivityResult.
             billingAgent.setRequestCode(109);
-            billingAgent.setSourceTag("guide");
+            billingAgent.setPageSource("guide");
             billingAgent.startPurchase(productId, "subs");
             ActivityUtils.logEvent(this, "vip_guide_click");
             if (receiver != null) {

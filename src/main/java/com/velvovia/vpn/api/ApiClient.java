@@ -1,4 +1,4 @@
-package com.velvovia.vpn.diag;
+package com.velvovia.vpn.api;
 
 import co.mellevel.lib.cache.ServerRegistry;
 import co.mellevel.lib.net.api.ApiInterceptor;
@@ -27,7 +27,7 @@ public class ApiClient {
         do {
             try {
                 Retrofit retrofit = new Retrofit.Builder()
-                        .client(HttpClientProvider.getApiClient())
+                        .client(HttpClientProvider.getClient())
                         .addConverterFactory(new ApiInterceptor())
                         .baseUrl(ServerRegistry.getServerUrl())
                         .build();
@@ -78,7 +78,7 @@ public class ApiClient {
         do {
             try {
                 Retrofit retrofit = new Retrofit.Builder()
-                        .client(HttpClientProvider.getDiagClient())
+                        .client(HttpClientProvider.getClient())
                         .addConverterFactory(new ApiInterceptor())
                         .baseUrl("http://diag.example/")
                         .build();
