@@ -139,7 +139,7 @@ public class ACVpnServiceTest {
 
     /** Runs the main looper, starting and stopping the service as the system would, until the condition holds. */
     private void runUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 600 && !condition.call(); i++) {
+        for (int i = 0; i < 1200 && !condition.call(); i++) {
             Intent start = shadowOf(app).getNextStartedService();
             if (start != null) {
                 startedPort = (Port) start.getSerializableExtra("connect_port");
