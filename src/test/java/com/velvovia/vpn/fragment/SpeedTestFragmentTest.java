@@ -12,18 +12,34 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTrafficStats;
 
 
 import backend.BackendServer;
 import com.velvovia.vpn.app.SpeedtestActivity;
 import free.vpn.proxy.master.vpn.R;
 
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeedTestFragmentTest {
+
+    @Test
+    public void showsTheLiveRatesOnceASecond() {
+        ShadowTrafficStats.setTotalRxBytes(1000000);
+        ShadowTrafficStats.setTotalTxBytes(1000000);
+        SpeedtestActivity activity = Robolectric.buildActivity(SpeedtestActivity.class).setup().get();
+
+        ShadowTrafficStats.setTotalRxBytes(1000000 + 512000);
+        ShadowTrafficStats.setTotalTxBytes(1000000 + 20480);
+        shadowOf(Looper.getMainLooper()).idleFor(1000, MILLISECONDS);
+
+        assertEquals("500KB/s", ((TextView) activity.findViewById(R.id.tv_download_speed)).getText().toString());
+        assertEquals("20KB/s", ((TextView) activity.findViewById(R.id.tv_upload_speed)).getText().toString());
+    }
 
     @Test
     public void aTestRunShowsTheAverageSpeedAndItsLevel() throws Exception {
