@@ -47,18 +47,22 @@ public class SpeedTestFragmentTest {
         SpeedtestActivity activity = Robolectric.buildActivity(SpeedtestActivity.class).setup().get();
         TextView level = (TextView) activity.findViewById(R.id.tv_speed_result_desc);
 
-        activity.findViewById(R.id.tv_start_speed_test).performClick();
-        for (int i = 0; i < 300 && level.getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        // The second run in the same visit uses the tester the first one released.
+        for (int run = 0; run < 2; run++) {
+            activity.findViewById(R.id.tv_start_speed_test).performClick();
+            assertEquals(View.INVISIBLE, level.getVisibility());
+            for (int i = 0; i < 300 && level.getVisibility() != View.VISIBLE; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
 
-        // 3 x 1 MiB from this machine take well under the 10 s limit: above 500 KB/s.
-        assertEquals("Turbo", level.getText().toString());
-        String average = ((TextView) activity.findViewById(R.id.tv_avg_speed)).getText().toString();
-        assertTrue(average, average.matches("[1-9][0-9.]*[KMGT]B/s"));
-        assertEquals(activity.getString(R.string.text_quick_test),
-                ((TextView) activity.findViewById(R.id.tv_start_speed_test)).getText().toString());
+            // 3 x 1 MiB from this machine take well under the 10 s limit: above 500 KB/s.
+            assertEquals("Turbo", level.getText().toString());
+            String average = ((TextView) activity.findViewById(R.id.tv_avg_speed)).getText().toString();
+            assertTrue(average, average.matches("[1-9][0-9.]*[KMGT]B/s"));
+            assertEquals(activity.getString(R.string.text_quick_test),
+                    ((TextView) activity.findViewById(R.id.tv_start_speed_test)).getText().toString());
+        }
     }
 
     @Test
