@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -349,7 +350,8 @@ public class BackendServer {
                         public void run() {
                             try {
                                 DataInputStream in = new DataInputStream(socket.getInputStream());
-                                DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+                                // Buffered, so the length prefix and the packet leave in one write, as one frame.
+                                DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
                                 while (true) {
                                     byte[] packet = new byte[in.readUnsignedShort()];
                                     in.readFully(packet);

@@ -94,6 +94,8 @@ public class VpnConnectionManagerTest {
         assertEquals("127.0.0.3", saved.get(2).name);
         for (ServerNode node : saved) {
             assertTrue(node + " unmeasured", node.delay > 0 && !node.getPorts().isEmpty());
+            // The TCP ports answer the ping as the UDP ones do, so they stay too.
+            assertTrue(node + " without its TCP ports", node.getPorts().toString().contains("proto=tcp"));
         }
         assertTrue(!names(saved).contains(deadHost));
         assertEquals(1, VpnUtils.getIpsecServers(app).size());

@@ -186,11 +186,14 @@ public class BillingHelper implements PurchasesUpdatedListener {
                 @Override
                 public void onBillingSetupFinished(int responseCode) {
                     Logger.debug("BillingManager", "Setup finished. Response code: " + responseCode);
+                    // Ready before the listener hears of it, so a purchase it retries runs at once.
+                    if (responseCode == BillingClient.BillingResponse.OK) {
+                        billingReady = true;
+                    }
                     listener.onSetupFinished(responseCode);
                     // The runnable runs before the pending one, and only on OK. pendingRunnable
                     // survives a failed setup.
                     if (responseCode == BillingClient.BillingResponse.OK) {
-                        billingReady = true;
                         if (runnable != null && billingClient != null) {
                             runnable.run();
                         }

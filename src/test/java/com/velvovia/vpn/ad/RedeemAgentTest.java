@@ -61,10 +61,11 @@ public class RedeemAgentTest {
         while (shadowOf(activity).getNextStartedActivity() != null) ;
     }
 
-    /** Enters the code in the drawer's redeem dialog and waits for the backend's answer. */
+    /** Taps the drawer's redeem item, enters the code in its dialog and waits for the backend's answer. */
     private Dialog redeem(String code) throws InterruptedException {
         NavigationView navigation = (NavigationView) activity.findViewById(R.id.navigationView);
-        activity.onNavigationItemSelected(navigation.getMenu().findItem(R.id.navRedeem));
+        assertTrue(navigation.getMenu().findItem(R.id.navRedeem).isVisible());
+        navigation.getMenu().performIdentifierAction(R.id.navRedeem, 0);
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.redeemEditText)).setText(code);

@@ -2,7 +2,11 @@ package com.velvovia.vpn.app;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +46,7 @@ class AppDriver {
      */
     static Activity launch() throws Exception {
         BackendServer.start();
+        startProviders();
         ShadowVpnService.setPrepareResult(null);
         // Frames follow the looper clock, so an animation takes its own time instead of the
         // clock jumping to its end (a 20 s connect timeout would otherwise fire at once).
@@ -60,6 +65,15 @@ class AppDriver {
             }
         }, 30000);
         return activity;
+    }
+
+    /** Starts the content providers that the manifest declares, as the system does for the app's process. */
+    static void startProviders() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo provider : app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
     }
 
     /**
@@ -100,16 +114,18 @@ class AppDriver {
 
     private static void handleServices() {
         Application app = RuntimeEnvironment.getApplication();
+        // Other services (the Facebook SDK asks Play services for the advertising id) are left alone.
+        ComponentName vpn = new ComponentName(app, ACVpnService.class);
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (!ACVpnService.class.getName().equals(intent.getComponent().getClassName())) continue;
+            if (!vpn.equals(intent.getComponent())) continue;
             if (vpnService == null) {
                 vpnService = Robolectric.buildService(ACVpnService.class, intent).create();
             }
             vpnService.withIntent(intent).startCommand(0, 1);
         }
         while ((intent = shadowOf(app).getNextStoppedService()) != null) {
-            if (vpnService != null && ACVpnService.class.getName().equals(intent.getComponent().getClassName())) {
+            if (vpnService != null && vpn.equals(intent.getComponent())) {
                 vpnService.destroy();
                 vpnService = null;
             }

@@ -1,11 +1,11 @@
 package com.velvovia.vpn.app;
 
-import android.os.Looper;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import backend.BackendServer;
 import co.mellevel.lib.cache.UserSession;
@@ -14,7 +14,6 @@ import com.velvovia.vpn.ad.RedeemAgentTest;
 
 import free.vpn.proxy.master.vpn.R;
 
-import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,18 +23,32 @@ import static org.robolectric.Shadows.shadowOf;
 public class VipGuideActivityTest {
 
     @Test
-    public void aPurchaseFromTheGuideEndsUnpaidWithNoVip() throws Exception {
+    public void theFirstPurchaseTapReachesPlayAndEndsUnpaidWithNoVip() throws Exception {
         RedeemAgentTest.signIn();
-        VipGuideActivity activity = Robolectric.buildActivity(VipGuideActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<VipGuideActivity> controller = Robolectric.buildActivity(VipGuideActivity.class).create();
+        VipGuideActivity activity = controller.get();
 
+        // Tapped before Play has answered the billing connection: the purchase waits for it, then
+        // goes on to Play, whose unpaid answer (BILLING_UNAVAILABLE) the app reports as the
+        // guide's failure.
         activity.findViewById(R.id.tvUpgrade).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(1000, MILLISECONDS);
+        controller.start().resume();
+        AppDriver.runUntil(() -> guideFailures().contains("reason=3"), 30000);
 
-        // Play answers unpaid: nothing goes to verify, no welcome card, the guide stays.
+        // Nothing goes to verify, no welcome card, the guide stays.
         assertFalse(UserSession.isVip());
         assertTrue(BackendServer.received("/order/verify").isEmpty());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.isFinishing());
+    }
+
+    private static String guideFailures() {
+        StringBuilder events = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
+            if (item.msg.startsWith("vip_guide_fail ")) {
+                events.append(item.msg);
+            }
+        }
+        return events.toString();
     }
 }
