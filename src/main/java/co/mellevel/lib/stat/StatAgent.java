@@ -102,8 +102,8 @@ public class StatAgent {
      */
     public static void startSession(final Context context, String apiKey) {
         new FlurryAgent.Builder()
-                .a(false)
-                .b(false)
+                .withLogEnabled(false)
+                .withCaptureUncaughtExceptions(false)
                 .withListener(new FlurryAgentListener() {
                     @Override
                     public void onSessionStarted() {

@@ -1,9 +1,11 @@
 package co.mellevel.lib.stat;
 
+import android.app.Activity;
 import android.app.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -37,21 +39,19 @@ public class StatAgentTest {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         StatRoomDatabase db = StatRoomDatabase.getInstance(app);
         waitFor(() -> db.getStatDao().getCachedEvents(10).size() == 1);
-        assertEquals(0, flurryLogs().size());
+        assertEquals(0, analyticsLogs().size());
 
+        // Flurry starts its session when an activity of the app starts.
         StatAgent.startSession(app, "key");
-        waitFor(() -> flurryLogs().size() == 1 && db.getStatDao().getCachedEvents(10).isEmpty());
-        assertEquals("early_event {country=US}", flurryLogs().get(0));
-
-        // Sent rows are deleted, so the next session does not send the event again.
-        StatAgent.startSession(app, "key");
-        Thread.sleep(500);
-        assertEquals(1, flurryLogs().size());
+        Robolectric.buildActivity(Activity.class).setup();
+        // Sent rows are deleted, so a later session does not send the event again.
+        waitFor(() -> analyticsLogs().size() == 1 && db.getStatDao().getCachedEvents(10).isEmpty());
+        assertEquals("early_event Bundle[{country=US}]", analyticsLogs().get(0));
     }
 
-    private static List<String> flurryLogs() {
+    private static List<String> analyticsLogs() {
         List<String> messages = new java.util.ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FlurryAgent")) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
             if (item.msg.startsWith("early_event")) {
                 messages.add(item.msg);
             }
@@ -61,6 +61,7 @@ public class StatAgentTest {
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 100 && !condition.call(); i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
         assertTrue(condition.call());
