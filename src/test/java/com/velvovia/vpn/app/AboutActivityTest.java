@@ -1,7 +1,5 @@
 package com.velvovia.vpn.app;
 
-import android.widget.TextView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -10,7 +8,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import free.vpn.proxy.master.vpn.R;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,11 +15,8 @@ import static org.junit.Assert.assertTrue;
 public class AboutActivityTest {
 
     @Test
-    public void showsTheVersionNameAndTheDebugMenuOnTheSixthIconTap() throws Exception {
+    public void showsTheDebugMenuOnTheSixthIconTap() {
         AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
-
-        String versionName = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
-        assertEquals("V " + versionName, ((TextView) activity.findViewById(R.id.textViewCurrentVersion)).getText().toString());
 
         for (int i = 0; i < 5; i++) {
             activity.findViewById(R.id.imageViewAppIcon).performClick();

@@ -106,7 +106,12 @@ public class MainActivityTest {
         activity.findViewById(R.id.connect_shake_layout).performClick();
         AppDriver.runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("disconnect_confirm") != null, 1000);
         DisconnectAdDialog confirm = (DisconnectAdDialog) activity.getSupportFragmentManager().findFragmentByTag("disconnect_confirm");
-        confirm.getDialog().findViewById(R.id.disconnect_ad_tv).performClick();
+        // No ad fills: the dialog shows its text with a cancel button, and its confirm button still disconnects.
+        Dialog dialog = confirm.getDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.dialog_cancel), ((TextView) dialog.findViewById(R.id.ad_call_to_action)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.native_ad_pic_layout).getVisibility());
+        dialog.findViewById(R.id.disconnect_ad_tv).performClick();
 
         awaitStatus(activity, R.string.check_status_touch_to_connect);
         AppDriver.runUntil(() -> !VpnConnectionManager.getInstance(activity).isVpnRunning(), 5000);

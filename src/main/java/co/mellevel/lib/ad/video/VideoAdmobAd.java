@@ -1,37 +1,29 @@
 package co.mellevel.lib.ad.video;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
 import co.mellevel.lib.ad.provider.AdProvider;
 import co.mellevel.lib.ad.util.AdStatReporter;
 
 /**
- * Admob rewarded video (config type "video_admob"). The app's rewarded flow is RewardedAdAgent;
- * this provider has no video SDK of its own, so each load posts its failure to the main looper
- * and hands on to the next provider.
+ * Admob rewarded video (config type "video_admob"). The SDK keeps one rewarded ad per app, so the
+ * listener is set on each load; a failed load hands on to the next provider.
  */
 public class VideoAdmobAd extends AdProvider {
     private String adUnitId;
-    private volatile boolean loading = false;
-    private Handler handler = new Handler(Looper.getMainLooper());
-
-    private Runnable failTask = new Runnable() {
-        @Override
-        public void run() {
-            loading = false;
-            reportLoadFailMessage(VideoAdmobAd.this, "no fill");
-            if (listener != null) {
-                listener.onLoadFailed();
-            }
-            loadNext();
-        }
-    };
+    private RewardedVideoAd rewardedVideoAd;
+    private boolean loading = false;
 
     public VideoAdmobAd(Context context, String adUnitId) {
         this.context = context;
         this.adUnitId = adUnitId;
+        rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(context);
     }
 
     @Override
@@ -50,8 +42,9 @@ public class VideoAdmobAd extends AdProvider {
             return;
         }
         loading = true;
+        rewardedVideoAd.setRewardedVideoAdListener(new VideoListener());
+        rewardedVideoAd.loadAd(adUnitId, new AdRequest.Builder().build());
         AdStatReporter.report(context, "sdk100_load_", getAdId(), getProviderName());
-        handler.post(failTask);
     }
 
     @Override
@@ -66,11 +59,76 @@ public class VideoAdmobAd extends AdProvider {
 
     @Override
     public boolean isLoaded() {
+        return rewardedVideoAd.isLoaded();
+    }
+
+    /**
+     * As in the other providers, this shows the ad when one is loaded and returns whether it was
+     * shown.
+     */
+    @Override
+    public boolean isOutdated() {
+        if (rewardedVideoAd.isLoaded()) {
+            rewardedVideoAd.show();
+            return true;
+        }
         return false;
     }
 
-    @Override
-    public boolean isOutdated() {
-        return false;
+    private class VideoListener implements RewardedVideoAdListener {
+        @Override
+        public void onRewardedVideoAdLoaded() {
+            loading = false;
+            reportLoaded(VideoAdmobAd.this);
+            if (listener != null) {
+                listener.onLoaded();
+            }
+        }
+
+        @Override
+        public void onRewardedVideoAdFailedToLoad(int errorCode) {
+            loading = false;
+            reportLoadFailCode(VideoAdmobAd.this, errorCode);
+            if (listener != null) {
+                listener.onLoadFailed();
+            }
+            loadNext();
+        }
+
+        @Override
+        public void onRewardedVideoAdOpened() {
+            reportShowDefault(VideoAdmobAd.this);
+            if (listener != null) {
+                listener.onShown();
+            }
+        }
+
+        @Override
+        public void onRewardedVideoAdClosed() {
+            reportClose(VideoAdmobAd.this);
+            if (listener != null) {
+                listener.onClosed();
+            }
+        }
+
+        @Override
+        public void onRewardedVideoAdLeftApplication() {
+            reportClick(VideoAdmobAd.this);
+            if (listener != null) {
+                listener.onClick();
+            }
+        }
+
+        @Override
+        public void onRewardedVideoStarted() {
+        }
+
+        @Override
+        public void onRewarded(RewardItem rewardItem) {
+        }
+
+        @Override
+        public void onRewardedVideoCompleted() {
+        }
     }
 }
