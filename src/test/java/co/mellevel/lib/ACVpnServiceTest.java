@@ -20,9 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVpnService;
 
-import java.lang.reflect.Field;
 import java.net.DatagramSocket;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -62,13 +60,7 @@ public class ACVpnServiceTest {
         // The user has already allowed this app to set up a VPN.
         ShadowVpnService.setPrepareResult(null);
         app = RuntimeEnvironment.getApplication();
-        // The manager and session are process-wide; start each test from a fresh install.
-        Field instance = VpnConnectionManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        UserSession.currentUser = null;
-        UserSession.serverList = new ArrayList<>();
-        manager = VpnConnectionManager.getInstance(app);
+        manager = VpnConnectionManagerTest.freshManager(app);
         manager.addListener(new Listener());
         app.registerReceiver(new BroadcastReceiver() {
             @Override

@@ -44,19 +44,23 @@ public class VpnConnectionManagerTest {
     public void setUp() throws Exception {
         BackendServer.start();
         app = RuntimeEnvironment.getApplication();
-        // The manager and session are process-wide; start each test from a fresh install.
-        Field instance = VpnConnectionManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        UserSession.currentUser = null;
-        UserSession.serverList = new ArrayList<>();
-        manager = VpnConnectionManager.getInstance(app);
+        manager = freshManager(app);
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 steps.add((ConnectStep) intent.getSerializableExtra("step"));
             }
         }, new IntentFilter(OpenVpnHelper.readActivate(app)));
+    }
+
+    /** The manager and session are process-wide; a test starts from a fresh install. */
+    static VpnConnectionManager freshManager(Application app) throws Exception {
+        Field instance = VpnConnectionManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        UserSession.currentUser = null;
+        UserSession.serverList = new ArrayList<>();
+        return VpnConnectionManager.getInstance(app);
     }
 
     @After

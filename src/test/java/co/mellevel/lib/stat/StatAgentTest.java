@@ -39,20 +39,21 @@ public class StatAgentTest {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         StatRoomDatabase db = StatRoomDatabase.getInstance(app);
         waitFor(() -> db.getStatDao().getCachedEvents(10).size() == 1);
-        assertEquals(0, analyticsLogs().size());
+        assertEquals(0, analyticsLogs("early_event").size());
 
         // Flurry starts its session when an activity of the app starts.
         StatAgent.startSession(app, "key");
         Robolectric.buildActivity(Activity.class).setup();
         // Sent rows are deleted, so a later session does not send the event again.
-        waitFor(() -> analyticsLogs().size() == 1 && db.getStatDao().getCachedEvents(10).isEmpty());
-        assertEquals("early_event Bundle[{country=US}]", analyticsLogs().get(0));
+        waitFor(() -> analyticsLogs("early_event").size() == 1 && db.getStatDao().getCachedEvents(10).isEmpty());
+        assertEquals("early_event Bundle[{country=US}]", analyticsLogs("early_event").get(0));
     }
 
-    private static List<String> analyticsLogs() {
+    /** The events of this name that reached analytics, each with its parameters. */
+    public static List<String> analyticsLogs(String event) {
         List<String> messages = new java.util.ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
-            if (item.msg.startsWith("early_event")) {
+            if (item.msg.startsWith(event + " ")) {
                 messages.add(item.msg);
             }
         }

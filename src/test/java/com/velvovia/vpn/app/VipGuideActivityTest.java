@@ -5,10 +5,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 import backend.BackendServer;
 import co.mellevel.lib.cache.UserSession;
+import co.mellevel.lib.stat.StatAgentTest;
 
 import com.velvovia.vpn.ad.RedeemAgentTest;
 
@@ -33,22 +33,12 @@ public class VipGuideActivityTest {
         // guide's failure.
         activity.findViewById(R.id.tvUpgrade).performClick();
         controller.start().resume();
-        AppDriver.runUntil(() -> guideFailures().contains("reason=3"), 30000);
+        AppDriver.runUntil(() -> StatAgentTest.analyticsLogs("vip_guide_fail").toString().contains("reason=3"), 30000);
 
         // Nothing goes to verify, no welcome card, the guide stays.
         assertFalse(UserSession.isVip());
         assertTrue(BackendServer.received("/order/verify").isEmpty());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.isFinishing());
-    }
-
-    private static String guideFailures() {
-        StringBuilder events = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
-            if (item.msg.startsWith("vip_guide_fail ")) {
-                events.append(item.msg);
-            }
-        }
-        return events.toString();
     }
 }
