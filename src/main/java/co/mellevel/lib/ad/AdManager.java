@@ -168,8 +168,8 @@ public class AdManager {
                     }
                     int ratio = idConfig.optInt("placement_ratio", 100);
                     // Entries whose placement_ratio is not 100 form a cumulative pick, and at most
-                    // one of them is kept. For example, ratios 30 and 70 with bucket 50: 30 < 50,
-                    // so the first is skipped and evicted from the cache; 100 >= 50, so the second
+                    // one of them is kept. For example, ratios 30 and 70 with bucket 50: 30 <= 50,
+                    // so the first is skipped and evicted from the cache; 100 > 50, so the second
                     // is chosen. perAdRatio then becomes -1 and later ratio entries are skipped.
                     // Entries with a ratio of 100 are always kept.
                     if (ratio != 100) {
@@ -177,7 +177,7 @@ public class AdManager {
                             continue;
                         } else {
                             perAdRatio += ratio;
-                            if (randomValue > perAdRatio) {
+                            if (randomValue >= perAdRatio) {
                                 // A skipped id is also dropped from the shared cache and its
                                 // adapter destroyed, so a later load builds it fresh.
                                 AdProvider removed = adCache.remove(adId);

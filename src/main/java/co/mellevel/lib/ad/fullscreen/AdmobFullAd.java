@@ -170,17 +170,21 @@ public class AdmobFullAd extends AdProvider {
                 if (listener != null) {
                     listener.onClosed();
                 }
-                // When reloadOnClose is set, a new load starts right away after close, and the
-                // listener is told first so it can re-attach.
-                if (reloadOnClose) {
-                    if (listener != null) {
-                        listener.onReloadRequired(AdmobFullAd.this);
-                    }
-                    load();
-                }
-                // Cleared last, so the close and reload callbacks above still reach the current
-                // listener.
+                // Cleared after the close callback, so only a listener that re-attaches in
+                // onReloadRequired hears of the reload.
+                co.mellevel.lib.ad.provider.AdListener closedListener = listener;
                 listener = null;
+                // When reloadOnClose is set, a new load starts right away after close, and the
+                // listener is told first so it can re-attach; load() clears the listener, so the
+                // re-attached one is set again after it.
+                if (reloadOnClose) {
+                    if (closedListener != null) {
+                        closedListener.onReloadRequired(AdmobFullAd.this);
+                    }
+                    co.mellevel.lib.ad.provider.AdListener reattached = listener;
+                    load();
+                    listener = reattached;
+                }
             }
         }
 
@@ -189,6 +193,8 @@ public class AdmobFullAd extends AdProvider {
             // Code to be executed when an ad request fails.
             try {
                 reportLoadFailCode(AdmobFullAd.this, errorCode);
+                // Cleared before the retry below, so a retry that is started reads as loading.
+                loading = false;
                 // use a counter to retry load it
                 if (errorCode == 2 || errorCode == 1) {
                     if (retryCount < 1 && !AdManager.isBanned("admob_full_ad_ban_reload_config")) {
@@ -198,9 +204,6 @@ public class AdmobFullAd extends AdProvider {
                 } else {
                     AdStatReporter.getPrefs(context).edit().putLong(getPid() + "/" + errorCode, System.currentTimeMillis()).apply();
                 }
-                // This runs even after a retry load() has set loading to true, so loading reads
-                // false while the retry is in flight.
-                loading = false;
                 if (listener != null) {
                     listener.onLoadFailed();
                 }

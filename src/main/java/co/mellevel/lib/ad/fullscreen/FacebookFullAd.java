@@ -3,6 +3,7 @@ package co.mellevel.lib.ad.fullscreen;
 import android.content.Context;
 import android.text.TextUtils;
 
+import co.mellevel.lib.ad.provider.AdListener;
 import co.mellevel.lib.ad.provider.AdProvider;
 import co.mellevel.lib.ad.util.AdStatReporter;
 import co.mellevel.lib.stat.StatAgent;
@@ -187,20 +188,27 @@ public class FacebookFullAd extends AdProvider {
             if (listener != null) {
                 listener.onClosed();
             }
-            // When reloadOnDismiss is set, the listener is told before the new load, because
-            // load() clears the listener.
-            if (reloadOnDismiss) {
-                if (listener != null) {
-                    listener.onReloadRequired(FacebookFullAd.this);
-                }
-                load();
-            }
+            // Cleared after the close callback, so only a listener that re-attaches in
+            // onReloadRequired hears of the reload.
+            AdListener closedListener = listener;
             listener = null;
+            // When reloadOnDismiss is set, the listener is told before the new load so it can
+            // re-attach; load() clears the listener, so the re-attached one is set again after it.
+            if (reloadOnDismiss) {
+                if (closedListener != null) {
+                    closedListener.onReloadRequired(FacebookFullAd.this);
+                }
+                AdListener reattached = listener;
+                load();
+                listener = reattached;
+            }
         }
 
         @Override
         public void onError(Ad ad, AdError adError) {
             reportLoadFailCode(FacebookFullAd.this, adError.getErrorCode());
+            // Cleared before the retry below, so a retry that is started reads as loading.
+            loading = false;
             // Called after an error has been detected.
             if (adError.getErrorCode() == 1000) { // try again once
                 if (retryCount < 1) {
@@ -210,7 +218,6 @@ public class FacebookFullAd extends AdProvider {
             } else {
                 AdStatReporter.getPrefs(context).edit().putLong(getPid() + "/" + adError.getErrorCode(), System.currentTimeMillis()).apply();
             }
-            loading = false;
             if (listener != null) {
                 listener.onLoadFailed();
             }

@@ -117,6 +117,10 @@ public class DuNativeAdAdapter extends NativeAdBase2 {
                     StatAgent.recordEventWithParamString(context, "sdk100_du_native_ad_load_exception", e.getMessage());
                 }
                 loading = false;
+                if (listener != null) {
+                    listener.onAdFailed();
+                }
+                loadNext();
             }
         }
     }

@@ -48,6 +48,8 @@ public class FacebookNativeAd extends NativeAdBase2 {
             // Every error is reported before deciding on retry, so a retried load still counts its
             // first failure.
             reportLoadFailCode(FacebookNativeAd.this, adError.getErrorCode());
+            // Cleared before the retry below, so a retry that is started reads as loading.
+            loading = false;
 
             // 1000 is a network error: retry once, other errors are remembered for the load locks
             if (adError.getErrorCode() == 1000) {
@@ -65,9 +67,6 @@ public class FacebookNativeAd extends NativeAdBase2 {
                         .apply();
             }
 
-            // Cleared after the retry call, so a retry started above is reported as not loading
-            // until its own callback arrives.
-            loading = false;
             if (listener != null) {
                 listener.onAdFailed();
             }

@@ -244,10 +244,11 @@ public class HomeAppAd extends NativeAdBase2 {
                             }
                         }
 
-                        // Nothing eligible: loading ends with no cleanup scheduled and no listener
+                        // Nothing eligible: loading ends with the cleanup scheduled and no listener
                         // called.
                         if (notInstalledAppList.length() == 0) {
                             loading = false;
+                            handler.postDelayed(cleanupTask, 10 * 1000);
                             return;
                         }
 
@@ -260,7 +261,7 @@ public class HomeAppAd extends NativeAdBase2 {
                             // entry, nothing is picked on reload.
                             if (!TextUtils.equals(contentId, app.optString("content_id"))) {
                                 // A missing ratio weighs 100, e.g. ratios 100 and 300 give total
-                                // 400 and the first entry covers draws 0..100.
+                                // 400 and the first entry covers draws 0..99.
                                 total += app.optInt("ratio", 100);
                                 list.put(app);
                             }
@@ -277,9 +278,9 @@ public class HomeAppAd extends NativeAdBase2 {
                         for (int i = 0; i < list.length(); i++) {
                             JSONObject app = list.getJSONObject(i);
                             cumulativeRatio += app.optInt("ratio", 100);
-                            // The comparison uses <=, so a draw equal to a boundary goes to the
-                            // lower entry, and when total is 0 the first entry wins.
-                            if (random <= cumulativeRatio) {
+                            // The comparison uses <, so a draw equal to a boundary goes to the
+                            // next entry, and an entry of ratio 0 is never picked.
+                            if (random < cumulativeRatio) {
                                 applyAdConfig(app);
                                 loaded = true;
 

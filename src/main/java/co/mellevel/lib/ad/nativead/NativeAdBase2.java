@@ -74,8 +74,7 @@ public abstract class NativeAdBase2 extends AdProvider {
                         if (!TextUtils.isEmpty(dest)) {
                             // Format follows the destination's suffix, defaulting to JPEG; a write
                             // failure is ignored and does not affect the load result.
-                            try {
-                                FileOutputStream fos = new FileOutputStream(dest);
+                            try (FileOutputStream fos = new FileOutputStream(dest)) {
                                 if (dest.endsWith("png")) {
                                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                                 } else if (dest.endsWith("webp")) {
@@ -84,7 +83,6 @@ public abstract class NativeAdBase2 extends AdProvider {
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                                 }
                                 fos.flush();
-                                fos.close();
                             } catch (Exception e) {
                             }
                         }
@@ -137,8 +135,7 @@ public abstract class NativeAdBase2 extends AdProvider {
                     if (NativeAdBase2.this instanceof HomeAppAd) {
                         StatAgent.recordEvent(context, "sdk101_home_app_pic_load_success");
                         if (!TextUtils.isEmpty(dest)) {
-                            try {
-                                FileOutputStream fos = new FileOutputStream(dest);
+                            try (FileOutputStream fos = new FileOutputStream(dest)) {
                                 if (dest.endsWith("png")) {
                                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                                 } else if (dest.endsWith("webp")) {
@@ -147,7 +144,6 @@ public abstract class NativeAdBase2 extends AdProvider {
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                                 }
                                 fos.flush();
-                                fos.close();
                             } catch (Exception e) {
                             }
                         }
