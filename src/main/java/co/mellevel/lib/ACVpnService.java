@@ -646,8 +646,7 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
     }
 
     /**
-     * The icon for a non-connected state on RTL is chosen twice; the connected icon, when present,
-     * replaces the connecting one.
+     * A non-connected state takes the connecting icon, or the connected one when it has none.
      */
     private void applyStatusIcon(NotificationCompat.Builder mBuilder, int status) {
         boolean rtl = getResources().getBoolean(R.bool.is_right_to_left);
@@ -659,9 +658,7 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
                         mBuilder.setSmallIcon(iconIds.get("connecting_rtl"));
                     } else if (iconIds.containsKey("connecting")) {
                         mBuilder.setSmallIcon(iconIds.get("connecting"));
-                    }
-
-                    if (iconIds.containsKey("connected_rtl")) {
+                    } else if (iconIds.containsKey("connected_rtl")) {
                         mBuilder.setSmallIcon(iconIds.get("connected_rtl"));
                     } else if (iconIds.containsKey("connected")) {
                         mBuilder.setSmallIcon(iconIds.get("connected"));

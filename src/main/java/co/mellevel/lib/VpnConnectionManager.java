@@ -1159,7 +1159,13 @@ public class VpnConnectionManager {
                 reconnecting = true;
                 StatAgent.recordEvent(appContext, "vpn_5_reconnect_start");
             }
-            startVpnService(markedBefore);
+            // A retry runs in the background, where a refused service start ends the attempt, as
+            // for a connect that is not from the foreground.
+            try {
+                startVpnService(markedBefore);
+            } catch (IllegalStateException e) {
+                disconnect();
+            }
         }
     }
 }

@@ -149,17 +149,17 @@ public class FileStore {
             return;
         }
 
-        // The output file is opened, and so truncated, before encryption runs. If aesEncrypt
-        // returns null, an empty file is left behind.
+        // Encryption runs before the output file is opened, and so truncated. If aesEncrypt
+        // returns null, the file is left as it was.
         new File(filePath).getParentFile().mkdirs();
         try {
-            FileOutputStream stream = new FileOutputStream(filePath);
             byte[] encry = VpnUtils.aesEncrypt(bytes, pwd);
 
             if (encry != null) {
+                FileOutputStream stream = new FileOutputStream(filePath);
                 stream.write(encry);
+                stream.close();
             }
-            stream.close();
         } catch (Exception ignore) {
             // do nothing;
         }

@@ -102,17 +102,15 @@ public class OpenVpnHelper {
             return false;
         }
 
-        try {
-            final FileOutputStream out = new FileOutputStream(destination);
+        try (InputStream in = inputStream; FileOutputStream out = new FileOutputStream(destination)) {
             final byte buf[] = new byte[4096];
-            // A read result of 0 or less ends the copy. Streams are not closed if an exception
-            // occurs.
-            int read = inputStream.read(buf);
+            // A read result of 0 or less ends the copy. Both streams are closed, also on an
+            // exception.
+            int read = in.read(buf);
             while (read > 0) {
                 out.write(buf, 0, read);
-                read = inputStream.read(buf);
+                read = in.read(buf);
             }
-            out.close();
             // Success depends on setting the executable bit; a copied file without it counts as a
             // failure.
             return destination.setExecutable(true);

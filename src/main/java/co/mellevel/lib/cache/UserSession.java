@@ -21,13 +21,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Process-wide state for the current user and servers. vip caches userInfo.isVip(), adjusted for
  * an expired reward.
  */
 public class UserSession {
-    private static volatile boolean switching = false;
+    private static final AtomicBoolean switching = new AtomicBoolean(false);
     private static volatile boolean vip = false;
     public static ServerNode currentServer = null;
     public static volatile UserInfo currentUser = null;
@@ -78,9 +79,8 @@ public class UserSession {
             return;
         }
 
-        // only one switch may run at a time
-        if (switching) return;
-        switching = true;
+        // only one switch may run at a time, until its ping and broadcast are done
+        if (!switching.compareAndSet(false, true)) return;
 
         final String key = VpnUtils.serverKey(oldNode);
         List<ServerNode> list = UserSession.serverGroups.get(key);
@@ -89,7 +89,6 @@ public class UserSession {
             // so a failed candidate is not tried again.
             ServerNode newServer = list.remove(0);
             VpnUtils.saveBackupServers(context);
-            switching = false;
 
             PingTester tester = new PingTester();
             tester.probeNode(newServer);
@@ -98,6 +97,7 @@ public class UserSession {
             // A delay of zero or less means the ping failed. The selector may also have turned
             // busy while the ping ran.
             if (newServer.delay <= 0 || ServerSelector.isBusy()) {
+                switching.set(false);
                 return;
             }
             previousServer = oldNode;
@@ -106,7 +106,7 @@ public class UserSession {
             intent.putExtra("new_server", newServer);
             context.sendBroadcast(intent);
         }
-        switching = false;
+        switching.set(false);
     }
 
     /**

@@ -51,7 +51,9 @@ public class PingTester {
     public void probeNode(ServerNode node) {
         nodes = new ArrayList<>();
         nodes.add(node);
-        registerPorts(node, node.getPorts());
+        if (node.getPorts() != null) {
+            registerPorts(node, node.getPorts());
+        }
     }
 
     public int getActiveCount() {
@@ -99,10 +101,6 @@ public class PingTester {
     }
 
     private void reportAll() {
-        for (ServerNode node : nodes) {
-            updateNodeDelay(node);
-        }
-
         for (PingTarget target : udpPings) {
             if (debug) target.dumpLog("UDP");
             // Targets marked done were already reported in allDone(); only the unfinished ones are
@@ -117,6 +115,11 @@ public class PingTester {
             if (!target.done) {
                 notifyResult(target);
             }
+        }
+
+        // After every port has its result, so a partly answered port counts with its loss.
+        for (ServerNode node : nodes) {
+            updateNodeDelay(node);
         }
     }
 

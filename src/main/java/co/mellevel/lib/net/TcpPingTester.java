@@ -91,6 +91,8 @@ public class TcpPingTester {
                 channel.register(selector, SelectionKey.OP_READ);
                 channels.put(channel, attempt);
             } catch (Throwable e) {
+                // Settled like a failed connect, so the loop does not wait for it.
+                attempt.connected = true;
                 closeQuietly(channel);
             }
         }

@@ -189,7 +189,7 @@ public class StatAgent {
 
     /**
      * Sends the events held in memory, then drains the database in batches while the session stays
-     * active, and finally stops the thread straight away.
+     * active, and finally schedules the thread to stop after 10 s unless more work arrives.
      */
     private static void flushEvents(final Context context) {
         StatAgent.startThread();
@@ -261,9 +261,9 @@ public class StatAgent {
                     }
                 }
 
-                // Called directly on this thread rather than posted, so the thread quits as soon
-                // as the drain finishes.
-                stopTask.run();
+                // Posted with the same delay as after a flush, so events queued during the drain
+                // are still added and written before the thread quits.
+                StatAgent.handlerThread.postDelayed(stopTask, 10000);
             }
         });
     }

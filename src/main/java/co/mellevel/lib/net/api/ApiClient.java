@@ -190,10 +190,11 @@ public class ApiClient {
         VpnConnectionManager vpnConnectionManager = VpnConnectionManager.getInstance(context);
         int i = 2;
         while (i > 0) {
+            // While the VPN is connected the request goes to a bypass server instead of the normal
+            // list.
+            boolean bypass = vpnConnectionManager.isVpnRunning();
             try {
-                // While the VPN is connected the request goes to a bypass server instead of the
-                // normal list.
-                String nextServerUrl = vpnConnectionManager.isVpnRunning() ? ServerRegistry.getBypassServerUrl() : ServerRegistry.getServerUrl();
+                String nextServerUrl = bypass ? ServerRegistry.getBypassServerUrl() : ServerRegistry.getServerUrl();
                 Response<String> response = new Retrofit.Builder().client(okHttpClient)
                         .addConverterFactory(new ApiInterceptor())
                         .baseUrl(nextServerUrl)
@@ -215,7 +216,7 @@ public class ApiClient {
                         }
                         // The index that moves must match the list the URL came from: the bypass
                         // list while the VPN is up, the normal list otherwise.
-                        if (vpnConnectionManager.isVpnRunning()) {
+                        if (bypass) {
                             ServerRegistry.nextBypassIndex();
                         } else {
                             ServerRegistry.nextServerIndex();
@@ -233,10 +234,9 @@ public class ApiClient {
                     throw new AuthorizeException("unauthorized");
                 }
             } catch (IOException e) {
-                // VPN state is read again here rather than reused from the URL choice; if it
-                // changed during the call, the other index is advanced instead of the one just
-                // used.
-                if (vpnConnectionManager.isVpnRunning()) {
+                // Advances the index of the list the URL came from, even if the VPN state changed
+                // during the call.
+                if (bypass) {
                     ServerRegistry.nextBypassIndex();
                 } else {
                     ServerRegistry.nextServerIndex();
@@ -252,8 +252,9 @@ public class ApiClient {
         VpnConnectionManager vpnConnectionManager = VpnConnectionManager.getInstance(context);
         int i = 2;
         while (i > 0) {
+            boolean bypass = vpnConnectionManager.isVpnRunning();
             try {
-                String nextServerUrl = vpnConnectionManager.isVpnRunning() ? ServerRegistry.getBypassServerUrl() : ServerRegistry.getServerUrl();
+                String nextServerUrl = bypass ? ServerRegistry.getBypassServerUrl() : ServerRegistry.getServerUrl();
                 Response<String> response = new Retrofit.Builder()
                         .client(HttpClientProvider.getClient())
                         .addConverterFactory(new ApiInterceptor())
@@ -272,7 +273,7 @@ public class ApiClient {
                     } else {
                         Logger.log(TAG, "connection error " + code + "/" + response.message());
                     }
-                    if (vpnConnectionManager.isVpnRunning()) {
+                    if (bypass) {
                         ServerRegistry.nextBypassIndex();
                     } else {
                         ServerRegistry.nextServerIndex();
@@ -286,7 +287,7 @@ public class ApiClient {
                     return null;
                 }
             } catch (IOException e) {
-                if (vpnConnectionManager.isVpnRunning()) {
+                if (bypass) {
                     ServerRegistry.nextBypassIndex();
                 } else {
                     ServerRegistry.nextServerIndex();
@@ -302,8 +303,9 @@ public class ApiClient {
         VpnConnectionManager vpnConnectionManager = VpnConnectionManager.getInstance(context);
         int i = 2;
         while (i > 0) {
+            boolean bypass = vpnConnectionManager.isVpnRunning();
             try {
-                String nextServerUrl = vpnConnectionManager.isVpnRunning() ? ServerRegistry.getBypassServerUrl() : ServerRegistry.getServerUrl();
+                String nextServerUrl = bypass ? ServerRegistry.getBypassServerUrl() : ServerRegistry.getServerUrl();
                 Response<String> response = new Retrofit.Builder()
                         .client(HttpClientProvider.getClient())
                         .addConverterFactory(new ApiInterceptor())
@@ -322,7 +324,7 @@ public class ApiClient {
                     } else {
                         Logger.log(TAG, "connection error " + code + "/" + response.message());
                     }
-                    if (vpnConnectionManager.isVpnRunning()) {
+                    if (bypass) {
                         ServerRegistry.nextBypassIndex();
                     } else {
                         ServerRegistry.nextServerIndex();
@@ -336,7 +338,7 @@ public class ApiClient {
                     return null;
                 }
             } catch (IOException e) {
-                if (vpnConnectionManager.isVpnRunning()) {
+                if (bypass) {
                     ServerRegistry.nextBypassIndex();
                 } else {
                     ServerRegistry.nextServerIndex();
