@@ -67,6 +67,9 @@ public class RedeemAgent implements LifecycleObserver, DialogInterface.OnCancelL
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     public void onDestroy() {
         activity.getLifecycle().removeObserver(this);
+        if (dialog != null) {
+            dialog.dismiss();
+        }
     }
 
     public void showDialog() {

@@ -163,6 +163,8 @@ public class RewardedAdAgent implements LifecycleObserver, VpnEventListener, AdR
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     public void onDestroy() {
         activity.getLifecycle().removeObserver(this);
+        // Drops the delayed load from onStart, so it cannot run for this destroyed activity.
+        handler.removeCallbacksAndMessages(null);
 
         if (rewardedAd != null) {
             rewardedAd.setRewardedVideoAdListener(null);

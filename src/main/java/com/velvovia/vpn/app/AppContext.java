@@ -78,10 +78,10 @@ public class AppContext extends MultiDexApplication {
         if (!TextUtils.equals(currProcName, getPackageName())) return;
 
         initialized = AppPreferences.isAgreedToGdpr(this);
-        // Initialization starts at once if consent was stored earlier or none is required.
-        // Otherwise it waits for startInit.
+        // Initialization starts at once if the notice was answered earlier or none is required,
+        // and the ads get the stored answer. Otherwise it waits for startInit.
         if (initialized || !ActivityUtils.isEuCountry(this)) {
-            startInitialization();
+            startInitialization(!initialized || AppPreferences.isGdprConsentGiven(this));
         }
     }
 
@@ -96,9 +96,9 @@ public class AppContext extends MultiDexApplication {
         // Set to true and persisted even when the user declines, so the consent prompt is never
         // shown again. A decline only runs the callback and skips SDK setup.
         initialized = true;
-        AppPreferences.setAgreedToGdpr(this);
+        AppPreferences.setAgreedToGdpr(this, agree);
         if (agree) {
-            startInitialization();
+            startInitialization(true);
         } else {
             if (initCallback != null)
                 initCallback.perform();
@@ -217,8 +217,8 @@ public class AppContext extends MultiDexApplication {
         }
     }
 
-    private void startInitialization() {
-        AdManager2.setGdprConsent(this, true);
+    private void startInitialization(boolean consent) {
+        AdManager2.setGdprConsent(this, consent);
         initializing.set(true);
         VpnConnectionManager.initialize(this);
         MainTaskDispatcher.getInstance().execute(new InitTask(this));
@@ -353,6 +353,8 @@ public class AppContext extends MultiDexApplication {
                     Callback callback = iterator.next();
                     callback.onComplete();
                 }
+                // Each queued listener is told once; a later registration is then run directly.
+                pendingListeners.clear();
             }
 
             // Servers are loaded only after the listeners have been told that initialization is

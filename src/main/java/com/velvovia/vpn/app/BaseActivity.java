@@ -308,6 +308,8 @@ public class BaseActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
+                    // Dismissed first, so a failure to show the ad does not leave it on screen.
+                    progressDialog.dismiss();
                     // HomeFullAd takes the full-screen path even if it is a NativeAdBase2. Native
                     // ads open FullNativeAdActivity for the same placement instead.
                     if (!(ad instanceof NativeAdBase2) || ad instanceof HomeFullAd) {
@@ -322,7 +324,6 @@ public class BaseActivity extends AppCompatActivity {
                         intent.putExtra("placement_name", "app_return");
                         startActivity(intent);
                     }
-                    progressDialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

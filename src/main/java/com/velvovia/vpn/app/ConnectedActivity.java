@@ -230,13 +230,14 @@ public class ConnectedActivity extends BaseActivity {
         if (fullAd != null) {
             if (fullAd instanceof NativeAdBase2 && !(fullAd instanceof HomeFullAd)) {
                 if (fullAd instanceof AdmobNativeAd || fullAd instanceof FacebookNativeAd || fullAd instanceof NativeMpAd) {
+                    final String placement = fullAd.getAdId();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             Intent intent = new Intent(ConnectedActivity.this, FullNativeAdActivity.class);
-                            // FullNativeAdActivity reads the placement by this name; it must match
-                            // the placement used to fetch fullAd.
-                            intent.putExtra("placement_name", "vpn_connected_full");
+                            // FullNativeAdActivity reads the placement by this name; it is the
+                            // placement that fullAd was found under.
+                            intent.putExtra("placement_name", placement);
                             startActivity(intent);
                         }
                     }, 200);

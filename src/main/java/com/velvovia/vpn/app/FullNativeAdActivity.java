@@ -346,6 +346,7 @@ public class FullNativeAdActivity extends BaseActivity {
             currentAd.setIconListener(null);
             currentAd.setImageListener(null);
             currentAd.setListener((AdListener) null);
+            currentAd.unregisterView();
             if (currentAd instanceof AdmobNativeAd) {
                 ((AdmobNativeAd) currentAd).clearAdView();
             } else if (currentAd instanceof FacebookNativeAd) {

@@ -21,7 +21,7 @@ public class DownloadTask implements Runnable {
     private URL url;
     private InputStream input;
     private HttpURLConnection connection;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private String urlString;
     private DownloadCallback callback;
     /**
@@ -49,7 +49,8 @@ public class DownloadTask implements Runnable {
         try {
             url = new URL(urlString);
         } catch (MalformedURLException e) {
-            callback.onError(urlString);
+            // run() reports the error once.
+            return false;
         }
         return tryDownloadWithRetries();
     }
@@ -134,6 +135,8 @@ public class DownloadTask implements Runnable {
             if (DEBUG_LOG) {
                 Log.i("DownloadTask", url + " downloaded " + downloaded + " bytes.");
             }
+            // Closes the stream and the connection of this attempt, also when a read throws.
+            connection.disconnect();
         }
         if (input != null) {
             input.close();

@@ -42,6 +42,7 @@ import com.velvovia.vpn.view.PanelView;
 import free.vpn.proxy.master.vpn.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -132,10 +133,13 @@ public class SpeedTestFragment extends Fragment {
         vpnStatusIcon.setImageResource(VpnConnectionManager.getInstance(context).isVpnRunning() ? R.drawable.ic_vpn_on : R.drawable.ic_vpn_off);
         rootView.findViewById(R.id.view_offline).setVisibility(VpnConnectionManager.getInstance(context).isVpnRunning() ? View.INVISIBLE : View.VISIBLE);
         speedPanel.setIsTesting(true);
-        speedTester = new SpeedTester(context);
+        // Kept across a stop and restart, so a test still running is the one that cancel stops.
+        if (speedTester == null) {
+            speedTester = new SpeedTester(context);
+        }
 
-        // Baselines are set only when still 0. After a stop and restart, the first tick measures
-        // everything since the last tick before the stop.
+        // Baselines are set only when still 0; onStop clears them, so after a restart the first
+        // tick measures one second again.
         if (rxBaseline == 0) {
             rxBaseline = TrafficStats.getTotalRxBytes();
         }
@@ -151,6 +155,8 @@ public class SpeedTestFragment extends Fragment {
         super.onStop();
         // Stops the once-per-second rescheduling while the fragment is not visible.
         handler.removeCallbacks(trafficRunnable);
+        rxBaseline = 0;
+        txBaseline = 0;
     }
 
     @Override
@@ -339,7 +345,7 @@ public class SpeedTestFragment extends Fragment {
     };
 
     private int errorCount;
-    private List<Float> speedSamples = new ArrayList<>();
+    private List<Float> speedSamples = Collections.synchronizedList(new ArrayList<Float>());
     private boolean speedReceived = false;
 
     /**

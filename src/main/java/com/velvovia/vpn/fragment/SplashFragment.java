@@ -314,6 +314,8 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
             currentAd.setImageListener(null);
             currentAd.setListener((AdListener) null);
         }
+        // Queued countdown, ad-check and reward messages would run on the destroyed fragment.
+        handler.removeCallbacksAndMessages(null);
 
         AdManager2.release("splash");
         super.onDestroy();

@@ -81,11 +81,16 @@ public class AppPreferences {
     }
 
     /**
-     * Only ever stores true; nothing here clears the agreement.
+     * Stores true, the notice answered, whatever the answer; nothing here clears it. The answer
+     * itself is kept apart, for isGdprConsentGiven.
      */
-    public static void setAgreedToGdpr(Context context) {
+    public static void setAgreedToGdpr(Context context, boolean agree) {
 
         context.getSharedPreferences("master_sharepreference", 0)
-                .edit().putBoolean("agree_to_gdpr", true).apply();
+                .edit().putBoolean("agree_to_gdpr", true).putBoolean("gdpr_consent", agree).apply();
+    }
+
+    public static boolean isGdprConsentGiven(Context context) {
+        return context.getSharedPreferences("master_sharepreference", 0).getBoolean("gdpr_consent", true);
     }
 }

@@ -120,6 +120,6 @@ public class PanelView extends View {
 
         paint.setStrokeWidth(5);
         paint.setColor(Color.BLUE);
-        canvas.drawLine(centerX, centerY, centerX, 68 - centerY, paint);
+        canvas.drawLine(centerX, centerY, centerX, centerY - 68, paint);
     }
 }
