@@ -16,7 +16,6 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.BackendServer;
@@ -82,9 +81,7 @@ public class ServerCacheTest {
     private static ServerNode node(String host) {
         ServerNode node = new ServerNode("US");
         node.name = host;
-        List<co.mellevel.lib.model.Port> ports = new ArrayList<>();
-        ports.add(new HostPort(host, "udp", BackendServer.UDP_PORT));
-        node.setPorts(ports);
+        node.addPort(new HostPort(host, "udp", BackendServer.UDP_PORT));
         return node;
     }
 }

@@ -174,16 +174,13 @@ public class AdmobFullAd extends AdProvider {
                 // onReloadRequired hears of the reload.
                 co.mellevel.lib.ad.provider.AdListener closedListener = listener;
                 listener = null;
-                // When reloadOnClose is set, a new load starts right away after close, and the
-                // listener is told first so it can re-attach; load() clears the listener, so the
-                // re-attached one is set again after it.
+                // When reloadOnClose is set, a new load starts right away after close. The listener
+                // is told once load() has cleared it, so it can re-attach for the reload.
                 if (reloadOnClose) {
+                    load();
                     if (closedListener != null) {
                         closedListener.onReloadRequired(AdmobFullAd.this);
                     }
-                    co.mellevel.lib.ad.provider.AdListener reattached = listener;
-                    load();
-                    listener = reattached;
                 }
             }
         }

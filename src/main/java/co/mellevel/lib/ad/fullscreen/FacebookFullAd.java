@@ -192,15 +192,13 @@ public class FacebookFullAd extends AdProvider {
             // onReloadRequired hears of the reload.
             AdListener closedListener = listener;
             listener = null;
-            // When reloadOnDismiss is set, the listener is told before the new load so it can
-            // re-attach; load() clears the listener, so the re-attached one is set again after it.
+            // When reloadOnDismiss is set, the listener is told once load() has cleared it, so it
+            // can re-attach for the reload.
             if (reloadOnDismiss) {
+                load();
                 if (closedListener != null) {
                     closedListener.onReloadRequired(FacebookFullAd.this);
                 }
-                AdListener reattached = listener;
-                load();
-                listener = reattached;
             }
         }
 
