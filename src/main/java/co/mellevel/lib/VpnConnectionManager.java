@@ -954,7 +954,7 @@ public class VpnConnectionManager {
         @Override
         public void run() {
             for (VpnEventListener listener : listeners) {
-                listener.onStart2();
+                listener.onConnectPreparing();
             }
             StatAgent.recordEventWithParams(appContext, "vpn_4_connect_prepare", "country",
                     DeviceInfo.getCountry(appContext));

@@ -9,7 +9,7 @@ import co.mellevel.lib.model.ServerNode;
  * by the implementation.
  */
 public interface VpnEventListener {
-    void onStart2();
+    void onConnectPreparing();
     void onStatus(int status, String msg);
     void onBroadcast(Intent intent);
     void onServerSelected(ServerNode server);

@@ -152,7 +152,7 @@ public class ACVpnServiceTest {
 
     private class Listener implements VpnEventListener {
         @Override
-        public void onStart2() {
+        public void onConnectPreparing() {
         }
 
         @Override

@@ -303,7 +303,7 @@ public class RewardedAdAgent implements LifecycleObserver, VpnEventListener, AdR
     }
 
     @Override
-    public void onStart2() {
+    public void onConnectPreparing() {
 
     }
 

@@ -188,7 +188,7 @@ public class ConnectFragment extends Fragment implements Callback, Action {
     private VpnEventListener vpnListener = new VpnEventListener() {
 
         @Override
-        public void onStart2() {
+        public void onConnectPreparing() {
             lastServer = null;
         }
 
