@@ -626,7 +626,7 @@ public class VpnConnectionManager {
             if (++serverPortIndex < currentServer.getPorts().size()) {
                 Port port = currentServer.getPorts().get(serverPortIndex);
                 for (VpnEventListener listener : listeners) {
-                    if (listener.onMessage(port.port, port.proto)) {
+                    if (listener.onRetryPort(port.port, port.proto)) {
                         handler.postDelayed(new ReconnectTask(), delay);
                         return true;
                     }
@@ -646,7 +646,7 @@ public class VpnConnectionManager {
         // only a marked connect retries on its own.
         if (!listeners.isEmpty()) {
             for (VpnEventListener listener : listeners) {
-                if (listener.isCurrentServer(currentServer)) {
+                if (listener.onRetryServer(currentServer)) {
                     handler.postDelayed(new ReconnectTask(), delay);
                     return true;
                 }

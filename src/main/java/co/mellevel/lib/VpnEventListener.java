@@ -5,8 +5,8 @@ import android.content.Intent;
 import co.mellevel.lib.model.ServerNode;
 
 /**
- * Callbacks for VPN lifecycle, server choice and status; the boolean onMessage result is decided
- * by the implementation.
+ * Callbacks for VPN lifecycle, server choice and status; the boolean onRetryPort and onRetryServer
+ * results, decided by the implementation, say whether a failed connect is retried there.
  */
 public interface VpnEventListener {
     void onConnectPreparing();
@@ -15,8 +15,8 @@ public interface VpnEventListener {
     void onServerSelected(ServerNode server);
     long getLatency(ServerNode server);
     void onStop();
-    boolean onMessage(int status, String msg);
+    boolean onRetryPort(int port, String proto);
     void onServerChanged(ServerNode server);
     void onServerFailed(ServerNode server);
-    boolean isCurrentServer(ServerNode server);
+    boolean onRetryServer(ServerNode server);
 }

@@ -180,7 +180,7 @@ public class ACVpnServiceTest {
         }
 
         @Override
-        public boolean onMessage(int port, String proto) {
+        public boolean onRetryPort(int port, String proto) {
             events.add("port " + port);
             return true;
         }
@@ -196,7 +196,7 @@ public class ACVpnServiceTest {
         }
 
         @Override
-        public boolean isCurrentServer(ServerNode server) {
+        public boolean onRetryServer(ServerNode server) {
             events.add("current " + server.name);
             return true;
         }

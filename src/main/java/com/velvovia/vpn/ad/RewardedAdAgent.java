@@ -288,12 +288,12 @@ public class RewardedAdAgent implements LifecycleObserver, VpnEventListener, AdR
     }
 
     @Override
-    public boolean isCurrentServer(ServerNode server) {
+    public boolean onRetryServer(ServerNode server) {
         return false;
     }
 
     @Override
-    public boolean onMessage(int what, String message) {
+    public boolean onRetryPort(int port, String proto) {
         return false;
     }
 

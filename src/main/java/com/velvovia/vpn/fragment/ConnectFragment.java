@@ -337,7 +337,7 @@ public class ConnectFragment extends Fragment implements Callback, Action {
         }
 
         @Override
-        public boolean isCurrentServer(ServerNode server) {
+        public boolean onRetryServer(ServerNode server) {
             // Records the server under the same rule as onServerSelected and always answers true.
             if (selectedServer != null) {
                 selectedServer = server;
@@ -348,7 +348,7 @@ public class ConnectFragment extends Fragment implements Callback, Action {
         }
 
         @Override
-        public boolean onMessage(int msgId, String msg) {
+        public boolean onRetryPort(int port, String proto) {
             return true;
         }
     };
