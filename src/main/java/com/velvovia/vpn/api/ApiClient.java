@@ -1,7 +1,7 @@
 package com.velvovia.vpn.api;
 
 import co.mellevel.lib.cache.ServerRegistry;
-import co.mellevel.lib.net.api.ApiInterceptor;
+import co.mellevel.lib.net.api.StringConverterFactory;
 import co.mellevel.lib.net.api.HttpClientProvider;
 import co.mellevel.lib.stat.util.Logger;
 
@@ -28,7 +28,7 @@ public class ApiClient {
             try {
                 Retrofit retrofit = new Retrofit.Builder()
                         .client(HttpClientProvider.getClient())
-                        .addConverterFactory(new ApiInterceptor())
+                        .addConverterFactory(new StringConverterFactory())
                         .baseUrl(ServerRegistry.getServerUrl())
                         .build();
 
@@ -79,7 +79,7 @@ public class ApiClient {
             try {
                 Retrofit retrofit = new Retrofit.Builder()
                         .client(HttpClientProvider.getClient())
-                        .addConverterFactory(new ApiInterceptor())
+                        .addConverterFactory(new StringConverterFactory())
                         .baseUrl("http://diag.example/")
                         .build();
 

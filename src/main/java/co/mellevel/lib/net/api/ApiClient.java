@@ -88,7 +88,7 @@ public class ApiClient {
                 // Retrofit is rebuilt on each pass because the base URL can change after
                 // nextServerIndex.
                 ApiService service = new Retrofit.Builder().client(HttpClientProvider.getClient())
-                        .addConverterFactory(new ApiInterceptor())
+                        .addConverterFactory(new StringConverterFactory())
                         .baseUrl(nextServerUrl)
                         .build().create(ApiService.class);
                 // A new nonce is drawn for each attempt, in the range 0 to 9,999,999, and the auth
@@ -148,7 +148,7 @@ public class ApiClient {
             try {
                 String nextServerUrl = ServerRegistry.getServerUrl();
                 Response<String> response = new Retrofit.Builder().client(HttpClientProvider.getClient())
-                        .addConverterFactory(new ApiInterceptor())
+                        .addConverterFactory(new StringConverterFactory())
                         .baseUrl(nextServerUrl)
                         .build()
                         .create(ApiService.class)
@@ -196,7 +196,7 @@ public class ApiClient {
             try {
                 String nextServerUrl = bypass ? ServerRegistry.getBypassServerUrl() : ServerRegistry.getServerUrl();
                 Response<String> response = new Retrofit.Builder().client(okHttpClient)
-                        .addConverterFactory(new ApiInterceptor())
+                        .addConverterFactory(new StringConverterFactory())
                         .baseUrl(nextServerUrl)
                         .build()
                         .create(ApiService.class)
@@ -257,7 +257,7 @@ public class ApiClient {
                 String nextServerUrl = bypass ? ServerRegistry.getBypassServerUrl() : ServerRegistry.getServerUrl();
                 Response<String> response = new Retrofit.Builder()
                         .client(HttpClientProvider.getClient())
-                        .addConverterFactory(new ApiInterceptor())
+                        .addConverterFactory(new StringConverterFactory())
                         .baseUrl(nextServerUrl)
                         .build()
                         .create(ApiService.class)
@@ -308,7 +308,7 @@ public class ApiClient {
                 String nextServerUrl = bypass ? ServerRegistry.getBypassServerUrl() : ServerRegistry.getServerUrl();
                 Response<String> response = new Retrofit.Builder()
                         .client(HttpClientProvider.getClient())
-                        .addConverterFactory(new ApiInterceptor())
+                        .addConverterFactory(new StringConverterFactory())
                         .baseUrl(nextServerUrl)
                         .build()
                         .create(ApiService.class)
@@ -357,7 +357,7 @@ public class ApiClient {
         do {
             try {
                 Response<String> response = new Retrofit.Builder().client(HttpClientProvider.getClient())
-                        .addConverterFactory(new ApiInterceptor())
+                        .addConverterFactory(new StringConverterFactory())
                         .baseUrl(ServerRegistry.getServerUrl()).build().create(ApiService.class)
                         .postRetriedRequest(map, str).execute();
                 if (response.isSuccessful()) {
@@ -402,7 +402,7 @@ public class ApiClient {
         IOException exception;
         try {
             Response<String> response = new Retrofit.Builder().client(HttpClientProvider.getClient())
-                    .addConverterFactory(new ApiInterceptor())
+                    .addConverterFactory(new StringConverterFactory())
                     .baseUrl(ServerRegistry.getServerUrl()).build()
                     .create(ApiService.class)
                     .postSingleRequest(map, str).execute();

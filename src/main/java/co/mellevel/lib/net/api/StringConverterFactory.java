@@ -13,7 +13,7 @@ import retrofit2.Retrofit;
 /**
  * Converts String bodies: requests go out as JSON text, replies come back as text.
  */
-public class ApiInterceptor extends Converter.Factory {
+public class StringConverterFactory extends Converter.Factory {
     private static final MediaType JSON = MediaType.parse("application/json; charset=UTF-8");
 
     @Override
