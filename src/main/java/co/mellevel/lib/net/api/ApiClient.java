@@ -152,7 +152,7 @@ public class ApiClient {
                         .baseUrl(nextServerUrl)
                         .build()
                         .create(ApiService.class)
-                        .postRequest(map, str).execute();
+                        .queryRemain(map, str).execute();
                 if (response.isSuccessful()) {
                     return response.body();
                 }
@@ -200,7 +200,7 @@ public class ApiClient {
                         .baseUrl(nextServerUrl)
                         .build()
                         .create(ApiService.class)
-                        .postTimedRequest(map, str)
+                        .fetchServers(map, str)
                         .execute();
 
                 if (response.isSuccessful()) {
@@ -261,7 +261,7 @@ public class ApiClient {
                         .baseUrl(nextServerUrl)
                         .build()
                         .create(ApiService.class)
-                        .postFallbackRequest(map, str)
+                        .sendPingResult(map, str)
                         .execute();
                 if (response.isSuccessful()) {
                     return response.body();
@@ -312,7 +312,7 @@ public class ApiClient {
                         .baseUrl(nextServerUrl)
                         .build()
                         .create(ApiService.class)
-                        .sendFallbackRequest(map, str)
+                        .sendConnectionLog(map, str)
                         .execute();
                 if (response.isSuccessful()) {
                     return response.body();
@@ -359,7 +359,7 @@ public class ApiClient {
                 Response<String> response = new Retrofit.Builder().client(HttpClientProvider.getClient())
                         .addConverterFactory(new StringConverterFactory())
                         .baseUrl(ServerRegistry.getServerUrl()).build().create(ApiService.class)
-                        .postRetriedRequest(map, str).execute();
+                        .rewardVip(map, str).execute();
                 if (response.isSuccessful()) {
                     return response.body();
                 }
@@ -405,7 +405,7 @@ public class ApiClient {
                     .addConverterFactory(new StringConverterFactory())
                     .baseUrl(ServerRegistry.getServerUrl()).build()
                     .create(ApiService.class)
-                    .postSingleRequest(map, str).execute();
+                    .redeemVip(map, str).execute();
             if (response.isSuccessful()) {
                 return response.body();
             }

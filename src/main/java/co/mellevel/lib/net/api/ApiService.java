@@ -16,20 +16,20 @@ public interface ApiService {
     Call<String> postDeviceInfo(@HeaderMap Map<String, String> headers, @Body String body);
 
     @POST("user/remain")
-    Call<String> postRequest(@HeaderMap Map<String, String> headers, @Body String body);
+    Call<String> queryRemain(@HeaderMap Map<String, String> headers, @Body String body);
 
     @POST("servers")
-    Call<String> postTimedRequest(@HeaderMap Map<String, String> headers, @Body String body);
+    Call<String> fetchServers(@HeaderMap Map<String, String> headers, @Body String body);
 
     @POST("stat/ping")
-    Call<String> postFallbackRequest(@HeaderMap Map<String, String> headers, @Body String body);
+    Call<String> sendPingResult(@HeaderMap Map<String, String> headers, @Body String body);
 
     @POST("stat/conn")
-    Call<String> sendFallbackRequest(@HeaderMap Map<String, String> headers, @Body String body);
+    Call<String> sendConnectionLog(@HeaderMap Map<String, String> headers, @Body String body);
 
     @POST("vip/reward")
-    Call<String> postRetriedRequest(@HeaderMap Map<String, String> headers, @Body String body);
+    Call<String> rewardVip(@HeaderMap Map<String, String> headers, @Body String body);
 
     @POST("vip/redeem")
-    Call<String> postSingleRequest(@HeaderMap Map<String, String> headers, @Body String body);
+    Call<String> redeemVip(@HeaderMap Map<String, String> headers, @Body String body);
 }
