@@ -129,7 +129,7 @@ public class VpnConnectionManager {
         // A server list time of 0 means servers were never fetched; this marks the first app open
         // for the event reports.
         firstOpen = VpnPrefs.getServerListTime(appContext) == 0;
-        ServerRegistry.loadFromCache(appContext);
+        ServerRegistry.loadFromManifest(appContext);
         applyAsusWorkaround();
 
         unified = UserSession.isVip();

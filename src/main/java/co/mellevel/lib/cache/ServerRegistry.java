@@ -31,7 +31,7 @@ public class ServerRegistry {
      * Reads up to four normal endpoints and one VIP endpoint from manifest metadata. Duplicates
      * are dropped by URL, and roles are reshuffled at the end.
      */
-    public synchronized static void loadFromCache(Context context) {
+    public synchronized static void loadFromManifest(Context context) {
         String api1 = VpnUtils.getMetaDataString(context, "vpn_sdk_api1", null);
         if (!TextUtils.isEmpty(api1)) {
             addServer(api1, false);

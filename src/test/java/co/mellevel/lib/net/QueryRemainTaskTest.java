@@ -27,7 +27,7 @@ public class QueryRemainTaskTest {
     public void queryRemain_savesTheTimeTheBackendHolds() throws Exception {
         BackendServer.start();
         Application app = RuntimeEnvironment.getApplication();
-        ServerRegistry.loadFromCache(app);
+        ServerRegistry.loadFromManifest(app);
         UserInfo user = VpnUtils.activate(app);
         assertFalse(user.isVip());
         // A day is added on the backend, as from a code redeemed on another device.

@@ -46,7 +46,7 @@ public class RedeemAgentTest {
         for (int i = 0; i < 250 && app.isInitializing(); i++) {
             Thread.sleep(20);
         }
-        ServerRegistry.loadFromCache(app);
+        ServerRegistry.loadFromManifest(app);
         UserInfo user = VpnUtils.activate(app);
         UserSession.currentUser = user;
         UserSession.saveUser(app, user, false);
