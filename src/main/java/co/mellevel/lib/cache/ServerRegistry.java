@@ -32,26 +32,26 @@ public class ServerRegistry {
      * are dropped by URL, and roles are reshuffled at the end.
      */
     public synchronized static void loadFromManifest(Context context) {
-        String api1 = VpnUtils.getMetaDataString(context, "vpn_sdk_api1", null);
-        if (!TextUtils.isEmpty(api1)) {
-            addServer(api1, false);
+        String url = VpnUtils.getMetaDataString(context, "vpn_sdk_api1", null);
+        if (!TextUtils.isEmpty(url)) {
+            addServer(url, false);
         }
-        api1 = VpnUtils.getMetaDataString(context, "vpn_sdk_api2", null);
-        if (!TextUtils.isEmpty(api1)) {
-            addServer(api1, false);
+        url = VpnUtils.getMetaDataString(context, "vpn_sdk_api2", null);
+        if (!TextUtils.isEmpty(url)) {
+            addServer(url, false);
         }
-        api1 = VpnUtils.getMetaDataString(context, "vpn_sdk_api3", null);
-        if (!TextUtils.isEmpty(api1)) {
-            addServer(api1, false);
+        url = VpnUtils.getMetaDataString(context, "vpn_sdk_api3", null);
+        if (!TextUtils.isEmpty(url)) {
+            addServer(url, false);
         }
-        api1 = VpnUtils.getMetaDataString(context, "vpn_sdk_api4", null);
-        if (!TextUtils.isEmpty(api1)) {
-            addServer(api1, false);
+        url = VpnUtils.getMetaDataString(context, "vpn_sdk_api4", null);
+        if (!TextUtils.isEmpty(url)) {
+            addServer(url, false);
         }
 
-        api1 = VpnUtils.getMetaDataString(context, "vpn_sdk_vip", null);
-        if (!TextUtils.isEmpty(api1)) {
-            addServer(api1, true);
+        url = VpnUtils.getMetaDataString(context, "vpn_sdk_vip", null);
+        if (!TextUtils.isEmpty(url)) {
+            addServer(url, true);
         }
 
         assignServerRoles();
