@@ -143,9 +143,9 @@ public class VpnConnectionManager {
         }
         Collections.sort(UserSession.serverList);
 
-        UserSession.vipServerList = VpnUtils.getIpsecServers(appContext);
-        if (!UserSession.vipServerList.isEmpty()) {
-            Collections.sort(UserSession.vipServerList);
+        UserSession.ipsecServerList = VpnUtils.getIpsecServers(appContext);
+        if (!UserSession.ipsecServerList.isEmpty()) {
+            Collections.sort(UserSession.ipsecServerList);
         }
 
         // Loading ends before the backup groups and config are read, so a connect made from here
@@ -382,7 +382,7 @@ public class VpnConnectionManager {
             return UserSession.currentServer;
         } else {
             List<ServerNode> servers = TextUtils.equals(preferredProtocol, "ipsec")
-                    ? UserSession.vipServerList : UserSession.serverList;
+                    ? UserSession.ipsecServerList : UserSession.serverList;
             if (servers == null || servers.isEmpty()) {
                 return null;
             } else if (currentServer != null) {
@@ -402,7 +402,7 @@ public class VpnConnectionManager {
 
     private ServerNode pickFallbackServer() {
         List<ServerNode> servers = TextUtils.equals(preferredProtocol, "ipsec")
-                ? UserSession.vipServerList : UserSession.serverList;
+                ? UserSession.ipsecServerList : UserSession.serverList;
         if (servers != null && !servers.isEmpty() && currentServer != null
                 && (UserSession.currentServer == null
                 || !TextUtils.equals(UserSession.currentServer.name, currentServer.name))) {
@@ -413,7 +413,7 @@ public class VpnConnectionManager {
 
     public ServerNode pickNextServer(ServerNode excluded) {
         List<ServerNode> servers = TextUtils.equals(preferredProtocol, "ipsec")
-                ? UserSession.vipServerList : UserSession.serverList;
+                ? UserSession.ipsecServerList : UserSession.serverList;
         if (servers == null || servers.size() <= 0) {
             return null;
         } else if (rotateServers || excluded == null) {
@@ -673,15 +673,15 @@ public class VpnConnectionManager {
         Collections.sort(UserSession.serverList);
         VpnUtils.saveServers(appContext, UserSession.serverList);
 
-        List<ServerNode> ipsecServers = UserSession.vipServerList;
+        List<ServerNode> ipsecServers = UserSession.ipsecServerList;
         List<ServerNode> ipsecFree = new ArrayList<>();
         for (ServerNode node : ipsecServers) {
             if (!node.preferred)
                 ipsecFree.add(node);
         }
-        UserSession.vipServerList = ipsecFree;
-        Collections.sort(UserSession.vipServerList);
-        VpnUtils.saveIpsecServers(appContext, UserSession.vipServerList);
+        UserSession.ipsecServerList = ipsecFree;
+        Collections.sort(UserSession.ipsecServerList);
+        VpnUtils.saveIpsecServers(appContext, UserSession.ipsecServerList);
 
         serverType = PlanType.FREE;
         rotateServers = true;
@@ -809,7 +809,7 @@ public class VpnConnectionManager {
                     // A finished ping acts only for the list of the preferred protocol; with a
                     // parked connect it starts now, otherwise listeners hear the connect is ready.
                     boolean available = TextUtils.equals(preferredProtocol, "ipsec")
-                            && UserSession.vipServerList != null && !UserSession.vipServerList.isEmpty();
+                            && UserSession.ipsecServerList != null && !UserSession.ipsecServerList.isEmpty();
                     if (available) {
                         if (pendingConnect) {
                             VpnUtils.putLongPref(appContext, "connect_time_stamp", System.currentTimeMillis());
@@ -832,7 +832,7 @@ public class VpnConnectionManager {
                 } else if (step == ConnectStep.STEP_FINISH) {
                     // Fall back to the other protocol when the preferred one has no servers
                     if (TextUtils.equals(preferredProtocol, "ipsec")) {
-                        if (UserSession.vipServerList == null || UserSession.vipServerList.isEmpty()) {
+                        if (UserSession.ipsecServerList == null || UserSession.ipsecServerList.isEmpty()) {
                             if (isForceSwitchRequired() && UserSession.serverList != null
                                     && !UserSession.serverList.isEmpty() && !openVpnBanned) {
                                 setPreferredProtocol("ov");
@@ -847,8 +847,8 @@ public class VpnConnectionManager {
                             }
                         }
                     } else if (UserSession.serverList == null || UserSession.serverList.isEmpty()) {
-                        if (isForceSwitchRequired() && UserSession.vipServerList != null
-                                && !UserSession.vipServerList.isEmpty() && !ipsecBanned) {
+                        if (isForceSwitchRequired() && UserSession.ipsecServerList != null
+                                && !UserSession.ipsecServerList.isEmpty() && !ipsecBanned) {
                             setPreferredProtocol("ipsec");
                             if (pendingConnect) {
                                 VpnUtils.putLongPref(appContext, "connect_time_stamp", System.currentTimeMillis());

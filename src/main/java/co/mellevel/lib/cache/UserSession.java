@@ -34,7 +34,7 @@ public class UserSession {
     public static volatile UserInfo currentUser = null;
     public static final Map<String, List<ServerNode>> serverGroups = new HashMap<>();
     public static List<ServerNode> serverList = new ArrayList<>();
-    public static List<ServerNode> vipServerList = new ArrayList<>();
+    public static List<ServerNode> ipsecServerList = new ArrayList<>();
 
     private static ServerNode previousServer = null;
 

@@ -236,7 +236,7 @@ public class ServerSelector implements Prioritized, Runnable {
             TcpPingTester tester = new TcpPingTester();
             tester.setNodes(ipsecNodes.subList(i, end));
             tester.start();
-            // Partial results are merged into the VIP list between batches; the final batch is
+            // Partial results are merged into the IPsec list between batches; the final batch is
             // skipped because the complete sorted list is assigned after the loop.
             if (end < ipsecNodes.size()) {
                 mergeServers(new ArrayList<>(ipsecNodes.subList(i, end)));
@@ -289,8 +289,8 @@ public class ServerSelector implements Prioritized, Runnable {
             statsInfo = null;
         }
 
-        UserSession.vipServerList = ipsecAvailable;
-        VpnUtils.saveIpsecServers(context, UserSession.vipServerList);
+        UserSession.ipsecServerList = ipsecAvailable;
+        VpnUtils.saveIpsecServers(context, UserSession.ipsecServerList);
         if (ipsecAvailable.isEmpty()) {
             broadcastStep(ConnectStep.STEP_PING_SERVER_ERROR_IPSEC);
             reportStep(ConnectStep.STEP_PING_SERVER_ERROR_IPSEC, "count", "0");
@@ -311,7 +311,7 @@ public class ServerSelector implements Prioritized, Runnable {
     private void mergeServers(List<ServerNode> nodes) {
         // The merge works on a copy and assigns it back, so readers of the session list never see
         // it half updated; an empty list is left as it is.
-        List<ServerNode> origin = new ArrayList<>(UserSession.vipServerList);
+        List<ServerNode> origin = new ArrayList<>(UserSession.ipsecServerList);
         if (origin.isEmpty()) {
             return;
         }
@@ -331,7 +331,7 @@ public class ServerSelector implements Prioritized, Runnable {
         }
 
         Collections.sort(origin);
-        UserSession.vipServerList = origin;
+        UserSession.ipsecServerList = origin;
     }
 
     private boolean hasNoVipServer() {

@@ -82,9 +82,9 @@ public class ServerListAdapter extends BaseAdapter {
 
         String protocol = VpnConnectionManager.getInstance(context).getPreferredProtocol();
         boolean preferIPsec = TextUtils.equals(protocol, "ipsec");
-        // The "ipsec" preference switches the whole source to UserSession.vipServerList, not only
+        // The "ipsec" preference switches the whole source to UserSession.ipsecServerList, not only
         // the protocol of the chosen node.
-        List<ServerNode> serverList = preferIPsec ? UserSession.vipServerList : UserSession.serverList;
+        List<ServerNode> serverList = preferIPsec ? UserSession.ipsecServerList : UserSession.serverList;
         for (ServerNode node : serverList) {
             if (node.plan != serverType) continue;
             String key = VpnUtils.serverKey(node);
