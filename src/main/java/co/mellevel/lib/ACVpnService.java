@@ -100,7 +100,7 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
      * Stops the current tunnel without a user stop; the flag decides whether stopVpn asks the
      * manager to stay ready for a reconnect.
      */
-    public static synchronized void setAutoReconnect(boolean autoReconnect) {
+    public static synchronized void stopTunnel(boolean autoReconnect) {
         if (instance != null) {
             instance.reconnectEnabled = autoReconnect;
             instance.keepForeground = autoReconnect;

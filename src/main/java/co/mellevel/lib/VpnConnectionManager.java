@@ -285,7 +285,7 @@ public class VpnConnectionManager {
         connecting = false;
         connectMarked = false;
         reconnecting = false;
-        ACVpnService.setAutoReconnect(false);
+        ACVpnService.stopTunnel(false);
         handler.removeCallbacks(stopServiceCheck);
         // The stop check is deferred 10 seconds and any earlier one is cancelled, so repeated
         // disconnects lead to a single check.
@@ -1090,7 +1090,7 @@ public class VpnConnectionManager {
                 // On timeout the service is told to reconnect by itself, but not after a
                 // disconnect was asked for. Either way the service is checked again 10 seconds
                 // later.
-                ACVpnService.setAutoReconnect(!disconnecting);
+                ACVpnService.stopTunnel(!disconnecting);
                 handler.removeCallbacks(stopServiceCheck);
                 handler.postDelayed(stopServiceCheck, 10000);
             }
