@@ -301,8 +301,8 @@ public class VpnConnectionManager {
         connectTimeoutMs = seconds * 1000;
     }
 
-    public void sendVpnCommand(String cmd) {
-        ACVpnService.setProfileDir(cmd);
+    public void setProfileDir(String dir) {
+        ACVpnService.setProfileDir(dir);
     }
 
     public void setPendingIntent(PendingIntent intent) {

@@ -735,7 +735,7 @@ public class ConnectFragment extends Fragment implements Callback, Action {
         Intent intent = new Intent(mainActivity, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         vpnManager.setPendingIntent(PendingIntent.getActivity(mainActivity, 0, intent, 0));
-        vpnManager.sendVpnCommand(mainActivity.getString(R.string.app_name));
+        vpnManager.setProfileDir(mainActivity.getString(R.string.app_name));
     }
 
     public void updateVipLayout() {
