@@ -63,7 +63,7 @@ public class VpnConnectionManager {
     private volatile boolean connecting;
     private volatile boolean connectMarked;
     private volatile boolean disconnecting;
-    private volatile boolean suppressReconnect;
+    private volatile boolean suppressDropStats;
     private volatile boolean reconnecting;
     private volatile boolean pendingConnect;
     private volatile String preferredProtocol;
@@ -83,7 +83,7 @@ public class VpnConnectionManager {
         connectMarked = false;
         reconnecting = false;
         serverType = PlanType.FREE;
-        suppressReconnect = false;
+        suppressDropStats = false;
         firstOpen = false;
         authFailed = false;
         appContext = context.getApplicationContext();
@@ -238,7 +238,7 @@ public class VpnConnectionManager {
         // With a cached list for this app version, listeners hear that the connect is being
         // prepared and a background probe runs if allowed; otherwise, or when the user asks, an
         // immediate probe runs unless one is busy.
-        if (isRegionMatched() && !userRequested) {
+        if (hasCurrentServerCache() && !userRequested) {
             handler.post(new ConnectPreparingNotifier());
             if (ServerSelector.canStart(appContext))
                 BackgroundTaskDispatcher.getInstance().execute(new ServerSelector(appContext, ConnectMode.HIGH));
@@ -248,7 +248,7 @@ public class VpnConnectionManager {
         }
     }
 
-    private boolean isRegionMatched() {
+    private boolean hasCurrentServerCache() {
         int storedVersion = VpnPrefs.getValidServersVersion(appContext);
         // The cache counts only when it was stored by the same app version.
         return UserSession.hasCachedServers(appContext) && storedVersion == DeviceInfo.getVersionCode(appContext);
@@ -693,7 +693,7 @@ public class VpnConnectionManager {
         // resetVip also clears the VIP expiry and rewards, and suppresses the statistics of the
         // next drop, which this change is expected to cause.
         if (resetVip && UserSession.currentUser != null) {
-            suppressReconnect = true;
+            suppressDropStats = true;
             VipInfo vip = UserSession.currentUser.getVipInfo();
             if (vip != null)
                 vip.setExpireTime(0);
@@ -1022,7 +1022,7 @@ public class VpnConnectionManager {
                 // and resetServers did not ask to suppress this round. For IPsec or a requested
                 // disconnect, the drop counts only after the remote "timeout" (9000 ms by default)
                 // has passed since the last start time.
-                if (currentServer != null && lastStatus != 8 && !suppressReconnect) {
+                if (currentServer != null && lastStatus != 8 && !suppressDropStats) {
                     JSONObject config = RemoteConfigManager.getRemoteJsonObject("connect_vpn_param");
                     long connectedDelay = 9000;
                     if (config != null)
@@ -1059,7 +1059,7 @@ public class VpnConnectionManager {
                 }
                 // The suppress flag covers exactly one status 0 broadcast and is cleared here
                 // whatever the outcome.
-                suppressReconnect = false;
+                suppressDropStats = false;
                 // If no retry is scheduled, the failure notice and the delayed service stop run
                 // only once per drop, because lastStatus is set to 0 right after.
                 if (tryAlternateServer()) {
