@@ -481,12 +481,12 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
      * A socket is protected only the first time it is added for a key; if no service is running it
      * is only recorded, and protectAllSockets covers it later.
      */
-    public static void addProtectedUdpSocket(Object vpn, DatagramSocket sock) {
+    public static void addProtectedUdpSocket(Object owner, DatagramSocket sock) {
         synchronized (socketLock) {
-            List<DatagramSocket> sockets = protectedUdpSockets.get(vpn);
+            List<DatagramSocket> sockets = protectedUdpSockets.get(owner);
             if (sockets == null) {
-                protectedUdpSockets.put(vpn, new ArrayList());
-                sockets = protectedUdpSockets.get(vpn);
+                protectedUdpSockets.put(owner, new ArrayList());
+                sockets = protectedUdpSockets.get(owner);
             }
             if (!sockets.contains(sock)) {
                 sockets.add(sock);
@@ -497,12 +497,12 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
         }
     }
 
-    public static void addProtectedTcpSocket(Object vpn, Socket sock) {
+    public static void addProtectedTcpSocket(Object owner, Socket sock) {
         synchronized (socketLock) {
-            List<Socket> sockets = protectedTcpSockets.get(vpn);
+            List<Socket> sockets = protectedTcpSockets.get(owner);
             if (sockets == null) {
-                protectedTcpSockets.put(vpn, new ArrayList());
-                sockets = protectedTcpSockets.get(vpn);
+                protectedTcpSockets.put(owner, new ArrayList());
+                sockets = protectedTcpSockets.get(owner);
             }
             if (!sockets.contains(sock)) {
                 sockets.add(sock);
@@ -516,10 +516,10 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
     /**
      * Drops the records only; sockets that are already protected stay protected.
      */
-    public static void releaseSockets(Object vpn) {
+    public static void releaseSockets(Object owner) {
         synchronized (socketLock) {
-            protectedUdpSockets.remove(vpn);
-            protectedTcpSockets.remove(vpn);
+            protectedUdpSockets.remove(owner);
+            protectedTcpSockets.remove(owner);
         }
     }
 
