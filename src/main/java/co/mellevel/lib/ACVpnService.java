@@ -372,10 +372,10 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
     }
 
     @Override
-    public void onStatusChanged(String p, int status) {
+    public void onStatusChanged(String proto, int status) {
         // Events from the protocol that is not current are dropped, so a stale tunnel cannot
         // overwrite state.
-        if (!TextUtils.equals(protocol, p)) {
+        if (!TextUtils.equals(protocol, proto)) {
             return;
         }
 
@@ -399,12 +399,12 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
         connected = (status == 8);
         Intent intent = new Intent(OpenVpnHelper.readBroadcastStatus(this));
         intent.putExtra("status", status);
-        intent.putExtra("protocol", p);
+        intent.putExtra("protocol", proto);
         sendBroadcast(intent);
 
         // On status 0 OpenVPN is fully stopped, while IPsec only has its next server cleared.
         if (status == 0) {
-            if (TextUtils.equals(p, "ov")) {
+            if (TextUtils.equals(proto, "ov")) {
                 stopVpn(false);
             } else if (ipsecProxy != null) {
                 ipsecProxy.setNextServer(null);
@@ -413,15 +413,15 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
     }
 
     @Override
-    public void onStatusError(String p, int status, String error) {
-        if (!TextUtils.equals(protocol, p)) {
+    public void onStatusError(String proto, int status, String error) {
+        if (!TextUtils.equals(protocol, proto)) {
             return;
         }
 
         Intent intent = new Intent(OpenVpnHelper.readBroadcastStatus(this));
         intent.putExtra("status", status);
         intent.putExtra("error", error);
-        intent.putExtra("protocol", p);
+        intent.putExtra("protocol", proto);
         sendBroadcast(intent);
     }
 
