@@ -43,20 +43,20 @@ public class ServerNode implements Serializable, Comparable {
     /**
      * Whether the given node is the same kind of server as this one.
      */
-    public boolean isSameServer(ServerNode O){
+    public boolean isSameServer(ServerNode other){
         if(isNetflix()){
-            return O != null
-                    && O.preferred == this.preferred
-                    && O.plan == this.plan
-                    && TextUtils.equals(this.countryCode, O.countryCode)
-                    && O.isNetflix();
+            return other != null
+                    && other.preferred == this.preferred
+                    && other.plan == this.plan
+                    && TextUtils.equals(this.countryCode, other.countryCode)
+                    && other.isNetflix();
         }else{
-            return O != null
-                    && O.preferred == this.preferred
-                    && O.plan == this.plan
-                    && TextUtils.equals(this.countryCode, O.countryCode)
-                    && (TextUtils.isEmpty(area) && TextUtils.isEmpty(O.area)
-                        || TextUtils.equals(this.area, O.area));
+            return other != null
+                    && other.preferred == this.preferred
+                    && other.plan == this.plan
+                    && TextUtils.equals(this.countryCode, other.countryCode)
+                    && (TextUtils.isEmpty(area) && TextUtils.isEmpty(other.area)
+                        || TextUtils.equals(this.area, other.area));
         }
     }
 
