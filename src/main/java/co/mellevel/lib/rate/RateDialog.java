@@ -183,7 +183,7 @@ public class RateDialog extends DialogFragment {
                     }
                     dismissRate();
                 } else {
-                    openFeedbackActivity();
+                    openRateActivity();
                 }
             } else if (id == RateResources.ViewIds.iv_star1) {
                 selectedStars = 1;
@@ -645,7 +645,7 @@ public class RateDialog extends DialogFragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    openFeedbackActivity();
+                    openRateActivity();
                 }
             }, 500);
         } else {
@@ -653,7 +653,7 @@ public class RateDialog extends DialogFragment {
                 showFeedbackPage();
             } else {
                 if (feedbackCountries.size() != 0) {
-                    openFeedbackActivity();
+                    openRateActivity();
                 } else {
                     if (listener != null) {
                         listener.onFeedback();
@@ -717,7 +717,7 @@ public class RateDialog extends DialogFragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    openFeedbackActivity();
+                    openRateActivity();
                 }
             }, startDelay);
         } else {
@@ -737,7 +737,7 @@ public class RateDialog extends DialogFragment {
                     }, delay);
                 } else {
                     if (feedbackCountries.size() != 0) {
-                        openFeedbackActivity();
+                        openRateActivity();
                     } else {
                         if (listener != null) {
                             listener.onFeedback();
@@ -852,7 +852,7 @@ public class RateDialog extends DialogFragment {
      * happen when delayed callbacks fire after a dismiss. backSecondsLimit is passed to
      * ACDataActivity as an extra.
      */
-    private void openFeedbackActivity() {
+    private void openRateActivity() {
         if (!isAdded()) {
             return;
         }
