@@ -104,7 +104,7 @@ public class RateDialog extends DialogFragment {
      * clicks. It reschedules itself through the handler, so every stop path must call
      * removeCallbacks.
      */
-    private Runnable hideStarsRunnable = new Runnable() {
+    private Runnable dotHintRunnable = new Runnable() {
         @Override
         public void run() {
             if (clicked) {
@@ -122,7 +122,7 @@ public class RateDialog extends DialogFragment {
             // animation would aim at the wrong point; retry every 100 ms until both rects have
             // real coordinates.
             if (dot.centerX() == 0 || dot.centerY() == 0 || cx5 == 0 || cy5 == 0) {
-                handler.postDelayed(hideStarsRunnable, 100);
+                handler.postDelayed(dotHintRunnable, 100);
                 return;
             }
 
@@ -143,7 +143,7 @@ public class RateDialog extends DialogFragment {
                     // Stop the 600 ms loop once the user has interacted or the dialog is paused;
                     // onResume restarts it after a pause.
                     if (clicked || paused) {
-                        handler.removeCallbacks(hideStarsRunnable);
+                        handler.removeCallbacks(dotHintRunnable);
                         return;
                     }
 
@@ -152,7 +152,7 @@ public class RateDialog extends DialogFragment {
                     }
                     // Repeats the hint animation with a 600 ms gap for as long as the dialog is
                     // visible and untouched.
-                    handler.postDelayed(hideStarsRunnable, 600);
+                    handler.postDelayed(dotHintRunnable, 600);
                 }
             });
         }
@@ -478,8 +478,8 @@ public class RateDialog extends DialogFragment {
         // onPause, and removing again prevents a double schedule.
         if (introStarted) {
             resetStars();
-            handler.removeCallbacks(hideStarsRunnable);
-            handler.postDelayed(hideStarsRunnable, 700);
+            handler.removeCallbacks(dotHintRunnable);
+            handler.postDelayed(dotHintRunnable, 700);
         } else {
             if (template == 6) {
                 normalStarRes = RateResources.DrawableIds.ic_star_normal_tmpl4;
@@ -540,7 +540,7 @@ public class RateDialog extends DialogFragment {
                                                     fadeOutStars();
                                                 } else {
                                                     resetStars();
-                                                    handler.postDelayed(hideStarsRunnable, 300);
+                                                    handler.postDelayed(dotHintRunnable, 300);
                                                 }
                                             }
                                         }
@@ -621,7 +621,7 @@ public class RateDialog extends DialogFragment {
                             @Override
                             public void run() {
                                 if (isVisible()) {
-                                    handler.postDelayed(hideStarsRunnable, 300);
+                                    handler.postDelayed(dotHintRunnable, 300);
                                 }
                             }
                         }, 480);
@@ -963,7 +963,7 @@ public class RateDialog extends DialogFragment {
         super.onPause();
         // The hint loop must not run while the dialog is hidden. The flag also stops an animation
         // that is already in flight from rescheduling itself.
-        handler.removeCallbacks(hideStarsRunnable);
+        handler.removeCallbacks(dotHintRunnable);
         paused = true;
     }
 
