@@ -236,13 +236,13 @@ public class RateDialog extends DialogFragment {
             return;
         }
 
-        int config_template = config.getTemplate();
-        if (isPositive(config_template)) {
+        int configTemplate = config.getTemplate();
+        if (isPositive(configTemplate)) {
             // Accepts only template numbers listed in templateIds; any other value leaves the
             // current template unchanged.
             for (int i = 0; i < templateIds.length; i++) {
-                if (templateIds[i] == config_template) {
-                    template = config_template;
+                if (templateIds[i] == configTemplate) {
+                    template = configTemplate;
                 }
             }
         }
@@ -989,7 +989,7 @@ public class RateDialog extends DialogFragment {
         }
     }
 
-    private boolean isPositive(int config_template) {
-        return config_template > 0;
+    private boolean isPositive(int value) {
+        return value > 0;
     }
 }
