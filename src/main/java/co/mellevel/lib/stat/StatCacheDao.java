@@ -9,7 +9,7 @@ public interface StatCacheDao {
 
     List<StatCache> getCachedEvents(int size);
 
-    void insertAll(StatCache... simCacheList);
+    void insertAll(StatCache... events);
 
-    void deleteAll(StatCache... simCacheList);
+    void deleteAll(StatCache... events);
 }

@@ -56,12 +56,12 @@ public class StatCacheDaoImpl implements StatCacheDao {
     }
 
     @Override
-    public void insertAll(StatCache... simCacheList) {
+    public void insertAll(StatCache... events) {
         // All rows are written in one transaction, so either the whole batch is stored or none of
         // it is.
         this.__db.beginTransaction();
         try {
-            this.__insertionAdapterOfStatCache.insert(simCacheList);
+            this.__insertionAdapterOfStatCache.insert(events);
             this.__db.setTransactionSuccessful();
         } finally {
             this.__db.endTransaction();
@@ -69,10 +69,10 @@ public class StatCacheDaoImpl implements StatCacheDao {
     }
 
     @Override
-    public void deleteAll(StatCache... simCacheList) {
+    public void deleteAll(StatCache... events) {
         this.__db.beginTransaction();
         try {
-            this.__deletionAdapterOfStatCache.handleMultiple(simCacheList);
+            this.__deletionAdapterOfStatCache.handleMultiple(events);
             this.__db.setTransactionSuccessful();
         } finally {
             this.__db.endTransaction();
@@ -87,16 +87,16 @@ public class StatCacheDaoImpl implements StatCacheDao {
         roomQuery.bindLong(1, size);
         Cursor query = this.__db.query(roomQuery);
         try {
-            int columnIndexOrThrow = query.getColumnIndexOrThrow("id");
-            int columnIndexOrThrow2 = query.getColumnIndexOrThrow("event_id");
-            int columnIndexOrThrow3 = query.getColumnIndexOrThrow("event_value");
+            int idIndex = query.getColumnIndexOrThrow("id");
+            int eventIdIndex = query.getColumnIndexOrThrow("event_id");
+            int eventValueIndex = query.getColumnIndexOrThrow("event_value");
             List<StatCache> arrayList = new ArrayList<>(query.getCount());
             while (query.moveToNext()) {
-                StatCache simCache = new StatCache();
-                simCache.id = query.getLong(columnIndexOrThrow);
-                simCache.eventId = query.getString(columnIndexOrThrow2);
-                simCache.eventValue = query.getString(columnIndexOrThrow3);
-                arrayList.add(simCache);
+                StatCache event = new StatCache();
+                event.id = query.getLong(idIndex);
+                event.eventId = query.getString(eventIdIndex);
+                event.eventValue = query.getString(eventValueIndex);
+                arrayList.add(event);
             }
             return arrayList;
         } finally {
