@@ -64,14 +64,14 @@ public class ServerSelector implements Prioritized, Runnable {
     private JSONObject statsInfo;
     private JSONObject config;
     private long startTime;
-    private ConnectMode source;
+    private ConnectMode priority;
 
     private boolean fromFallback = false;
 
-    public ServerSelector(Context context, ConnectMode source) {
+    public ServerSelector(Context context, ConnectMode priority) {
         this.context = context.getApplicationContext();
         this.startTime = System.currentTimeMillis();
-        this.source = source;
+        this.priority = priority;
         lastStartTime.set(startTime);
     }
 
@@ -100,7 +100,7 @@ public class ServerSelector implements Prioritized, Runnable {
 
     @Override
     public int getPriority() {
-        return source.ordinal();
+        return priority.ordinal();
     }
 
     @Override
