@@ -25,7 +25,7 @@ import co.mellevel.lib.stat.util.Logger;
 
 @SuppressWarnings("unused")
 public class QueryRemainTask implements Prioritized, Runnable {
-	private static final String TAG = "b";
+	private static final String TAG = "QueryRemainTask";
 
 	private static volatile boolean running;
 	private static AtomicLong lastRunAt = new AtomicLong(0);

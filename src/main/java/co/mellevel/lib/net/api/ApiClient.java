@@ -35,7 +35,7 @@ import retrofit2.Retrofit;
  * retryable, so failover affects later requests from every caller.
  */
 public class ApiClient {
-    private static final String TAG = "e";
+    private static final String TAG = "ApiClient";
     private static final SecureRandom NONCE_RANDOM = new SecureRandom();
 
     /**
