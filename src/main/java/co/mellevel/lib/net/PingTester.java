@@ -352,7 +352,7 @@ public class PingTester {
         }
         // data[0] is signed, so a first byte of 0x80 or above gives a negative type and is
         // rejected.
-        int type = (int) (data[0] >> 3);
+        int type = data[0] >> 3;
         if (type != 8 && type != 5) {
             return 0;
         }

@@ -30,8 +30,8 @@ public class ACFeedbackActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ac_feedback);
-        emailEdit = (EditText) findViewById(R.id.ac_fb_email);
-        contentEdit = (EditText) findViewById(R.id.ac_fb_content);
+        emailEdit = findViewById(R.id.ac_fb_email);
+        contentEdit = findViewById(R.id.ac_fb_content);
         findViewById(R.id.ac_fb_send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
