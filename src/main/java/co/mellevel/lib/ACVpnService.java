@@ -713,7 +713,7 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
         return getString(R.string.state_starting);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void applyServiceCategory(NotificationCompat.Builder mBuilder) {
         mBuilder.setCategory("service");
         mBuilder.setLocalOnly(true);

@@ -105,7 +105,7 @@ public class VpnConnectionManager {
     private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // From API 33 a receiver for non-system broadcasts must state whether it is exported;
         // these only take the app's own broadcasts.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             appContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             appContext.registerReceiver(receiver, filter);
@@ -166,7 +166,7 @@ public class VpnConnectionManager {
         int deviceVersion = Build.VERSION.SDK_INT;
         // Applies only if IPsec is not banned and switching is allowed; it then turns off the
         // default protocol, so later starts skip this check.
-        if (!ipsecBanned && isForceSwitchRequired() && (deviceVersion == 21 || deviceVersion == 22)
+        if (!ipsecBanned && isForceSwitchRequired() && (deviceVersion == Build.VERSION_CODES.LOLLIPOP || deviceVersion == Build.VERSION_CODES.LOLLIPOP_MR1)
                 && !TextUtils.isEmpty(brand) && brand.equalsIgnoreCase("asus")) {
             setPreferredProtocol("ipsec");
             disableDefaultProtocol();
@@ -224,7 +224,7 @@ public class VpnConnectionManager {
 
     public void markConnecting() {
         // From API 26 a connect is only marked when the VPN service is enabled.
-        if (Build.VERSION.SDK_INT >= 26 && !ACVpnService.isEnabled(appContext))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !ACVpnService.isEnabled(appContext))
             return;
         connectMarked = true;
         VpnUtils.putLongPref(appContext, "connect_time_stamp", System.currentTimeMillis());
@@ -545,7 +545,7 @@ public class VpnConnectionManager {
                 Intent intent = new Intent(appContext, ACVpnService.class);
                 intent.putExtra("protocol", "ipsec");
                 intent.putExtra("server_address", currentServer.name);
-                if (Build.VERSION.SDK_INT >= 26 && forceForeground && ACVpnService.isEnabled(appContext)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && forceForeground && ACVpnService.isEnabled(appContext)) {
                     intent.putExtra("foreground_service", true);
                     appContext.startForegroundService(intent);
                 } else {
@@ -558,7 +558,7 @@ public class VpnConnectionManager {
                 Intent intent = new Intent(appContext, ACVpnService.class);
                 intent.putExtra("protocol", "ov");
                 intent.putExtra("connect_port", port);
-                if (Build.VERSION.SDK_INT >= 26 && forceForeground && ACVpnService.isEnabled(appContext)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && forceForeground && ACVpnService.isEnabled(appContext)) {
                     intent.putExtra("foreground_service", true);
                     appContext.startForegroundService(intent);
                 } else {

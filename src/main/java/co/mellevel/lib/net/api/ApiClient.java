@@ -44,7 +44,7 @@ public class ApiClient {
     @SuppressLint("HardwareIds")
     private static JSONObject buildDeviceInfo(Context context) throws JSONException {
         JSONObject json = new JSONObject();
-        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
             String simOperator = telephonyManager.getSimOperator();
             // The SIM operator is added only when present, so the "imsi" key is left out on
@@ -53,7 +53,7 @@ public class ApiClient {
                 json.put("imsi", simOperator);
             }
         }
-        String appUuid = Settings.Secure.getString(context.getContentResolver(), "android_id");
+        String appUuid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         if (TextUtils.isEmpty(appUuid)) {
             // Falls back to a random UUID when android_id is empty, so the value is new on each
             // call and does not identify the device from one call to the next.
