@@ -91,8 +91,7 @@ public class VpnConnectionManager {
         listeners = new ArrayList<>();
         SharedPreferences pref = VpnUtils.getVpnPrefs(appContext);
         multiProtoEnabled = pref.getBoolean("multi_proto_enabled", true);
-        String defaultProto = VpnUtils.getStringPrefOrDefault(appContext, "preferred_protocol", "ov");
-        preferredProtocol = defaultProto;
+        preferredProtocol = VpnUtils.getStringPrefOrDefault(appContext, "preferred_protocol", "ov");
         openVpnBanned = VpnUtils.getVpnPrefs(appContext).getBoolean("ban_openvpn1", false);
         ipsecBanned = VpnUtils.getVpnPrefs(appContext).getBoolean("ban_ipsec", false);
         setConnectTimeout(20);

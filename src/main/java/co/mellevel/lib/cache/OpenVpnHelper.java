@@ -87,10 +87,7 @@ public class OpenVpnHelper {
         cmd.add(binaryName);
         cmd.add("--config");
         cmd.add(getConfigPath(context));
-        String[] cmdarray = new String[cmd.size()];
-        cmdarray = cmd.toArray(cmdarray);
-
-        return cmdarray;
+        return cmd.toArray(new String[cmd.size()]);
     }
 
     private static boolean extractBinary(Context context, String abi, File destination) {

@@ -153,8 +153,7 @@ public class ServerRegistry {
             for (ServerEntry entry : vipList) {
                 matcher = pattern.matcher(entry.url);
                 if (matcher.find()) {
-                    final String ipStr = matcher.group();
-                    ipList.add(ipStr);
+                    ipList.add(matcher.group());
                     entry.bypassVpn = true;
                 }
 
@@ -171,8 +170,7 @@ public class ServerRegistry {
         for (ServerEntry entry : normalList) {
             matcher = pattern.matcher(entry.url);
             if (matcher.find()) {
-                final String ipStr = matcher.group();
-                ipList.add(ipStr);
+                ipList.add(matcher.group());
                 entry.bypassVpn = true;
             }
 

@@ -693,8 +693,6 @@ public class ServerSelector implements Prioritized, Runnable {
 
 
     private List<ServerNode> selectServers(List<ServerNode> allServers, final String protocol) {
-        List<ServerNode> resultList;
-
         List<ServerNode> tmp = new ArrayList<>(allServers);
         List<ServerNode> failedNodes = extractFailedServers(tmp, protocol);
 
@@ -713,9 +711,7 @@ public class ServerSelector implements Prioritized, Runnable {
             // 将 VIP 特殊线路优选排在 VIP 服务器都前面。
             topServers.addAll(0, vipServers);
         }
-        resultList = dedupeByHost(topServers);
-
-        return resultList;
+        return dedupeByHost(topServers);
     }
 
 
