@@ -112,7 +112,7 @@ public class ACVpnServiceTest {
 
         // The first server has no other port, so the next server is tried; its dead first port
         // gives way to the next one.
-        assertEquals("[selected " + first.name + ", current " + second.name + ", port " + answering.port
+        assertEquals("[selected " + first.name + ", retry " + second.name + ", port " + answering.port
                 + ", changed " + second.name + "]", events.toString());
         assertEquals(answering.port, startedPort.port);
     }
@@ -197,7 +197,7 @@ public class ACVpnServiceTest {
 
         @Override
         public boolean onRetryServer(ServerNode server) {
-            events.add("current " + server.name);
+            events.add("retry " + server.name);
             return true;
         }
     }
