@@ -317,7 +317,7 @@ public class BaseActivity extends AppCompatActivity {
                         if (ad instanceof HeyzapFullAd) {
                             ((HeyzapFullAd) ad).showActivity(BaseActivity.this);
                         } else {
-                            ad.isOutdated();
+                            ad.show();
                         }
                     } else if (ad instanceof AdmobNativeAd || ad instanceof FacebookNativeAd || ad instanceof NativeMpAd) {
                         Intent intent = new Intent(BaseActivity.this, FullNativeAdActivity.class);

@@ -251,7 +251,7 @@ public class ConnectedActivity extends BaseActivity {
                         if (fullAd instanceof HeyzapFullAd) {
                             ((HeyzapFullAd) fullAd).showActivity(ConnectedActivity.this);
                         } else {
-                            fullAd.isOutdated();
+                            fullAd.show();
                         }
                     }
                 }, 200);

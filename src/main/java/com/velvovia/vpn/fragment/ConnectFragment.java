@@ -924,7 +924,7 @@ public class ConnectFragment extends Fragment implements Callback, Action {
                     if (adToShow instanceof HeyzapFullAd) {
                         ((HeyzapFullAd) adToShow).showActivity(mainActivity);
                     } else {
-                        adToShow.isOutdated();
+                        adToShow.show();
                     }
                 }
             }, 200L);

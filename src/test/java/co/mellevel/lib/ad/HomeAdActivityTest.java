@@ -43,7 +43,7 @@ public class HomeAdActivityTest {
         assertNotNull(ad);
 
         Application app = RuntimeEnvironment.getApplication();
-        assertTrue(ad.isOutdated());
+        assertTrue(ad.show());
         Intent page = shadowOf(app).getNextStartedActivity();
         assertEquals(HomeAdActivity.class.getName(), page.getComponent().getClassName());
         HomeAdActivity adPage = Robolectric.buildActivity(HomeAdActivity.class, page).setup().get();

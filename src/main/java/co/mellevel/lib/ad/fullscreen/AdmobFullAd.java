@@ -92,10 +92,10 @@ public class AdmobFullAd extends AdProvider {
     }
 
     /**
-     * Despite its name, this shows the ad when one is loaded and returns whether it was shown.
+     * Shows the ad when one is loaded and returns whether it was shown.
      */
     @Override
-    public boolean isOutdated() {
+    public boolean show() {
         if (interstitial != null && interstitial.isLoaded()) {
             interstitial.show();
             return true;

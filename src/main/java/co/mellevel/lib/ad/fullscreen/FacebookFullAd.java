@@ -78,7 +78,7 @@ public class FacebookFullAd extends AdProvider {
      * false.
      */
     @Override
-    public boolean isOutdated() {
+    public boolean show() {
         if (isLoaded()) {
             try {
                 interstitial.show();

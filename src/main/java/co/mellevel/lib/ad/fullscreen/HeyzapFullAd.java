@@ -141,7 +141,7 @@ public class HeyzapFullAd extends AdProvider {
     }
 
     @Override
-    public boolean isOutdated() {
+    public boolean show() {
         return false;
     }
 

@@ -20,7 +20,7 @@ public class HomeFullAd extends HomeAppAd {
      * whether the launch succeeded.
      */
     @Override
-    public boolean isOutdated() {
+    public boolean show() {
         Intent intent = new Intent(context, HomeAdActivity.class);
         // NEW_TASK is required because the context may not be an Activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -222,7 +222,7 @@ public class AdmobNativeAd extends NativeAdBase2 {
     }
 
     @Override
-    public boolean isOutdated() {
+    public boolean show() {
         return false;
     }
 

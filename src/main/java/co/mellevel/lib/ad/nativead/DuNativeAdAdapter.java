@@ -132,7 +132,7 @@ public class DuNativeAdAdapter extends NativeAdBase2 {
     }
 
     @Override
-    public boolean isOutdated() {
+    public boolean show() {
         return false;
     }
 

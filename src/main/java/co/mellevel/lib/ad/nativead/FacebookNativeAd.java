@@ -141,7 +141,7 @@ public class FacebookNativeAd extends NativeAdBase2 {
     }
 
     @Override
-    public boolean isOutdated() {
+    public boolean show() {
         return false;
     }
 

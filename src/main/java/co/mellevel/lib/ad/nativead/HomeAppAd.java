@@ -146,7 +146,7 @@ public class HomeAppAd extends NativeAdBase2 {
     }
 
     @Override
-    public boolean isOutdated() {
+    public boolean show() {
         return false;
     }
 

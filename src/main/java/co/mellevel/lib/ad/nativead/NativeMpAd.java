@@ -72,7 +72,7 @@ public class NativeMpAd extends NativeAdBase2 {
     }
 
     @Override
-    public boolean isOutdated() {
+    public boolean show() {
         return false;
     }
 

@@ -42,7 +42,7 @@ public abstract class AdProvider {
 
     public abstract boolean isLoaded();
 
-    public abstract boolean isOutdated();
+    public abstract boolean show();
 
     public abstract void load();
 

@@ -67,7 +67,7 @@ public class VideoAdmobAd extends AdProvider {
      * shown.
      */
     @Override
-    public boolean isOutdated() {
+    public boolean show() {
         if (rewardedVideoAd.isLoaded()) {
             rewardedVideoAd.show();
             return true;
