@@ -145,10 +145,10 @@ public class AdManager2 {
                     adapter.setLoadType(AdProvider.LoadType.SERIAL_LOAD);
                 }
             }
-            // In reload mode a provider that is on screen is skipped, and the first provider that
-            // is not on screen is always reloaded, even if it already holds an ad.
+            // In reload mode a provider whose loading is locked is skipped, and the first provider
+            // that is not locked is always reloaded, even if it already holds an ad.
             if (reload) {
-                if (!adapter.isShowing()) {
+                if (!adapter.isLoadLocked()) {
                     adapter.setTag(adTag);
                     adapter.setShown(autoShow);
                     if (adapter instanceof HeyzapFullAd) {
@@ -170,7 +170,7 @@ public class AdManager2 {
                 } else {
                     continue;
                 }
-            } else if (adapter.isShowing()) {
+            } else if (adapter.isLoadLocked()) {
                 continue;
             }
             // A provider that is idle and empty gets a fresh load; a loaded or loading one is left

@@ -132,7 +132,7 @@ public class AdmobFullAd extends AdProvider {
      * never locks.
      */
     @Override
-    public boolean isShowing() {
+    public boolean isLoadLocked() {
         JSONObject array = RemoteConfigManager.getRemoteJsonObject("ad_load_error_limits");
         if (array != null) {
             JSONObject item = array.optJSONObject("admob");

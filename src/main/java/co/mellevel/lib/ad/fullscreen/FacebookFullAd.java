@@ -118,7 +118,7 @@ public class FacebookFullAd extends AdProvider {
      * config defaults to 0 and never locks.
      */
     @Override
-    public boolean isShowing() {
+    public boolean isLoadLocked() {
         JSONObject array = RemoteConfigManager.getRemoteJsonObject("ad_load_error_limits");
         if (array != null) {
             JSONObject item = array.optJSONObject("facebook");

@@ -60,7 +60,7 @@ public class FacebookNativeAd extends NativeAdBase2 {
                     load();
                 }
             } else {
-                // Stores the failure time under "<pid>/<code>"; isShowing() reads these keys to
+                // Stores the failure time under "<pid>/<code>"; isLoadLocked() reads these keys to
                 // lock loading for a configured number of seconds.
                 AdStatReporter.getPrefs(context).edit()
                         .putLong(getPid() + "/" + adError.getErrorCode(), System.currentTimeMillis())
@@ -308,7 +308,7 @@ public class FacebookNativeAd extends NativeAdBase2 {
      * remote "facebook" entry.
      */
     @Override
-    public boolean isShowing() {
+    public boolean isLoadLocked() {
         // Loading stays locked for the configured seconds after a recent load error of each kind
         JSONObject values = RemoteConfigManager.getRemoteJsonObject("ad_load_error_limits");
         if (values != null) {

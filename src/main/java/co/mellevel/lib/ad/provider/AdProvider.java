@@ -70,7 +70,7 @@ public abstract class AdProvider {
     public boolean isReloadable() {
         return true;
     }
-    public boolean isShowing() {
+    public boolean isLoadLocked() {
         return false;
     }
 
@@ -150,21 +150,21 @@ public abstract class AdProvider {
 
             if (loadType == LoadType.SERIAL_LOAD) {
                 // Serial load stops at the first provider after this one that already has an ad or
-                // is loading; providers on screen are passed over.
+                // is loading; providers whose loading is locked are passed over.
                 if (adProvider.isLoaded() || adProvider.isLoading()) {
                     //只须要载入第一个没有缓存的广告就好
                     break;
                 }
-                if (!adProvider.isShowing()) {
+                if (!adProvider.isLoadLocked()) {
                     adProvider.load();
                     break;
                 }
             }
 
             if (loadType == LoadType.SERIAL_RELOAD) {
-                // Serial reload reloads the next provider not on screen, even if it already has an
+                // Serial reload reloads the next provider not locked, even if it already has an
                 // ad.
-                if (!adProvider.isShowing()) {
+                if (!adProvider.isLoadLocked()) {
                     adProvider.reload();
                     break;
                 }
