@@ -315,7 +315,7 @@ public class BaseActivity extends AppCompatActivity {
                     if (!(ad instanceof NativeAdBase2) || ad instanceof HomeFullAd) {
                         ad.setListener(adListener);
                         if (ad instanceof HeyzapFullAd) {
-                            ((HeyzapFullAd) ad).showActivity(BaseActivity.this);
+                            ((HeyzapFullAd) ad).show(BaseActivity.this);
                         } else {
                             ad.show();
                         }

@@ -249,7 +249,7 @@ public class ConnectedActivity extends BaseActivity {
                     public void run() {
                         // Heyzap ads need the activity to show, so they take a separate call.
                         if (fullAd instanceof HeyzapFullAd) {
-                            ((HeyzapFullAd) fullAd).showActivity(ConnectedActivity.this);
+                            ((HeyzapFullAd) fullAd).show(ConnectedActivity.this);
                         } else {
                             fullAd.show();
                         }

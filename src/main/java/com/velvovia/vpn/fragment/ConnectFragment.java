@@ -922,7 +922,7 @@ public class ConnectFragment extends Fragment implements Callback, Action {
                 @Override
                 public void run() {
                     if (adToShow instanceof HeyzapFullAd) {
-                        ((HeyzapFullAd) adToShow).showActivity(mainActivity);
+                        ((HeyzapFullAd) adToShow).show(mainActivity);
                     } else {
                         adToShow.show();
                     }

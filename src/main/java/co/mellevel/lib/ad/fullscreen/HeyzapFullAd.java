@@ -149,7 +149,7 @@ public class HeyzapFullAd extends AdProvider {
      * Shows only if an ad is available or already showing; returns false otherwise, so the caller
      * can fall back.
      */
-    public boolean showActivity(Activity activity) {
+    public boolean show(Activity activity) {
         if (isLoaded()) {
             InterstitialAd.display(activity);
             return true;
