@@ -68,17 +68,17 @@ public class AdmobFullAd extends AdProvider {
             // callbacks.
             listener = null;
             interstitial.loadAd(new AdRequest.Builder().build());
-            String tag2 = getTag2();
-            if (TextUtils.isEmpty(tag2)) {
+            String tag = getTag();
+            if (TextUtils.isEmpty(tag)) {
                 AdStatReporter.report(context, "sdk100_load_", getAdId(), getProviderName());
             } else {
                 Map<String, String> params = new HashMap<>();
                 // The load_info value takes the tag plus an admob suffix that marks whether a VPN
                 // is up, e.g. "x_admob_vpn".
                 if (VpnConnectionManager.getInstance(context).isVpnRunning()) {
-                    params.put("load_info", tag2 + "_admob_vpn");
+                    params.put("load_info", tag + "_admob_vpn");
                 } else {
-                    params.put("load_info", tag2 + "_admob_normal");
+                    params.put("load_info", tag + "_admob_normal");
                 }
                 AdStatReporter.report(context, "sdk100_load_", getAdId(), getProviderName(), params);
             }
@@ -236,15 +236,15 @@ public class AdmobFullAd extends AdProvider {
         public void onAdOpened() {
             // Code to be executed when the ad is displayed.
             showing = true;
-            String tag2 = getTag2();
-            if (TextUtils.isEmpty(tag2)) {
+            String tag = getTag();
+            if (TextUtils.isEmpty(tag)) {
                 reportShowDefault(AdmobFullAd.this);
             } else {
                 Map<String, String> params = new HashMap<>();
                 if (VpnConnectionManager.getInstance(context).isVpnRunning()) {
-                    params.put("load_info", tag2 + "_admob_vpn");
+                    params.put("load_info", tag + "_admob_vpn");
                 } else {
-                    params.put("load_info", tag2 + "_admob_normal");
+                    params.put("load_info", tag + "_admob_normal");
                 }
                 reportShow(AdmobFullAd.this, params);
             }

@@ -60,7 +60,7 @@ public abstract class AdProvider {
         this.tag = tag;
     }
 
-    protected String getTag2() {
+    protected String getTag() {
         return tag;
     }
 
