@@ -19,10 +19,10 @@ public class HeyzapFullAd extends AdProvider {
     private String appId;
     private String placement;
     /**
-     * Despite the name, this tracks whether a fetch is under way: set at fetch, cleared when the
+     * Whether a fetch is under way: set at fetch, cleared when the
      * fetch ends.
      */
-    private volatile boolean loaded = false;
+    private volatile boolean loading = false;
     private boolean showing = false;
 
     public HeyzapFullAd(Context context, String appId, String placement) {
@@ -96,7 +96,7 @@ public class HeyzapFullAd extends AdProvider {
                 @Override
                 public void onAvailable(String tag) {
                     // Called when an ad is fetched and ready to be shown.
-                    loaded = false;
+                    loading = false;
                     reportLoaded(HeyzapFullAd.this);
                     if (listener != null) {
                         listener.onLoaded();
@@ -106,7 +106,7 @@ public class HeyzapFullAd extends AdProvider {
                 @Override
                 public void onFailedToFetch(String tag) {
                     // Called when an ad fetch fails
-                    loaded = false;
+                    loading = false;
                     try {
                         reportLoadFailMessage(HeyzapFullAd.this, tag);
                         if (listener != null) {
@@ -128,14 +128,14 @@ public class HeyzapFullAd extends AdProvider {
 
                 }
             });
-            loaded = true;
+            loading = true;
             // Cleared after the status listener is set but before fetch, so callbacks from this
             // fetch reach only a listener attached afterwards.
             listener = null;
             InterstitialAd.fetch();
             AdStatReporter.report(context, "sdk100_load_", getAdId(), getProviderName());
         } catch (Exception e) {
-            loaded = false;
+            loading = false;
             Crashlytics.logException(e);
         }
     }
@@ -168,7 +168,7 @@ public class HeyzapFullAd extends AdProvider {
 
     @Override
     public boolean isLoading() {
-        return loaded;
+        return loading;
     }
 
     @Override
