@@ -59,7 +59,7 @@ public class AdmobNativeAd extends NativeAdBase2 {
     }
 
     // Returns false only when the remote config bans this SDK version and the brand is not excluded.
-    private boolean isBannedDevice() {
+    private boolean isDeviceAllowed() {
         // With no config, or any JSON error such as a missing key, the method falls through to
         // true, so loading is allowed by default.
         JSONObject config = RemoteConfigManager.getJsonObject("admob_native_ad_ban_config");
@@ -110,7 +110,7 @@ public class AdmobNativeAd extends NativeAdBase2 {
     public void load() {
         // For a banned device, loading is set and left true with no request sent, so later load()
         // calls see isLoading() true and never retry until reload() clears it.
-        if (!isBannedDevice()) {
+        if (!isDeviceAllowed()) {
             loading = true;
             return;
         }
