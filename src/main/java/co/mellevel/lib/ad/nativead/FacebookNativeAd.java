@@ -39,7 +39,7 @@ public class FacebookNativeAd extends NativeAdBase2 {
 
     private volatile boolean loading = false;
     private int retryCount = 0;
-    private boolean cacheEnabled;
+    private boolean facebookEnabled;
     private boolean retryEnabled;
 
     private NativeAdListener adListener = new NativeAdListener() {
@@ -110,13 +110,13 @@ public class FacebookNativeAd extends NativeAdBase2 {
     };
 
     /**
-     * loadWhenFail only enables the single retry on network error; cacheEnabled is read once here
+     * loadWhenFail only enables the single retry on network error; facebookEnabled is read once here
      * and decides whether reload() asks Facebook at all.
      */
     public FacebookNativeAd(Context context, String placementId, boolean loadWhenFail) {
         this.context = context;
         this.placementId = placementId;
-        this.cacheEnabled = AdStatReporter.isFacebookEnabled(context);
+        this.facebookEnabled = AdStatReporter.isFacebookEnabled(context);
         this.retryEnabled = loadWhenFail;
     }
 
@@ -183,7 +183,7 @@ public class FacebookNativeAd extends NativeAdBase2 {
 
             // When Facebook ads are disabled the request is passed straight to the next source,
             // and loading stays true.
-            if (cacheEnabled) {
+            if (facebookEnabled) {
                 // The old ad is destroyed but the layout is kept, so renderInto() can reuse it if
                 // it is still attached.
                 destroyAd(false);
