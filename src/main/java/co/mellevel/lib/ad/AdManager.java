@@ -279,8 +279,7 @@ public class AdManager {
                             break;
                     }
                     if (ad != null) {
-                        // setAdId receives the placement name, not the network id.
-                        ad.setAdId(placementId);
+                        ad.setPlacement(placementId);
                         ads.add(ad);
                     }
                 }

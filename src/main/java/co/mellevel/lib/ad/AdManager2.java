@@ -105,7 +105,7 @@ public class AdManager2 {
         ArrayList<AdProvider> providers = group.getAds();
 
         for (AdProvider adapter : providers) {
-            adapter.setAdId(placement);
+            adapter.setPlacement(placement);
             boolean isContained = false;
             // An include list takes priority over an exclude list; the builder keeps at most one
             // of them non-null.
@@ -278,7 +278,7 @@ public class AdManager2 {
             for (PlacementConfig adGroup : adGroups.values()) {
                 ArrayList<AdProvider> providers = adGroup.getAds();
                 for (AdProvider adapter : providers) {
-                    adapter.setAdId(adGroup.getName());
+                    adapter.setPlacement(adGroup.getName());
                     if (adapter instanceof DuNativeAdAdapter) {
                         try {
                             JSONObject info = new JSONObject();
@@ -346,7 +346,7 @@ public class AdManager2 {
         PlacementConfig group = adGroups.get(placement);
         ArrayList<AdProvider> providers = group.getAds();
         for (AdProvider provider : providers) {
-            provider.setAdId(placement);
+            provider.setPlacement(placement);
 
             if (provider.isLoaded()) {
                 return provider;
@@ -370,7 +370,7 @@ public class AdManager2 {
             // report is dropped, one at 21 s is sent.
             if (lastTimeObj == null || System.currentTimeMillis() - lastTimeObj > 20 * 1000) {
                 for (AdProvider provider : providers) {
-                    provider.setAdId(placement);
+                    provider.setPlacement(placement);
                     if (provider.isLoading()) {
                         // Each provider is tagged "loading" or "error", so the report shows why
                         // none of them had an ad ready.
@@ -413,7 +413,7 @@ public class AdManager2 {
         PlacementConfig group = adGroups.get(placement);
         ArrayList<AdProvider> providers = group.getAds();
         for (AdProvider provider : providers) {
-            provider.setAdId(placement);
+            provider.setPlacement(placement);
             if (TextUtils.equals(pid, provider.getProviderName()) && provider.isLoaded()) {
                 return provider;
             }
@@ -437,7 +437,7 @@ public class AdManager2 {
 
         ArrayList<AdProvider> providers = group.getAds();
         for (AdProvider provider : providers) {
-            provider.setAdId(placement);
+            provider.setPlacement(placement);
         }
         return providers;
     }

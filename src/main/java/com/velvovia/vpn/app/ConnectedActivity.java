@@ -230,7 +230,7 @@ public class ConnectedActivity extends BaseActivity {
         if (fullAd != null) {
             if (fullAd instanceof NativeAdBase2 && !(fullAd instanceof HomeFullAd)) {
                 if (fullAd instanceof AdmobNativeAd || fullAd instanceof FacebookNativeAd || fullAd instanceof NativeMpAd) {
-                    final String placement = fullAd.getAdId();
+                    final String placement = fullAd.getPlacement();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {

@@ -70,7 +70,7 @@ public class AdmobFullAd extends AdProvider {
             interstitial.loadAd(new AdRequest.Builder().build());
             String tag = getTag();
             if (TextUtils.isEmpty(tag)) {
-                AdStatReporter.report(context, "sdk100_load_", getAdId(), getProviderName());
+                AdStatReporter.report(context, "sdk100_load_", getPlacement(), getProviderName());
             } else {
                 Map<String, String> params = new HashMap<>();
                 // The load_info value takes the tag plus an admob suffix that marks whether a VPN
@@ -80,7 +80,7 @@ public class AdmobFullAd extends AdProvider {
                 } else {
                     params.put("load_info", tag + "_admob_normal");
                 }
-                AdStatReporter.report(context, "sdk100_load_", getAdId(), getProviderName(), params);
+                AdStatReporter.report(context, "sdk100_load_", getPlacement(), getProviderName(), params);
             }
 
         } catch (Exception e) {

@@ -61,7 +61,7 @@ public class FacebookFullAd extends AdProvider {
                 loading = true;
                 listener = null;
                 interstitial.loadAd();
-                AdStatReporter.report(context, "sdk100_load_", getAdId(), getProviderName());
+                AdStatReporter.report(context, "sdk100_load_", getPlacement(), getProviderName());
             } catch (Exception e) {
                 if (!TextUtils.isEmpty(e.getMessage())) {
                     StatAgent.recordEventWithParamString(context, "sdk100_fb_full_ad_load_exception", e.getMessage());

@@ -133,7 +133,7 @@ public class HeyzapFullAd extends AdProvider {
             // fetch reach only a listener attached afterwards.
             listener = null;
             InterstitialAd.fetch();
-            AdStatReporter.report(context, "sdk100_load_", getAdId(), getProviderName());
+            AdStatReporter.report(context, "sdk100_load_", getPlacement(), getProviderName());
         } catch (Exception e) {
             loading = false;
             Crashlytics.logException(e);

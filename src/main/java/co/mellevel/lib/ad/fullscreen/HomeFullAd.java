@@ -24,7 +24,7 @@ public class HomeFullAd extends HomeAppAd {
         Intent intent = new Intent(context, HomeAdActivity.class);
         // NEW_TASK is required because the context may not be an Activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("ad_placement", getAdId());
+        intent.putExtra("ad_placement", getPlacement());
         try {
             context.startActivity(intent);
         } catch (Throwable t) {

@@ -212,7 +212,7 @@ public class AdmobNativeAd extends NativeAdBase2 {
         } catch (Exception e) {
         }
 
-        AdStatReporter.report(context, "sdk100_load_", getAdId(), getProviderName());
+        AdStatReporter.report(context, "sdk100_load_", getPlacement(), getProviderName());
         loading = true;
     }
 

@@ -111,7 +111,7 @@ public class DuNativeAdAdapter extends NativeAdBase2 {
                 duAd.load();
                 // The loading flag is set only after load() returns without throwing.
                 loading = true;
-                AdStatReporter.report(context, "sdk100_load_", getAdId(), getProviderName());
+                AdStatReporter.report(context, "sdk100_load_", getPlacement(), getProviderName());
             } catch (Exception e) {
                 if (!TextUtils.isEmpty(e.getMessage())) {
                     StatAgent.recordEventWithParamString(context, "sdk100_du_native_ad_load_exception", e.getMessage());

@@ -193,7 +193,7 @@ public class FacebookNativeAd extends NativeAdBase2 {
 
                 nativeAd.loadAd(NativeAdBase.MediaCacheFlag.ALL);
 
-                AdStatReporter.report(context, "sdk100_load_", getAdId(), getProviderName());
+                AdStatReporter.report(context, "sdk100_load_", getPlacement(), getProviderName());
             } else {
                 loadNext();
             }

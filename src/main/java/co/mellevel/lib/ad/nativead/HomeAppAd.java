@@ -89,9 +89,9 @@ public class HomeAppAd extends NativeAdBase2 {
         reportShowDefault(this);
 
         final Map<String, String> params = new HashMap<>();
-        params.put("placement", getAdId());
+        params.put("placement", getPlacement());
         params.put("content_id", contentId);
-        params.put("stat", getAdId() + "/" + contentId);
+        params.put("stat", getPlacement() + "/" + contentId);
         if (this instanceof HomeFullAd && layoutType != -1) {
             params.put("layout_type", String.valueOf(layoutType));
         }
@@ -188,7 +188,7 @@ public class HomeAppAd extends NativeAdBase2 {
 
             pickAndLoadAd();
 
-            AdStatReporter.report(context, "sdk100_load_", getAdId(), getProviderName());
+            AdStatReporter.report(context, "sdk100_load_", getPlacement(), getProviderName());
         }
     }
 
@@ -216,12 +216,12 @@ public class HomeAppAd extends NativeAdBase2 {
                     try {
                         cleanCache(configValue);
 
-                        String adId = getAdId();
+                        String placement = getPlacement();
                         JSONArray key = null;
-                        // A list under this ad id takes priority; otherwise the shared "home_ad"
+                        // A list under this placement takes priority; otherwise the shared "home_ad"
                         // list is used.
-                        if (!TextUtils.isEmpty(adId) && configValue.has(adId)) {
-                            key = configValue.getJSONArray(adId);
+                        if (!TextUtils.isEmpty(placement) && configValue.has(placement)) {
+                            key = configValue.getJSONArray(placement);
                         }
                         if (key == null) {
                             key = configValue.getJSONArray("home_ad");
@@ -584,9 +584,9 @@ public class HomeAppAd extends NativeAdBase2 {
             reportClick(HomeAppAd.this);
 
             final Map<String, String> params = new HashMap<>();
-            params.put("placement", getAdId());
+            params.put("placement", getPlacement());
             params.put("content_id", contentId);
-            params.put("stat", getAdId() + "/" + contentId);
+            params.put("stat", getPlacement() + "/" + contentId);
             if (HomeAppAd.this instanceof HomeFullAd && layoutType != -1) {
                 params.put("layout_type", String.valueOf(layoutType));
             }

@@ -52,7 +52,7 @@ public class NativeMpAd extends NativeAdBase2 {
             return;
         }
         loading = true;
-        AdStatReporter.report(context, "sdk100_load_", getAdId(), getProviderName());
+        AdStatReporter.report(context, "sdk100_load_", getPlacement(), getProviderName());
         handler.post(failTask);
     }
 

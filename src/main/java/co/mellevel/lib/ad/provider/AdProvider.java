@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Base class for a single ad source within a placement; adId holds the placement name, which
+ * Base class for a single ad source within a placement; getPlacement() gives its name, which
  * AdManager2 sets before each use.
  */
 public abstract class AdProvider {
@@ -23,7 +23,7 @@ public abstract class AdProvider {
         PARALLEL_RELOAD
     }
 
-    private String adId;
+    private String placement;
     protected Context context;
     public AdListener listener;
     /**
@@ -74,12 +74,12 @@ public abstract class AdProvider {
         return false;
     }
 
-    public String getAdId() {
-        return adId;
+    public String getPlacement() {
+        return placement;
     }
 
-    public void setAdId(String id) {
-        this.adId = id;
+    public void setPlacement(String placement) {
+        this.placement = placement;
     }
 
     public void setListener(AdListener listener) {
@@ -87,22 +87,22 @@ public abstract class AdProvider {
     }
 
     protected void reportClose(AdProvider adProvider) {
-        AdStatReporter.report(context, "sdk100_close_", adProvider.adId, adProvider.getProviderName());
+        AdStatReporter.report(context, "sdk100_close_", adProvider.placement, adProvider.getProviderName());
     }
 
     protected void reportClick(AdProvider adProvider) {
-        AdStatReporter.report(context, "sdk100_click_", adProvider.adId, adProvider.getProviderName());
+        AdStatReporter.report(context, "sdk100_click_", adProvider.placement, adProvider.getProviderName());
     }
     public void setLoadType(LoadType loadType) {
         this.loadType = loadType;
     }
 
     protected void reportLoaded(AdProvider adProvider) {
-        AdStatReporter.report(context, "sdk100_loaded_", adProvider.adId, adProvider.getProviderName());
+        AdStatReporter.report(context, "sdk100_loaded_", adProvider.placement, adProvider.getProviderName());
     }
 
     protected void reportLoadFailCode(AdProvider adProvider, int errorCode) {
-        AdStatReporter.report(context, "sdk100_loadFail_", adProvider.adId, adProvider.getProviderName(), errorCode);
+        AdStatReporter.report(context, "sdk100_loadFail_", adProvider.placement, adProvider.getProviderName(), errorCode);
     }
 
     protected void reportLoadFailMessage(AdProvider adProvider, String errorMessge) {
@@ -110,12 +110,12 @@ public abstract class AdProvider {
         if (!TextUtils.isEmpty(errorMessge)) {
             map.put("ad_error", errorMessge);
         }
-        AdStatReporter.report(context, "sdk100_loadFail_", adProvider.adId, adProvider.getProviderName(), map);
+        AdStatReporter.report(context, "sdk100_loadFail_", adProvider.placement, adProvider.getProviderName(), map);
     }
 
     protected void reportShow(AdProvider adProvider, Map<String, String> map) {
         StatAgent.recordEvent(context, "sdk100_ad_show_all");
-        AdStatReporter.report(context, "sdk100_show_", adProvider.adId, adProvider.getProviderName(), map);
+        AdStatReporter.report(context, "sdk100_show_", adProvider.placement, adProvider.getProviderName(), map);
     }
 
     protected void reportShowDefault(AdProvider adProvider) {
@@ -131,7 +131,7 @@ public abstract class AdProvider {
             return;
         }
 
-        List<AdProvider> adProviders = AdManager2.getAdProviders(getAdId());
+        List<AdProvider> adProviders = AdManager2.getAdProviders(getPlacement());
         if (adProviders == null) {
             return;
         }
@@ -174,6 +174,6 @@ public abstract class AdProvider {
 
     @Override
     public String toString() {
-        return getAdId() + " / " + getProviderName() + " / id=" + getPid();
+        return getPlacement() + " / " + getProviderName() + " / id=" + getPid();
     }
 }

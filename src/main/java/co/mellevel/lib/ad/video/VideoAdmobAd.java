@@ -44,7 +44,7 @@ public class VideoAdmobAd extends AdProvider {
         loading = true;
         rewardedVideoAd.setRewardedVideoAdListener(new VideoListener());
         rewardedVideoAd.loadAd(adUnitId, new AdRequest.Builder().build());
-        AdStatReporter.report(context, "sdk100_load_", getAdId(), getProviderName());
+        AdStatReporter.report(context, "sdk100_load_", getPlacement(), getProviderName());
     }
 
     @Override
