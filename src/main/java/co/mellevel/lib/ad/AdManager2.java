@@ -246,16 +246,15 @@ public class AdManager2 {
 
             // Key precedence: the explicit key, then the key stored under "key_ad_config", then
             // "ad_config".
-            String d_key = "ad_config";
+            String fileName = "ad_config";
             if (!TextUtils.isEmpty(key)) {
-                d_key = key;
+                fileName = key;
             } else {
                 String storedKey = AdStatReporter.getString(context, "key_ad_config");
                 if (!TextUtils.isEmpty(storedKey)) {
-                    d_key = storedKey;
+                    fileName = storedKey;
                 }
             }
-            String fileName = d_key;
 
             // Skips the rebuild only when there is a non-empty current config and the cached JSON
             // to compare against it.
