@@ -208,7 +208,7 @@ public class FacebookFullAd extends AdProvider {
             // Cleared before the retry below, so a retry that is started reads as loading.
             loading = false;
             // Called after an error has been detected.
-            if (adError.getErrorCode() == 1000) { // try again once
+            if (adError.getErrorCode() == AdError.NETWORK_ERROR_CODE) { // try again once
                 if (retryCount < 1) {
                     retryCount++;
                     load();

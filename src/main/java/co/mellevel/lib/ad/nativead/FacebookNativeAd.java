@@ -52,7 +52,7 @@ public class FacebookNativeAd extends NativeAdBase2 {
             loading = false;
 
             // 1000 is a network error: retry once, other errors are remembered for the load locks
-            if (adError.getErrorCode() == 1000) {
+            if (adError.getErrorCode() == AdError.NETWORK_ERROR_CODE) {
                 // retryCount is only reset in onAdLoaded, so after one retry further network
                 // errors do not retry until a load succeeds.
                 if (retryCount < 1 && retryEnabled) {
