@@ -133,9 +133,9 @@ public class AdmobFullAd extends AdProvider {
      */
     @Override
     public boolean isLoadLocked() {
-        JSONObject array = RemoteConfigManager.getRemoteJsonObject("ad_load_error_limits");
-        if (array != null) {
-            JSONObject item = array.optJSONObject("admob");
+        JSONObject limits = RemoteConfigManager.getRemoteJsonObject("ad_load_error_limits");
+        if (limits != null) {
+            JSONObject item = limits.optJSONObject("admob");
             if (item != null) {
                 int no_fill_limit_secs = item.optInt("lock_secs_no_fill", 0);
                 long lastDisabledTimeNoFill = AdStatReporter.getPrefs(context).getLong(getPid() + "/3", 0);

@@ -119,25 +119,25 @@ public class FacebookFullAd extends AdProvider {
      */
     @Override
     public boolean isLoadLocked() {
-        JSONObject array = RemoteConfigManager.getRemoteJsonObject("ad_load_error_limits");
-        if (array != null) {
-            JSONObject item = array.optJSONObject("facebook");
+        JSONObject limits = RemoteConfigManager.getRemoteJsonObject("ad_load_error_limits");
+        if (limits != null) {
+            JSONObject item = limits.optJSONObject("facebook");
             if (item != null) {
-                int none_fill_limit_secs = item.optInt("lock_secs_frequent_load", 0);
-                long lastDisabledTimeNoFill = AdStatReporter.getPrefs(context).getLong(getPid() + "/1002", 0);
-                if ((System.currentTimeMillis() - lastDisabledTimeNoFill) / 1000 < none_fill_limit_secs) {
+                int limitSecs = item.optInt("lock_secs_frequent_load", 0);
+                long lastErrorTime = AdStatReporter.getPrefs(context).getLong(getPid() + "/1002", 0);
+                if ((System.currentTimeMillis() - lastErrorTime) / 1000 < limitSecs) {
                     return true;
                 }
 
-                none_fill_limit_secs = item.optInt("lock_secs_server_error", 0);
-                lastDisabledTimeNoFill = AdStatReporter.getPrefs(context).getLong(getPid() + "/2000", 0);
-                if ((System.currentTimeMillis() - lastDisabledTimeNoFill) / 1000 < none_fill_limit_secs) {
+                limitSecs = item.optInt("lock_secs_server_error", 0);
+                lastErrorTime = AdStatReporter.getPrefs(context).getLong(getPid() + "/2000", 0);
+                if ((System.currentTimeMillis() - lastErrorTime) / 1000 < limitSecs) {
                     return true;
                 }
 
-                none_fill_limit_secs = item.optInt("lock_secs_no_fill", 0);
-                lastDisabledTimeNoFill = AdStatReporter.getPrefs(context).getLong(getPid() + "/1001", 0);
-                if ((System.currentTimeMillis() - lastDisabledTimeNoFill) / 1000 < none_fill_limit_secs) {
+                limitSecs = item.optInt("lock_secs_no_fill", 0);
+                lastErrorTime = AdStatReporter.getPrefs(context).getLong(getPid() + "/1001", 0);
+                if ((System.currentTimeMillis() - lastErrorTime) / 1000 < limitSecs) {
                     return true;
                 }
 
