@@ -89,10 +89,10 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
     }
 
     private void bindAd1Views() {
-        ImageView iv_icon = (ImageView) findViewById(R.id.imageViewAdIcon);
-        TextView tv_title = (TextView) findViewById(R.id.textViewAppName);
-        TextView tv_desc = (TextView) findViewById(R.id.textViewAppDesc);
-        TextView tv_action = (TextView) findViewById(R.id.textViewAction);
+        ImageView iv_icon = findViewById(R.id.imageViewAdIcon);
+        TextView tv_title = findViewById(R.id.textViewAppName);
+        TextView tv_desc = findViewById(R.id.textViewAppDesc);
+        TextView tv_action = findViewById(R.id.textViewAction);
         View close = findViewById(R.id.closeAdImageView);
         close.setOnClickListener(this);
         tv_title.setText(ad.title);
@@ -107,16 +107,16 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
         if (btnBgId != 0) {
             tv_action.setBackgroundResource(btnBgId);
         }
-        ImageView pic_shadow = (ImageView) findViewById(R.id.imageViewAdPicShadow);
+        ImageView pic_shadow = findViewById(R.id.imageViewAdPicShadow);
         pic_shadow.setImageBitmap(ad.imageBitmap);
-        ImageView iv_pic = (ImageView) findViewById(R.id.imageViewAdPic);
+        ImageView iv_pic = findViewById(R.id.imageViewAdPic);
         iv_pic.setImageBitmap(ad.imageBitmap);
     }
 
     private void bindAd3Views() {
         View close = findViewById(R.id.closeAdImageView);
         close.setOnClickListener(this);
-        ImageView iv_pic = (ImageView) findViewById(R.id.adImageView);
+        ImageView iv_pic = findViewById(R.id.adImageView);
         iv_pic.setImageBitmap(ad.imageBitmap);
         ad.registerView(iv_pic);
     }

@@ -286,8 +286,8 @@ public class AdmobNativeAd extends NativeAdBase2 {
         adView.setIconView(adView.findViewById(R.id.ad_icon));
         adView.setStarRatingView(adView.findViewById(R.id.ad_stars));
 
-        final ImageView adImage = (ImageView) adView.findViewById(R.id.ad_image);
-        final MediaView mediaView = (MediaView) adView.findViewById(R.id.mediaView);
+        final ImageView adImage = adView.findViewById(R.id.ad_image);
+        final MediaView mediaView = adView.findViewById(R.id.mediaView);
         // Exactly one of the image view and the media view is registered; the other is hidden,
         // collapsed only when its tag is "GONE".
         if (isImageOnlyAd(nativeAd)) {
@@ -317,7 +317,7 @@ public class AdmobNativeAd extends NativeAdBase2 {
         adView.setBodyView(adView.findViewById(R.id.ad_body));
 
         ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
-        final TextView textBody = (TextView) adView.findViewById(R.id.ad_body);
+        final TextView textBody = adView.findViewById(R.id.ad_body);
         textBody.setText(nativeAd.getBody());
         ((TextView) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
         adView.getCallToActionView().setVisibility(View.VISIBLE);

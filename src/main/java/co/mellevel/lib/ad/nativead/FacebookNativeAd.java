@@ -215,10 +215,10 @@ public class FacebookNativeAd extends NativeAdBase2 {
         nativeAd.unregisterView();
 
         MediaView adIcon = adLayout.findViewById(R.id.ad_icon);
-        TextView adHeadline = (TextView) adLayout.findViewById(R.id.ad_headline);
-        TextView adBody = (TextView) adLayout.findViewById(R.id.ad_body);
-        MediaView mediaView = (MediaView) adLayout.findViewById(R.id.mediaView);
-        TextView adCallToAction = (TextView) adLayout.findViewById(R.id.ad_call_to_action);
+        TextView adHeadline = adLayout.findViewById(R.id.ad_headline);
+        TextView adBody = adLayout.findViewById(R.id.ad_body);
+        MediaView mediaView = adLayout.findViewById(R.id.mediaView);
+        TextView adCallToAction = adLayout.findViewById(R.id.ad_call_to_action);
         // An app may supply a drawable named native_ad_btn to restyle the button; 0 means none was
         // found and the layout default stays.
         int buttonRes = context.getResources().getIdentifier("native_ad_btn", "drawable", context.getPackageName());
