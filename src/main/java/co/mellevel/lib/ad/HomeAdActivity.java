@@ -30,9 +30,9 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
         String placement = getIntent().getStringExtra("ad_placement");
         try {
             if (!TextUtils.isEmpty(placement)) {
-                AdProvider adz = AdManager2.findLoadedAdById(placement, "full_home");
-                if (adz instanceof HomeFullAd) {
-                    ad = (HomeFullAd) adz;
+                AdProvider provider = AdManager2.findLoadedAdById(placement, "full_home");
+                if (provider instanceof HomeFullAd) {
+                    ad = (HomeFullAd) provider;
                     // Layouts 2, 4, 5 and 6 are not shown by this activity. It closes without
                     // calling onShown or setPaused.
                     if (ad.layoutType == 4 || ad.layoutType == 5 || ad.layoutType == 6 || ad.layoutType == 2) {
