@@ -217,19 +217,19 @@ public class HomeAppAd extends NativeAdBase2 {
                         cleanCache(configValue);
 
                         String placement = getPlacement();
-                        JSONArray key = null;
+                        JSONArray apps = null;
                         // A list under this placement takes priority; otherwise the shared "home_ad"
                         // list is used.
                         if (!TextUtils.isEmpty(placement) && configValue.has(placement)) {
-                            key = configValue.getJSONArray(placement);
+                            apps = configValue.getJSONArray(placement);
                         }
-                        if (key == null) {
-                            key = configValue.getJSONArray("home_ad");
+                        if (apps == null) {
+                            apps = configValue.getJSONArray("home_ad");
                         }
 
                         JSONArray notInstalledAppList = new JSONArray();
-                        for (int i = 0; i < key.length(); i++) {
-                            JSONObject app = key.getJSONObject(i);
+                        for (int i = 0; i < apps.length(); i++) {
+                            JSONObject app = apps.getJSONObject(i);
 
                             String installedAppPkg = app.optString("app_pkg_name");
                             // Entries without a package name are always eligible; entries for an
