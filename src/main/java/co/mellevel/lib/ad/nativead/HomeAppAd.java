@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -108,7 +109,7 @@ public class HomeAppAd extends NativeAdBase2 {
             int showTime = feedAdPref.getInt(contentId, 0) + 1;
             // The 24-hour window starts at the first show after the last window ran out; later
             // shows only increment the count.
-            if (System.currentTimeMillis() - lastTime > 86400000L) {
+            if (System.currentTimeMillis() - lastTime > DateUtils.DAY_IN_MILLIS) {
                 feedAdPref.edit().putLong("pref_home_ad_show_time", System.currentTimeMillis())
                         .putInt(contentId, showTime).apply();
             } else {
@@ -207,7 +208,7 @@ public class HomeAppAd extends NativeAdBase2 {
                 long lastTime = feedAdPref.getLong("pref_home_ad_show_time", 0);
                 // After 24 hours without a new window, all of ad.prefs is cleared, resetting every
                 // per-content show count.
-                if (System.currentTimeMillis() - lastTime > 86400000L) {
+                if (System.currentTimeMillis() - lastTime > DateUtils.DAY_IN_MILLIS) {
                     feedAdPref.edit().clear().apply();
                 }
 
