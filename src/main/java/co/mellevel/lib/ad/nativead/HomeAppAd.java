@@ -428,8 +428,7 @@ public class HomeAppAd extends NativeAdBase2 {
             iconLoaded = true;
             iconBitmap = BitmapFactory.decodeFile(path);
         } else {
-            File fileFilePath = new File(dir);
-            fileFilePath.mkdirs();
+            new File(dir).mkdirs();
 
             loadIcon(path);
             // Installs a listener only when none is set, so a failed download clears the picked
@@ -471,8 +470,7 @@ public class HomeAppAd extends NativeAdBase2 {
                 StatAgent.recordEventWithParamString(context, "load_big_image_file_exception", imageName);
             }
         } else {
-            File fileFilePath = new File(dir);
-            fileFilePath.mkdirs();
+            new File(dir).mkdirs();
 
             loadImage(path);
             setDownloadCallback();
