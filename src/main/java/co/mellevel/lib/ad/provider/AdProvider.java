@@ -136,13 +136,13 @@ public abstract class AdProvider {
             return;
         }
 
-        boolean before = false;
+        boolean passedSelf = false;
         // Providers are matched by provider name, so if two entries share a name the chain
         // continues after the first of them.
         for (AdProvider adProvider : adProviders) {
-            if (!before) {
+            if (!passedSelf) {
                 if (TextUtils.equals(adProvider.getProviderName(), getProviderName())) {
-                    before = true;
+                    passedSelf = true;
                 }
                 continue;
             }
