@@ -34,8 +34,8 @@ import com.velvovia.vpn.app.SpeedtestActivity;
 import com.velvovia.vpn.app.VipMainActivity;
 import com.velvovia.vpn.billing.BillingAgent;
 import com.velvovia.vpn.callback.Callback;
-import com.velvovia.vpn.model.MainPrompModel;
-import com.velvovia.vpn.model.PrompItemModel;
+import com.velvovia.vpn.model.MainPromoModel;
+import com.velvovia.vpn.model.PromoItemModel;
 import com.velvovia.vpn.ui.ActivityUtils;
 import com.velvovia.vpn.ui.NetworkUtils;
 import com.velvovia.vpn.ui.ToastUtils;
@@ -52,7 +52,7 @@ import java.util.Random;
  * starts a trial purchase, and 2 shows a rewarded ad.
  */
 public class MainFragment extends Fragment implements Callback {
-    private List<PrompItemModel> promptItems;
+    private List<PromoItemModel> promoItems;
     private Context context;
     private ImageView promoImage;
     private TextView promoText;
@@ -129,12 +129,12 @@ public class MainFragment extends Fragment implements Callback {
         if (TextUtils.isEmpty(promoApps)) {
             promoApps = VpnUtils.readAssetText(context, "configs/promoting_apps.json");
         }
-        MainPrompModel model = JsonParser.fromJson(promoApps, MainPrompModel.class);
+        MainPromoModel model = JsonParser.fromJson(promoApps, MainPromoModel.class);
         if (model == null) return;
 
-        List<PrompItemModel> list = model.getAll();
-        List<PrompItemModel> invalidList = new ArrayList<>();
-        for (PrompItemModel item : list) {
+        List<PromoItemModel> list = model.getAll();
+        List<PromoItemModel> invalidList = new ArrayList<>();
+        for (PromoItemModel item : list) {
             if (!TextUtils.isEmpty(item.getPkgName()) && AdStatReporter.isAppInstalled(getContext(), item.getPkgName())) {
                 invalidList.add(item);
             }
@@ -151,7 +151,7 @@ public class MainFragment extends Fragment implements Callback {
             StatAgent.recordEventWithParams(context, "main_page_promotion", "show", pkgName);
         }
         ImageLoader.loadImage(context.getApplicationContext(), list.get(0).getIconUrl(), promoImage, R.drawable.ic_main_robot);
-        promptItems = list;
+        promoItems = list;
     }
 
     public void updateUncertainButton() {
@@ -270,10 +270,10 @@ public class MainFragment extends Fragment implements Callback {
                     String pkg = "free.vpn.unblock.proxy.freenetvpn";
                     String appUrl = null;
                     boolean hasLanding = false;
-                    if (promptItems != null) {
-                        pkg = promptItems.get(0).getPkgName();
-                        appUrl = promptItems.get(0).getAppUrl();
-                        hasLanding = promptItems.get(0).hasLandingPage();
+                    if (promoItems != null) {
+                        pkg = promoItems.get(0).getPkgName();
+                        appUrl = promoItems.get(0).getAppUrl();
+                        hasLanding = promoItems.get(0).hasLandingPage();
                     }
                     ActivityUtils.openPromo(context, pkg, appUrl, hasLanding);
                     if (!TextUtils.isEmpty(pkg)) {

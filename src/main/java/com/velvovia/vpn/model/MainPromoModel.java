@@ -7,12 +7,12 @@ import java.util.List;
 /**
  * Gson-mapped wrapper; getAll returns null when the "all" key is absent from the JSON.
  */
-public class MainPrompModel {
+public class MainPromoModel {
 
     @SerializedName("all")
-    private List<PrompItemModel> all;
+    private List<PromoItemModel> all;
 
-    public List<PrompItemModel> getAll() {
+    public List<PromoItemModel> getAll() {
         return all;
     }
 }

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
  * Gson-mapped entry of the "all" list; absent string keys stay null and an absent landing_page
  * reads as false.
  */
-public class PrompItemModel {
+public class PromoItemModel {
 
     @SerializedName("pkg_name")
     private String pkgName;
