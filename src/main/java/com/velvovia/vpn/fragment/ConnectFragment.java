@@ -282,7 +282,7 @@ public class ConnectFragment extends Fragment implements Callback, Action {
             ConnectDialogs.onConnected();
             ACVpnService.setMainActivityClass(MainActivity.class);
             showConnectedPage();
-            mainActivity.setConnected(false);
+            mainActivity.setConnecting(false);
         }
 
         @Override
@@ -291,7 +291,7 @@ public class ConnectFragment extends Fragment implements Callback, Action {
             // tunnel. This failure callback is then the point to connect again. ipsec gets a
             // 2-second pause through message 1005 before reconnecting; other protocols reconnect
             // at once.
-            if (reconnectPending && mainActivity.isConnected()) {
+            if (reconnectPending && mainActivity.isConnecting()) {
                 String protocol = vpnManager.getPreferredProtocol();
                 if (TextUtils.equals(protocol, "ipsec")) {
                     handler.sendEmptyMessageDelayed(1005, 2000);
@@ -306,7 +306,7 @@ public class ConnectFragment extends Fragment implements Callback, Action {
                         mainActivity.invalidateOptionsMenu();
                     }
                 }
-                mainActivity.setConnected(false);
+                mainActivity.setConnecting(false);
             }
             // Cleared on every path, so a pending reconnect is tried once only.
             connected = false;
@@ -317,7 +317,7 @@ public class ConnectFragment extends Fragment implements Callback, Action {
         public void onStatus(int status, String broadcast) {
             connected = false;
             updateStatus(R.string.check_status_retry);
-            mainActivity.setConnected(false);
+            mainActivity.setConnecting(false);
             // Only status 7 brings up the permission-denied dialog. It is also skipped while a
             // visible "splash" fragment is on screen or the fragment is paused.
             if (status == 7) {
@@ -449,7 +449,7 @@ public class ConnectFragment extends Fragment implements Callback, Action {
                 if (progressView.getPercent() >= 99f && !vpnManager.isVpnRunning()) {
                     ConnectDialogs.onConnectFailed();
                     vpnManager.disconnect();
-                    mainActivity.setConnected(false);
+                    mainActivity.setConnecting(false);
                     String protocol = vpnManager.getPreferredProtocol();
                     if (TextUtils.equals(protocol, "ipsec")) {
                         vpnManager.reportConnectEvent("vpn_4_connect_fail_ipsec");
@@ -541,7 +541,7 @@ public class ConnectFragment extends Fragment implements Callback, Action {
         if (connected) {
             updateStatus(R.string.check_status_connected);
         } else {
-            updateStatus(mainActivity.isConnected() ? R.string.check_status_connecting : R.string.check_status_touch_to_connect);
+            updateStatus(mainActivity.isConnecting() ? R.string.check_status_connecting : R.string.check_status_touch_to_connect);
         }
     }
 
@@ -629,7 +629,7 @@ public class ConnectFragment extends Fragment implements Callback, Action {
                 if (vpnManager.isVpnRunning()) {
                     reconnectPending = true;
                     updateStatus(R.string.check_status_connecting);
-                    mainActivity.setConnected(true);
+                    mainActivity.setConnecting(true);
                     vpnManager.disconnect();
                 } else {
                     connect();
@@ -712,7 +712,7 @@ public class ConnectFragment extends Fragment implements Callback, Action {
                     vpnManager.reportConnectEvent("vpn_4_connect_start");
                 }
                 updateStatus(R.string.check_status_connecting);
-                mainActivity.setConnected(true);
+                mainActivity.setConnecting(true);
             }
         } else {
             updateStatus(R.string.check_status_scaning);
@@ -946,9 +946,9 @@ public class ConnectFragment extends Fragment implements Callback, Action {
             updateStatus(R.string.check_status_scaning);
         }
 
-        // mainActivity.isConnected() is true while an attempt is in progress, so repeated taps do
+        // mainActivity.isConnecting() is true while an attempt is in progress, so repeated taps do
         // not start a second connect.
-        if (mainActivity.isConnected()) {
+        if (mainActivity.isConnecting()) {
             return;
         }
 
@@ -961,6 +961,6 @@ public class ConnectFragment extends Fragment implements Callback, Action {
         if (selectedServer == null) {
             mainActivity.invalidateOptionsMenu();
         }
-        mainActivity.setConnected(false);
+        mainActivity.setConnecting(false);
     }
 }

@@ -254,8 +254,8 @@ public class MainFragment extends Fragment implements Callback {
             switch (v.getId()) {
                 case R.id.main_server_iv:
                 case R.id.main_server_tv:
-                    // Changing server is blocked while connected, and a toast is shown instead.
-                    if (((MainActivity) context).isConnected()) {
+                    // Changing server is blocked while connecting, and a toast is shown instead.
+                    if (((MainActivity) context).isConnecting()) {
                         ToastUtils.showToast(getContext(), getString(R.string.connecting_click));
                         break;
                     }

@@ -73,7 +73,7 @@ public class MainActivityTest {
         MainActivity activity = launchAndConnect();
 
         assertTrue(VpnConnectionManager.getInstance(activity).isVpnRunning());
-        assertFalse(activity.isConnected());
+        assertFalse(activity.isConnecting());
     }
 
     @Test
