@@ -50,7 +50,7 @@ public class RewardedAdAgent implements LifecycleObserver, VpnEventListener, AdR
      * While it is true, refreshAd does nothing and a freshly loaded ad does not update the main
      * button.
      */
-    private boolean billingInProgress = false;
+    private boolean connecting = false;
     private boolean resumed = false;
     /**
      * Set when a reward result arrives while the activity is paused. It is cleared once
@@ -184,7 +184,7 @@ public class RewardedAdAgent implements LifecycleObserver, VpnEventListener, AdR
         adLoading = false;
         StatAgent.recordEvent(activity, "ad_reward_loaded");
 
-        if (billingInProgress) {
+        if (connecting) {
             return;
         }
 
@@ -256,19 +256,18 @@ public class RewardedAdAgent implements LifecycleObserver, VpnEventListener, AdR
 
     @Override
     public void onServerSelected(ServerNode server) {
-        // Reused as the signal that a server selection has started.
-        billingInProgress = true;
+        connecting = true;
     }
 
     @Override
     public void onServerChanged(ServerNode server) {
-        billingInProgress = false;
+        connecting = false;
         refreshAd();
     }
 
     @Override
     public void onServerFailed(ServerNode server) {
-        billingInProgress = false;
+        connecting = false;
         // Waits one second before refreshing after a failure, and only for a logged-in non-VIP
         // user.
         if (!UserSession.isVip() && UserSession.currentUser != null) {
@@ -299,7 +298,7 @@ public class RewardedAdAgent implements LifecycleObserver, VpnEventListener, AdR
 
     @Override
     public void onStatus(int code, String status) {
-        billingInProgress = false;
+        connecting = false;
     }
 
     @Override
@@ -321,7 +320,7 @@ public class RewardedAdAgent implements LifecycleObserver, VpnEventListener, AdR
     }
 
     private void refreshAd() {
-        if (UserSession.isVip() || UserSession.currentUser == null || billingInProgress) return;
+        if (UserSession.isVip() || UserSession.currentUser == null || connecting) return;
 
         if (isAdLoaded()) {
             Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragmentApps);
