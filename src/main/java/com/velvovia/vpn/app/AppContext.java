@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * through InitTask. Waiters are notified through registerInitListener.
  */
 public class AppContext extends MultiDexApplication {
-    private boolean initAllowed = true;
+    private boolean appEnabled = true;
     private static final Object sLock = new Object();
     private Map<String, Object> configs = new HashMap<>();
     private volatile AtomicBoolean initializing = new AtomicBoolean(false);
@@ -89,7 +89,7 @@ public class AppContext extends MultiDexApplication {
         if (initialized) return;
 
         // startTime feeds the 5-second timeout in isAppEnabled.
-        if (initAllowed) {
+        if (appEnabled) {
             startTime = System.currentTimeMillis();
         }
 
@@ -233,7 +233,7 @@ public class AppContext extends MultiDexApplication {
     public boolean isAppEnabled() {
         // If more than 5 s have passed since startInit without setAppEnabled resetting startTime,
         // the app reports itself disabled and logs the timeout.
-        if (initAllowed && startTime != 0) {
+        if (appEnabled && startTime != 0) {
             long diff = System.currentTimeMillis() - startTime;
             if (diff > 5 * 1000) {
                 StatAgent.recordEvent(this, "too_long_to_init_app");
@@ -243,15 +243,15 @@ public class AppContext extends MultiDexApplication {
 
         // Turns off for good, until setAppEnabled is called, once a VIP user has no remaining-time
         // query or server selection pending or due.
-        if (initAllowed && UserSession.isVip() && !QueryRemainTask.isBusy() && !QueryRemainTask.shouldQueryRemain(this) && !ServerSelector.isBusy() && !ServerSelector.canStart(this)) {
-            initAllowed = false;
+        if (appEnabled && UserSession.isVip() && !QueryRemainTask.isBusy() && !QueryRemainTask.shouldQueryRemain(this) && !ServerSelector.isBusy() && !ServerSelector.canStart(this)) {
+            appEnabled = false;
         }
 
-        return initAllowed;
+        return appEnabled;
     }
 
     public void setAppEnabled(boolean isEnabled) {
-        initAllowed = isEnabled;
+        appEnabled = isEnabled;
         startTime = 0;
     }
 
