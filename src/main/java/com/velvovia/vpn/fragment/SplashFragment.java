@@ -154,7 +154,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
     private long lastFinishTime = 0;
     private boolean skipPending = false;
     private boolean canFinish = false;
-    private long lastAdClosedTime = 0L;
+    private long lastAdClickTime = 0L;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -281,7 +281,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         // 点击广告后短时间内返回，直接关闭Splash
-        if (System.currentTimeMillis() - lastAdClosedTime <= 3000) {
+        if (System.currentTimeMillis() - lastAdClickTime <= 3000) {
             AdStatReporter.reportReturn(mainActivity);
             finishSplash();
             return;
@@ -418,7 +418,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
                 public void onAdClicked() {
                     super.onAdClicked();
                     // This time is what onResume compares against the 3000 ms window.
-                    lastAdClosedTime = System.currentTimeMillis();
+                    lastAdClickTime = System.currentTimeMillis();
 
                     mainActivity.setAdClicked(true);
                     handler.removeMessages(ACTION_CHECK_FINISH_STATE);
