@@ -65,7 +65,7 @@ public class ServerListAdapter extends BaseAdapter {
     private List<ServerNode> loadServers() {
         // Keys are area names from VpnUtils. An empty list under a key means no live node matched,
         // and a placeholder row is built for that key.
-        Map<String, List<ServerNode>> array = new HashMap<>();
+        Map<String, List<ServerNode>> buckets = new HashMap<>();
 
         Set<String> serverAreas = VpnUtils.getServerAreas(context);
         for (String key : serverAreas) {
@@ -73,10 +73,10 @@ public class ServerListAdapter extends BaseAdapter {
             // Other plans take keys containing their own value.
             if (serverType != PlanType.CUSTOM) {
                 if (key.contains(serverType.value)) {
-                    array.put(key, new ArrayList<ServerNode>());
+                    buckets.put(key, new ArrayList<ServerNode>());
                 }
             } else if (!key.contains(PlanType.FREE.value) && !key.contains(PlanType.VIP.value)) {
-                array.put(key, new ArrayList<ServerNode>());
+                buckets.put(key, new ArrayList<ServerNode>());
             }
         }
 
@@ -88,31 +88,31 @@ public class ServerListAdapter extends BaseAdapter {
         for (ServerNode node : serverList) {
             if (node.plan != serverType) continue;
             String key = VpnUtils.serverKey(node);
-            List<ServerNode> items = array.get(key);
+            List<ServerNode> items = buckets.get(key);
             // A node whose key was not among the server areas still gets its own bucket, so it
             // also appears in the list.
             if (items == null) items = new ArrayList<>();
             items.add(node);
-            array.put(key, items);
+            buckets.put(key, items);
         }
 
-        for (List<ServerNode> items : array.values()) {
+        for (List<ServerNode> items : buckets.values()) {
             // Sorting each bucket puts its best node at index 0, and only that node is shown per
             // area.
             Collections.sort(items);
         }
 
         List<ServerNode> servers = new ArrayList<>();
-        Iterator<String> iterator = array.keySet().iterator();
-        boolean refresh = true;
+        Iterator<String> iterator = buckets.keySet().iterator();
+        boolean placeholdersOnly = true;
         while (iterator.hasNext()) {
             String key = iterator.next();
-            List<ServerNode> items = array.get(key);
-            // A non-empty bucket clears refresh, so a single real node keeps all placeholders
-            // visible.
+            List<ServerNode> items = buckets.get(key);
+            // A non-empty bucket clears placeholdersOnly, so a single real node keeps all
+            // placeholders visible.
             if (items != null && items.size() > 0) {
                 servers.add(items.get(0));
-                refresh = false;
+                placeholdersOnly = false;
             } else {
                 // Placeholder from a key such as "US:east" gets country "US" and area "east". With
                 // "US:vip" the vip suffix is dropped, and a key with no colon is used whole.
@@ -136,7 +136,7 @@ public class ServerListAdapter extends BaseAdapter {
 
         // When no real node exists, FREE lists and VIP users see an empty list instead of
         // placeholders only. Non-VIP users keep the placeholders, presumably as upsell rows.
-        if (refresh && (serverType == PlanType.FREE || UserSession.isVip())) {
+        if (placeholdersOnly && (serverType == PlanType.FREE || UserSession.isVip())) {
             servers.clear();
         }
 
