@@ -237,10 +237,10 @@ public class RewardedAdAgent implements LifecycleObserver, VpnEventListener, AdR
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int i) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
         adLoading = false;
         Map<String, String> map = new HashMap<>();
-        map.put("error_code", String.valueOf(i));
+        map.put("error_code", String.valueOf(errorCode));
         StatAgent.recordEventWithMap(activity, "ad_reward_load_failed", map);
     }
 

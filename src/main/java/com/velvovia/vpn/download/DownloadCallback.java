@@ -8,7 +8,7 @@ public interface DownloadCallback {
 
     void onProgress(float speed);
 
-    void onRangeProgress(float speed, float min);
+    void onRangeProgress(float progress, float speed);
 
     void onError(String url);
 }
