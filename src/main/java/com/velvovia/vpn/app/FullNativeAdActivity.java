@@ -22,7 +22,6 @@ import co.mellevel.lib.ad.nativead.ImageReadyListener;
 import co.mellevel.lib.ad.nativead.NativeAdBase2;
 import co.mellevel.lib.ad.nativead.NativeMpAd;
 import co.mellevel.lib.ad.provider.AdCallback;
-import co.mellevel.lib.ad.provider.AdListener;
 import co.mellevel.lib.ad.provider.AdProvider;
 
 import com.crashlytics.android.Crashlytics;
@@ -221,7 +220,7 @@ public class FullNativeAdActivity extends BaseActivity {
 
                     // Admob sets both flags on click, but the reload happens when the ad opens its
                     // target.
-                    ad.setListener((AdListener) null);
+                    ad.setListener(null);
                     ad.reload();
                 }
             });
@@ -242,7 +241,7 @@ public class FullNativeAdActivity extends BaseActivity {
                     adDismissed = true;
 
                     // For Facebook the reload runs right on click, since no open callback is used.
-                    ad.setListener((AdListener) null);
+                    ad.setListener(null);
                     ad.reload();
                 }
             });
@@ -318,7 +317,7 @@ public class FullNativeAdActivity extends BaseActivity {
                 ad.unregisterView();
                 actionView.setVisibility(View.GONE);
                 loadingBar.setVisibility(View.VISIBLE);
-                ad.setListener((AdListener) null);
+                ad.setListener(null);
                 ad.reload();
             }
         });
@@ -345,7 +344,7 @@ public class FullNativeAdActivity extends BaseActivity {
         if (currentAd != null) {
             currentAd.setIconListener(null);
             currentAd.setImageListener(null);
-            currentAd.setListener((AdListener) null);
+            currentAd.setListener(null);
             currentAd.unregisterView();
             if (currentAd instanceof AdmobNativeAd) {
                 ((AdmobNativeAd) currentAd).clearAdView();

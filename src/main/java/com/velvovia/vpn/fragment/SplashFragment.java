@@ -34,7 +34,6 @@ import co.mellevel.lib.ad.nativead.NativeAdBase2;
 import co.mellevel.lib.ad.nativead.NativeMpAd;
 import co.mellevel.lib.ad.nativead.AdmobNativeAd;
 import co.mellevel.lib.ad.provider.AdCallback;
-import co.mellevel.lib.ad.provider.AdListener;
 import co.mellevel.lib.ad.provider.AdProvider;
 import co.mellevel.lib.ad.util.AdStatReporter;
 import co.mellevel.lib.cache.UserSession;
@@ -312,7 +311,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
         if (currentAd != null) {
             currentAd.setIconListener(null);
             currentAd.setImageListener(null);
-            currentAd.setListener((AdListener) null);
+            currentAd.setListener(null);
         }
         // Queued countdown, ad-check and reward messages would run on the destroyed fragment.
         handler.removeCallbacksAndMessages(null);
@@ -399,7 +398,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
                     super.onAdLeftApplication();
                     // The listener is dropped before reload so the reloaded ad does not call back
                     // into this ad's handlers.
-                    nativeAd.setListener((AdListener) null);
+                    nativeAd.setListener(null);
                     nativeAd.reload();
                 }
             });
@@ -426,7 +425,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
                     adLoaded = true;
                     skipPending = true;
                     canFinish = true;
-                    nativeAd.setListener((AdListener) null);
+                    nativeAd.setListener(null);
                     nativeAd.reload();
                 }
             });
@@ -548,7 +547,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
                 nativeAd.unregisterView();
                 actionText.setVisibility(View.GONE);
                 forwardingProgressBar.setVisibility(View.VISIBLE);
-                nativeAd.setListener((AdListener) null);
+                nativeAd.setListener(null);
                 nativeAd.reload();
                 handler.removeMessages(ACTION_CHECK_FINISH_STATE);
                 circularProgressBar.setVisibility(View.INVISIBLE);
