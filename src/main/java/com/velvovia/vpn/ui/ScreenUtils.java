@@ -11,7 +11,6 @@ public class ScreenUtils {
      * Full display height in pixels from the display metrics.
      */
     public static int getScreenHeight(Context context) {
-        int top = context.getResources().getDisplayMetrics().heightPixels;
-        return top;
+        return context.getResources().getDisplayMetrics().heightPixels;
     }
 }
