@@ -9,24 +9,23 @@ import android.content.SharedPreferences;
 
 public class AppPreferences {
     /**
-     * Mode 0 is Context.MODE_PRIVATE; apply() writes asynchronously, so a fast reader in another
-     * process may see the old value.
+     * apply() writes asynchronously, so a fast reader in another process may see the old value.
      */
     public static void setReauthorityDialogShown(Context context, boolean shown)
     {
-        context.getSharedPreferences("master_sharepreference", 0)
+        context.getSharedPreferences("master_sharepreference", Context.MODE_PRIVATE)
                 .edit().putBoolean("is_shown_reauthority_dialog", shown).apply();
     }
 
     public static boolean isReauthorityDialogShown(Context context)
     {
-        return context.getSharedPreferences("master_sharepreference", 0)
+        return context.getSharedPreferences("master_sharepreference", Context.MODE_PRIVATE)
                 .getBoolean("is_shown_reauthority_dialog", false);
     }
 
     public static void setConnectWhenVpnStarts(Context context, boolean value)
     {
-        context.getSharedPreferences("master_sharepreference", 0).
+        context.getSharedPreferences("master_sharepreference", Context.MODE_PRIVATE).
                 edit().putBoolean("connect_when_vpn_starts", value).apply();
     }
 
@@ -35,7 +34,7 @@ public class AppPreferences {
      */
     public static boolean isConnectWhenVpnStarts(Context context, boolean defaultValue)
     {
-        return context.getSharedPreferences("master_sharepreference", 0)
+        return context.getSharedPreferences("master_sharepreference", Context.MODE_PRIVATE)
                 .getBoolean("connect_when_vpn_starts", defaultValue);
     }
 
@@ -44,7 +43,7 @@ public class AppPreferences {
      */
     public static int getConnectedCount(Context context)
     {
-        return context.getSharedPreferences("master_sharepreference", 0)
+        return context.getSharedPreferences("master_sharepreference", Context.MODE_PRIVATE)
                 .getInt("connected_count", 0);
     }
 
@@ -53,21 +52,21 @@ public class AppPreferences {
      */
     public static void setConnectedCount(Context context, int connectCount)
     {
-        context.getSharedPreferences("master_sharepreference", 0)
+        context.getSharedPreferences("master_sharepreference", Context.MODE_PRIVATE)
                 .edit().putInt("connected_count", connectCount).apply();    }
 
     public static boolean isVipGuideShown(Context context)   {
 
         SharedPreferences sharedPreferences = context
                 .getSharedPreferences("master_sharepreference",
-                        0);
+                        Context.MODE_PRIVATE);
 
         return sharedPreferences.getBoolean("key_vip_guide_show", false);
     }
 
     public static void setVipGuideShown(Context context, boolean shown)  {
 
-        context.getSharedPreferences("master_sharepreference", 0).edit()
+        context.getSharedPreferences("master_sharepreference", Context.MODE_PRIVATE).edit()
                 .putBoolean("key_vip_guide_show", shown).apply();
 
     }
@@ -75,7 +74,7 @@ public class AppPreferences {
     public static boolean isAgreedToGdpr(Context context) {
 
         SharedPreferences sharedPreferences
-                = context.getSharedPreferences("master_sharepreference", 0);
+                = context.getSharedPreferences("master_sharepreference", Context.MODE_PRIVATE);
 
         return sharedPreferences.getBoolean("agree_to_gdpr", false);
     }
@@ -86,11 +85,11 @@ public class AppPreferences {
      */
     public static void setAgreedToGdpr(Context context, boolean agree) {
 
-        context.getSharedPreferences("master_sharepreference", 0)
+        context.getSharedPreferences("master_sharepreference", Context.MODE_PRIVATE)
                 .edit().putBoolean("agree_to_gdpr", true).putBoolean("gdpr_consent", agree).apply();
     }
 
     public static boolean isGdprConsentGiven(Context context) {
-        return context.getSharedPreferences("master_sharepreference", 0).getBoolean("gdpr_consent", true);
+        return context.getSharedPreferences("master_sharepreference", Context.MODE_PRIVATE).getBoolean("gdpr_consent", true);
     }
 }
