@@ -262,7 +262,7 @@ public class MainFragment extends Fragment implements Callback {
                     ActivityUtils.logEvent(context, "vip_server_home_click");
                     ((MainActivity) context).setSkipAdOnStop(true);
                     intent = new Intent(context, ServersActivity.class);
-                    ((Activity) context).startActivityForResult(intent, 0x66);
+                    ((Activity) context).startActivityForResult(intent, 102);
                     break;
                 case R.id.main_promo_iv:
                 case R.id.main_promo_tv:
@@ -295,7 +295,7 @@ public class MainFragment extends Fragment implements Callback {
                         break;
                     }
                     if ((int) v.getTag() == 0) {
-                        ((MainActivity) context).startActivityForResult(new Intent(context, SpeedtestActivity.class), 0x69);
+                        ((MainActivity) context).startActivityForResult(new Intent(context, SpeedtestActivity.class), 105);
                     } else if ((int) v.getTag() == 1) {
                         BillingAgent.getInstance((FragmentActivity) context).setPageSource("home_try");
                         BillingAgent.getInstance((FragmentActivity) context).startPurchase("vpn_sub_1month_trial", "subs");
