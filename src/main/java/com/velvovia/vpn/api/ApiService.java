@@ -8,7 +8,7 @@ import retrofit2.http.HeaderMap;
 import retrofit2.http.POST;
 
 /**
- * The app's own endpoints: the order verify (E8) on the API servers and the diagnostics upload.
+ * The app's own endpoints: the order verify on the API servers and the diagnostics upload.
  */
 public interface ApiService {
     @POST("order/verify")

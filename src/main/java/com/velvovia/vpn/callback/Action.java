@@ -1,7 +1,7 @@
 package com.velvovia.vpn.callback;
 
 /**
- * Single-method hook with no arguments or result; the shown code does not call it.
+ * Single-method hook with no arguments or result.
  */
 public interface Action {
     void perform();

@@ -1,7 +1,7 @@
 package com.velvovia.vpn.callback;
 
 /**
- * Single-method notification with no arguments; the shown code does not call it.
+ * Single-method notification with no arguments.
  */
 public interface Callback {
     void onComplete();
