@@ -146,7 +146,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
     private int countdown = 4;
     private NativeAdBase2 currentAd;
     private ViewGroup.LayoutParams adLayoutParams;
-    private boolean adLoaded = false;
+    private boolean adClicked = false;
     private static final int ACTION_CHECK_TO_SHOW_AD = 1000;
     private static final int ACTION_CHECK_FINISH_STATE = 1001;
     private static final int ACTION_SHOW_FULL_AD_AND_REWARD = 1002;
@@ -288,7 +288,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
 
         // 检查Ad对象是否有效
         if (skipPending) {
-            if (adLoaded) {
+            if (adClicked) {
                 if (AdManager2.findLoadedAd(mainActivity, "splash", false, false) == null) {
                     finishSplash();
                     return;
@@ -372,7 +372,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
             currentAd.unregisterView();
         }
 
-        // AdMob and Facebook ads bring their own views; adLoaded is reset so that only a click on
+        // AdMob and Facebook ads bring their own views; adClicked is reset so that only a click on
         // the new ad counts.
         if (nativeAd instanceof AdmobNativeAd) {
             removeAdViewsExcept(R.id.admobRootView);
@@ -387,7 +387,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
                     // from the ad.
                     handler.removeMessages(ACTION_CHECK_FINISH_STATE);
                     circularProgressBar.setVisibility(View.INVISIBLE);
-                    adLoaded = true;
+                    adClicked = true;
                     skipPending = true;
                     canFinish = true;
 
@@ -404,7 +404,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
             });
 
             currentAd = nativeAd;
-            adLoaded = false;
+            adClicked = false;
             return;
         }
 
@@ -422,7 +422,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
                     mainActivity.setAdClicked(true);
                     handler.removeMessages(ACTION_CHECK_FINISH_STATE);
                     circularProgressBar.setVisibility(View.INVISIBLE);
-                    adLoaded = true;
+                    adClicked = true;
                     skipPending = true;
                     canFinish = true;
                     nativeAd.setListener(null);
@@ -431,7 +431,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
             });
 
             currentAd = nativeAd;
-            adLoaded = false;
+            adClicked = false;
             return;
         }
 
@@ -534,14 +534,14 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
         if (nativeAd instanceof NativeMpAd) {
             ((NativeMpAd) nativeAd).attachAdChoices(adChoiceLayout);
         }
-        adLoaded = false;
+        adClicked = false;
         nativeAd.setListener(new AdCallback() {
             @Override
             public void onAdClicked() {
                 super.onAdClicked();
                 mainActivity.setAdClicked(true);
 
-                adLoaded = true;
+                adClicked = true;
                 // After a click the ad shows a progress bar in place of its button while a new ad
                 // is loaded for the next check.
                 nativeAd.unregisterView();
@@ -567,7 +567,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
         if (currentAd == null) {
             return;
         }
-        if (adLoaded) {
+        if (adClicked) {
             AdProvider nativeAdBase = AdManager2.findLoadedAd(mainActivity, "splash", false, false);
 
             if (nativeAdBase != null) {
@@ -578,7 +578,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
 
             } else {
                 skipPending = true;
-                adLoaded = false;
+                adClicked = false;
             }
         }
     }
