@@ -678,8 +678,8 @@ public class ConnectFragment extends Fragment implements Callback, Action {
 
     public void connect() {
         // Does nothing while a VPN is already running or an auth dialog is open.
-        boolean authorized = !vpnManager.isVpnRunning() && !AuthDialogs.isShowing(mainActivity);
-        if (!authorized) {
+        boolean canStart = !vpnManager.isVpnRunning() && !AuthDialogs.isShowing(mainActivity);
+        if (!canStart) {
             return;
         }
 
