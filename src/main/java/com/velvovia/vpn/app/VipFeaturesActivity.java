@@ -36,14 +36,11 @@ import com.velvovia.vpn.ui.ActivityUtils;
 import free.vpn.proxy.master.vpn.R;
 
 /**
- * <b>标题：</b>VIP试用引导页<br>
+ * Guide screen that offers a one-month trial subscription, or a way to close and go to
+ * MainActivity.
  */
 public class VipFeaturesActivity extends BaseActivity implements ViewPager.OnPageChangeListener {
 
-    /**
-     * Guide screen that offers a one-month trial subscription, or a way to close and go to
-     * MainActivity.
-     */
     private AlertDialog dialog;
     private UserInfoReceiver receiver;
     private TextView freeTextView;

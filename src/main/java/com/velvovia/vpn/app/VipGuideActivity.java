@@ -39,14 +39,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * <b>标题：</b> VIP引导页<br>
+ * First VIP guide screen; it may lead to the second guide, VipFeaturesActivity, depending on
+ * country.
  */
 public class VipGuideActivity extends BaseActivity {
 
-    /**
-     * First VIP guide screen; it may lead to the second guide, VipFeaturesActivity, depending on
-     * country.
-     */
     private AlertDialog dialog;
     private UserInfoReceiver receiver;
     private BillingAgent billingAgent;
