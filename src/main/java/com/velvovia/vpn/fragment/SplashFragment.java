@@ -313,8 +313,11 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
             currentAd.setImageListener(null);
             currentAd.setListener(null);
         }
-        // Queued countdown, ad-check and reward messages would run on the destroyed fragment.
-        handler.removeCallbacksAndMessages(null);
+        // Queued countdown and ad-check messages would reach the destroyed fragment's views and ad.
+        // ACTION_SHOW_FULL_AD_AND_REWARD stays: the first splash queues it as it is removed, and it
+        // uses only the activity.
+        handler.removeMessages(ACTION_CHECK_FINISH_STATE);
+        handler.removeMessages(ACTION_CHECK_TO_SHOW_AD);
 
         AdManager2.release("splash");
         super.onDestroy();

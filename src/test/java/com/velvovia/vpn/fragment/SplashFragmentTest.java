@@ -7,6 +7,7 @@ import android.view.View;
 import co.mellevel.lib.ad.AdManager2;
 import co.mellevel.lib.ad.AdManager2Test;
 import co.mellevel.lib.ad.provider.AdProvider;
+import co.mellevel.lib.stat.StatAgentTest;
 
 import com.velvovia.vpn.app.MainActivity;
 
@@ -27,6 +28,7 @@ import free.vpn.proxy.master.vpn.R;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +61,12 @@ public class SplashFragmentTest {
         for (AdProvider ad : splashAds) {
             assertFalse(ad.toString(), ad.isLoading());
         }
+
+        // A second after the first splash has gone, the connect interstitial is asked for.
+        for (int t = 0; t < 1500; t += 50) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        String loads = StatAgentTest.analyticsLogs("sdk100_load_vpn_connected_full").toString();
+        assertTrue(loads, loads.contains("full_admob") && loads.contains("full_fairbird"));
     }
 }
